@@ -29,7 +29,9 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.mvc.cache.PageCache;
 
 public class FormView implements IFormView {
@@ -38,7 +40,8 @@ public class FormView implements IFormView {
     private PageCache pageCache;
     private AbstractFormDataModel model;
     private IFormView parentView;
-    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
     private final Map<String, String> layout = new LinkedHashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
@@ -79,6 +82,7 @@ public class FormView implements IFormView {
         this.formShowParameter = parameter;
         this.pageCache = new PageCache(parameter.getPageId());
         this.model = new AbstractFormDataModel(parameter.getFormId());
+        services.put(FormViewPluginProxy.class, pluginProxy);
         try (InputStream in = FormView.class.getResourceAsStream("/forms/" + parameter.getFormId())) {
             if (in == null) {
                 return;
@@ -118,7 +122,7 @@ public class FormView implements IFormView {
         this.parentView = parentView;
     }
 
-    /** initialize, registerListener, preOpenForm (a plug-in may cancel), afterCreateNewData, beforeBindData, afterBindData. */
+    /** initialize, registerListener, preOpenForm (a plug-in may cancel), afterCreateNewData, beforeBindData, afterBindData; lists load. */
     public void open() {
         EventObject e = new EventObject(this);
         plugins.forEach(IFormPlugin::initialize);
@@ -136,6 +140,11 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterCreateNewData(modelEvent));
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        for (Map.Entry<String, String> control : layout.entrySet()) {
+            if (control.getValue().equals(BillList.class.getName())) {
+                ((BillList) getControl(control.getKey())).refresh();
+            }
+        }
     }
 
     /** The user clicks a control of the layout. */

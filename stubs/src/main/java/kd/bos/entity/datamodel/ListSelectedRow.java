@@ -1,0 +1,19 @@
+// Stand-in for the Cosmic platform's ListSelectedRow: a row of a list, by its primary key.
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+public class ListSelectedRow implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+}

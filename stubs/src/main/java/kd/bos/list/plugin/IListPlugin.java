@@ -1,0 +1,15 @@
+// Stand-in for the Cosmic platform's IListPlugin: a plug-in of a list, told when it loads.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public interface IListPlugin extends IFormPlugin {
+
+    default void setFilter(SetFilterEvent e) {
+    }
+
+    default void createListDataProvider(BeforeCreateListDataProviderArgs e) {
+    }
+}

@@ -10,6 +10,17 @@ import kd.epm.eb.common.utils.OperationLogUtil;
  */
 public class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin {
 
+    /**
+     * 打开列表时传入的体系（自定义参数 modelId）记入页面缓存 modelId
+     */
+    @Override
+    public void initialize() {
+        Object modelId = getView().getFormShowParameter().getCustomParam("modelId");
+        if (modelId != null) {
+            getPageCache().put("modelId", String.valueOf(modelId));
+        }
+    }
+
     public Long getModelId() {
         return IDUtils.toLong(getPageCache().get("modelId"));
     }

@@ -33,6 +33,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private int pageIndex;
     private int pageRows = 20;
+    private String listFields;
 
     public String getEntityId() {
         Object billFormId = getView().getFormShowParameter().getCustomParam("billFormId");
@@ -95,8 +96,14 @@ public class BillList extends Control {
             filters.addAll(filterEvent.getDataPermQFilters());
         }
         provider.setQueryInfo(getEntityId(), null, filters, filterEvent.getOrderBy());
+        provider.setListFields(listFields);
         currentRows = provider.getData(pageIndex * pageRows, pageRows);
         selectedRows.clear();
+    }
+
+    /** The list's columns (from its layout line); without them the rows are whole objects. */
+    public void setListFields(String listFields) {
+        this.listFields = listFields;
     }
 
     public DynamicObjectCollection getCurrentRows() {

@@ -42,14 +42,14 @@ public class CommitCancel {
         Set<Long> approveBillIds = ApproveBillCommon.getApproveBillIds(bgmBill.getRptTemps());
         if (approveBillIds == null || approveBillIds.size() <= 0
                 || approveBillIds.parallelStream().filter(e -> e.compareTo(0L) > 0).count() <= 0L) {
-            ((IBgTaskExecutePlugin) formPlugin).getView()
+            formView
                     .showTipNotification(ResManager.loadKDString("没有需要撤销提交的单据。", "CommitCancel_02", "epm-eb-formplugin"));
             return;
         }
 
         // 提交权限校验，上级组织已经提交下级组织不能撤销或反审核
         if (checkParentSubmit(approveBillIds, bgmBill)) {
-            ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(ResManager
+            formView.showTipNotification(ResManager
                     .loadKDString("上级组织已经提交，不允许撤销或反审核。", "ApproveBillStatusCheck_02", "epm-eb-business"));
             return;
         }
@@ -72,7 +72,7 @@ public class CommitCancel {
                 }
                 stringBuilder.append("。");
 
-                ((IBgTaskExecutePlugin) formPlugin).getView().showTipNotification(stringBuilder.toString());
+                formView.showTipNotification(stringBuilder.toString());
                 return;
             }
         }

@@ -951,7 +951,7 @@ public class DimPermImportUtil {
                 members.add(member);
             }
         } else {
-            List<Long> viewIds = viewMap.get(dimension.getNumber());
+            List<Long> viewIds = viewMap.getOrDefault(dimension.getNumber(), java.util.Collections.singletonList(0L));
             for (Long viewId : viewIds) {
                 Member member = dimension.getMember(viewId, memberId);
                 if (member != null && !MemberSourceEnum.COSMIC_INVISIBLE.getIndex().equals(member.getSource())) {
@@ -998,7 +998,7 @@ public class DimPermImportUtil {
             }
         }
         if (CollectionUtils.isEmpty(members) && !canNull){
-            throw new KDBizException(ResManager.loadKDString("维度%1成员%2为空或者不存在", dimensionStr, membOrPropNum));
+            throw new KDBizException(ResManager.loadResFormat("维度%1成员%2为空或者不存在", "DimPermImportUtil_13", "epm-eb-formplugin", dimensionStr, membOrPropNum));
         }
         // 按引用视图排序
         members.sort((o1, o2) -> {

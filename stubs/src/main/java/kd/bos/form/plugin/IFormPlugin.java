@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -33,5 +34,8 @@ public interface IFormPlugin {
     }
 
     default void destory() {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 }

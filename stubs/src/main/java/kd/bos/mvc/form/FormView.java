@@ -28,6 +28,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -44,6 +45,8 @@ public class FormView implements IFormView {
     private final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
     private final Map<String, String> layout = new LinkedHashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
+    /** the columns of a list control: a third word on its layout line */
+    private final Map<String, String> listFields = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
@@ -99,6 +102,9 @@ public class FormView implements IFormView {
                     model.defineEntry(words[1], Arrays.copyOfRange(words, 2, words.length));
                 } else {
                     layout.put(words[0], words[1]);
+                    if (words.length > 2) {
+                        listFields.put(words[0], words[2]);
+                    }
                 }
             }
         } catch (IOException | ReflectiveOperationException e) {
@@ -220,8 +226,14 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(layout.get(key), e);
             }
             control.setKey(key);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+            plugins.forEach(p -> p.onGetControl(args));
+            control = args.getControl();
             control.setView(this);
             control.setModel(model);
+            if (control instanceof BillList && listFields.containsKey(key)) {
+                ((BillList) control).setListFields(listFields.get(key));
+            }
             controls.put(key, control);
         }
         return (T) control;

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +18,7 @@ public class ListDataProvider {
     private String selectFields;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private String listFields;
 
     /** The list's entity, its select fields (null: whole objects), its filters and order, as the list sets them. */
     public void setQueryInfo(String entityName, String selectFields, List<QFilter> qFilters, String orderBy) {
@@ -26,16 +28,24 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
+    /**
+     * The list's columns, comma-separated: then there is one row per row of the entry that a column reads
+     * ({@code entry.field}), each column under its own name, a reference as its object with {@code field_id} beside it.
+     */
+    public void setListFields(String listFields) {
+        this.listFields = listFields;
+    }
+
     public int getMaxCount() {
         return 10000;
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
         QFilter[] filters = qFilters.toArray(new QFilter[0]);
-        DynamicObjectCollection all = selectFields == null
+        DynamicObjectCollection all = listFields != null ? listRows(filters) : selectFields == null
                 ? new DynamicObjectCollection(new DynamicObjectType(entityName), null)
                 : QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
-        if (selectFields == null) {
+        if (listFields == null && selectFields == null) {
             for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters)) {
                 all.add(obj);
             }
@@ -45,5 +55,32 @@ public class ListDataProvider {
             page.addAll(all.subList(start, (int) Math.min((long) start + limit, all.size())));
         }
         return page;
+    }
+
+    private DynamicObjectCollection listRows(QFilter[] filters) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
+        String[] fields = listFields.split(",");
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters)) {
+            String entry = null;
+            for (String field : fields) {
+                int dot = field.indexOf('.');
+                if (dot > 0 && obj.get(field.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entry = field.substring(0, dot);
+                }
+            }
+            List<DynamicObject> entryRows = entry == null ? Collections.singletonList(obj) : obj.getDynamicObjectCollection(entry);
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                for (String field : fields) {
+                    Object v = entry != null && field.startsWith(entry + ".") ? entryRow.get(field.substring(entry.length() + 1)) : obj.get(field);
+                    row.set(field, v);
+                    if (v instanceof DynamicObject) {
+                        row.set(field.substring(field.lastIndexOf('.') + 1) + "_id", ((DynamicObject) v).getPkValue());
+                    }
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 }

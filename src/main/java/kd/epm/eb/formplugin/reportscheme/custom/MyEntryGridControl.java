@@ -82,7 +82,7 @@ public class MyEntryGridControl extends EntryGrid {
         int startRowIndex = (pageIndex - 1) * pageRows;
         ReportPreparationListPlugin reportPreparationListPlugin = getReportPreparationListPlugin();
         if(reportPreparationListPlugin == null) {
-            reportPreparationListPlugin = new ReportPreparationListPlugin(getView(), getView().getModel(), getView().getPageCache());
+            reportPreparationListPlugin = this.reportPreparationListPlugin = new ReportPreparationListPlugin(getView(), getView().getModel(), getView().getPageCache());
         }
         // 根据分页信息，获取该页的reportprocess id 集合
         List<Long> reportListByPage = reportPreparationListPlugin.initReportProcessList(pageIndex, pageRows, true);
@@ -128,6 +128,10 @@ public class MyEntryGridControl extends EntryGrid {
 
         Set<Long> templateIdSet = getReportPreparationListPlugin().getReportPreparationListLocal().getTemplateIdSet();
         Map<Long, Integer> templateSortMap = ReportSchemeTemplateSortService.getInstance().getTemplateSortMap(schemeAssignId, templateIdSet);
+        for (DynamicObject processObj : reportProcessDynamicList) {
+            processTemplateMap.put(processObj.getLong("id"), processObj.getLong("template.id"));
+            approveBillIds.add(processObj.getLong("approvebill"));
+        }
         List<DynamicObject> processDynamics = reportProcessDynamicList.stream().sorted((o1, o2) -> {
             String templateNum1 = o1.getString("template.number");
             String templateNum2 = o2.getString("template.number");

@@ -80,5 +80,13 @@ public final class CubeStore {
             int index = dimensions.indexOf(dimensionNumber);
             return index >= 0 && cells.keySet().stream().anyMatch(t -> memberNumbers.contains(t.get(index)));
         }
+
+        /** Clears the cells inside the range (dimension number -> member numbers; a dimension left out: any member); returns how many. */
+        public synchronized int delete(Map<String, ? extends Collection<String>> range) {
+            int before = cells.size();
+            cells.keySet().removeIf(t -> range.entrySet().stream()
+                    .allMatch(e -> !dimensions.contains(e.getKey()) || e.getValue().contains(t.get(dimensions.indexOf(e.getKey())))));
+            return before - cells.size();
+        }
     }
 }

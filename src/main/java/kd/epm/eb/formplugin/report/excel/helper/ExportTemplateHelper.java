@@ -26,7 +26,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.DataTypeEnum;
 import kd.epm.eb.common.enums.MultiLangEnumBridge;
 import kd.epm.eb.common.params.ParamEnum;

@@ -1,0 +1,48 @@
+package kd.epm.eb.common.cache;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
+
+/**
+ * 体系缓存：体系、维度、成员、视图、业务模型与数据集
+ */
+public interface IModelCacheHelper {
+
+    Model getModelobj();
+
+    Dimension getDimension(Long dimensionId);
+
+    Dimension getDimension(String dimensionNumber);
+
+    /** 体系的全部维度，按维度顺序号 */
+    List<Dimension> getDimensionList();
+
+    /** 数据集的维度，按多维库中的次序 */
+    List<Dimension> getDimensionList(Long datasetId);
+
+    /** 数据集的维度编码，按多维库中的次序 */
+    String[] getDimensionNums(Long datasetId);
+
+    /** 业务模型（其数据集与视图）用到的维度，按维度顺序号 */
+    List<Dimension> getDimensionListByBusModel(Long busModelId);
+
+    /** viewId 为空或 0：维度结构中的成员 */
+    Member getMember(String dimensionNumber, Long viewId, Long memberId);
+
+    Member getMember(String dimensionNumber, Long viewId, String memberNumber);
+
+    Dataset getDataset(Long datasetId);
+
+    Long getBusModelByDataSet(Long datasetId);
+
+    /** 维度编码 -> 业务模型使用的（第一个）视图 */
+    Map<String, Long> getViewsByBusModel(Long busModelId);
+
+    /** 维度编码 -> 业务模型视图组中该维度的视图 */
+    Map<String, List<Long>> getViewGroupViewsByBusModel(Long busModelId);
+}

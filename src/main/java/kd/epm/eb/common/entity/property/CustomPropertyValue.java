@@ -1,0 +1,23 @@
+package kd.epm.eb.common.entity.property;
+
+/**
+ * 成员自定义属性的属性值（epm_custompropvalue）：长编码为 属性编码!属性值编码
+ */
+public class CustomPropertyValue {
+
+    private final String number;
+    private final String propNumber;
+
+    public CustomPropertyValue(String number, String propNumber) {
+        this.number = number;
+        this.propNumber = propNumber;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getLongNumber() {
+        return propNumber + "!" + number;
+    }
+}

@@ -1,0 +1,21 @@
+package kd.epm.eb.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.decompose.entity.AdjustParam;
+
+public class CommonUtils {
+
+    /**
+     * 体系的调整参数（eb_adjustparam，按 model）；未设置时取默认值：不允许撤销已调整的单据。
+     */
+    public static AdjustParam getAdjustParam(Long modelId) {
+        AdjustParam adjustParam = new AdjustParam();
+        DynamicObject param = QueryServiceHelper.queryOne("eb_adjustparam", "canunsubmit", new QFilter("model", "=", modelId).toArray());
+        if (param != null) {
+            adjustParam.setCanunsubmit(param.getBoolean("canunsubmit"));
+        }
+        return adjustParam;
+    }
+}

@@ -18,9 +18,4 @@ public class MemberItem {
     public Long getId() {
         return id;
     }
-
-    @Override
-    public String toString() {
-        return (isMember ? "member " : "") + number + "(" + id + ")";
-    }
 }

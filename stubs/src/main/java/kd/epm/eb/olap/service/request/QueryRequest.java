@@ -34,8 +34,4 @@ public class QueryRequest {
     public void setViewMap(Map<String, Long> viewMap) {
         this.viewMap = viewMap;
     }
-
-    public Map<String, Long> getViewMap() {
-        return viewMap;
-    }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +22,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -37,7 +40,7 @@ import kd.epm.eb.formplugin.reportscheme.custom.MyEntryGridControl;
  * 按模板排序、组织深度排序，在分录 billlist_entity（MyEntryGridControl）中按页显示。
  * 列表状态存于页面缓存（插件每次请求新建）：模板与组织序号在 cacheId 下，总行数在 cacheId_small 下。
  */
-public class ReportPreparationListPlugin extends AbstractFormPlugin {
+public class ReportPreparationListPlugin extends AbstractFormPlugin implements SelectRowsEventListener {
 
     private static final String BILLLIST_ENTITY = "billlist_entity";
     private static final String SCHEME_ASSIGN_ID = "schemeAssignId";
@@ -62,7 +65,26 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        ((EntryGrid) getControl(BILLLIST_ENTITY)).setPageIndex(1);
+        EntryGrid grid = getControl(BILLLIST_ENTITY);
+        grid.addSelectRowsListener(this);
+        grid.setPageIndex(1);
+    }
+
+    /**
+     * 跨页多选：当前页的勾选记入页面缓存 totalSelect（报表流程 id），换页时分录控件据此重新选中
+     */
+    @Override
+    public void selectRows(SelectRowsEvent e) {
+        EntryGrid grid = (EntryGrid) e.getSource();
+        String totalSelect = getPageCache().get("totalSelect");
+        Set<Long> processIds = totalSelect == null ? new HashSet<>(16) : SerializationUtils.deSerializeFromBase64(totalSelect);
+        DynamicObjectCollection rows = getModel().getEntryEntity(BILLLIST_ENTITY);
+        rows.forEach(row -> processIds.remove(row.getLong("process.id")));
+        int startRowIndex = (grid.getPageIndex() - 1) * grid.getPageRow();
+        for (int row : e.getNewRows()) {
+            processIds.add(rows.get(row - startRowIndex).getLong("process.id"));
+        }
+        getPageCache().put("totalSelect", SerializationUtils.serializeToBase64(processIds));
     }
 
     @Override

@@ -1,11 +1,18 @@
 // Stand-in for the Cosmic platform's EntryGrid: the grid of an entry, shown a page at a time; paging asks onFetchPageData.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+
 public class EntryGrid extends Control {
 
     private int pageIndex = 1;
     private int pageRows = 20;
     private int[] selectRows = new int[0];
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
 
     /** The user goes to a page (from 1). */
     public void setPageIndex(int pageIndex) {
@@ -36,6 +43,18 @@ public class EntryGrid extends Control {
     /** Selects rows by their index over all pages; the focus row is not kept. */
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows.clone();
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** The user ticks rows (index over all pages): they are selected and the listeners are told. */
+    public void userSelectRows(int... rows) {
+        this.selectRows = rows.clone();
+        for (SelectRowsEventListener listener : selectRowsListeners) {
+            listener.selectRows(new SelectRowsEvent(this, rows.clone()));
+        }
     }
 
     public int[] getSelectRows() {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -110,8 +108,10 @@ class MyEntryGridControlTest {
         FormView view = open();
         MyEntryGridControl grid = view.getControl("billlist_entity");
         grid.setPageRows(2);
-        view.getPageCache().put("totalSelect", SerializationUtils.serializeToBase64(new HashSet<>(Arrays.asList(P2, P1))));
-
+        grid.userSelectRows(0);
+        grid.setPageIndex(2);
+        grid.userSelectRows(2);
+        grid.setPageIndex(1);
         grid.setPageIndex(2);
         assertEquals(Collections.singletonList(P1), shown(view));
         assertArrayEquals(new int[]{2}, grid.getSelectRows());

@@ -95,7 +95,7 @@ public class BillList extends Control {
         if (filterEvent.getDataPermQFilters() != null) {
             filters.addAll(filterEvent.getDataPermQFilters());
         }
-        provider.setQueryInfo(getEntityId(), null, filters, filterEvent.getOrderBy());
+        provider.setQueryInfo(getEntityId(), filters);
         provider.setListFields(listFields);
         currentRows = provider.getData(pageIndex * pageRows, pageRows);
         selectedRows.clear();

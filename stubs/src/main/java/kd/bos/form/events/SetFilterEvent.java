@@ -12,7 +12,6 @@ public class SetFilterEvent extends EventObject {
 
     private final transient List<QFilter> qFilters;
     private transient List<QFilter> dataPermQFilters;
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters, List<QFilter> dataPermQFilters) {
         super(source);
@@ -30,13 +29,5 @@ public class SetFilterEvent extends EventObject {
 
     public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
         this.dataPermQFilters = dataPermQFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -10,22 +11,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
 
     private String entityName;
-    private String selectFields;
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
     private String listFields;
 
-    /** The list's entity, its select fields (null: whole objects), its filters and order, as the list sets them. */
-    public void setQueryInfo(String entityName, String selectFields, List<QFilter> qFilters, String orderBy) {
+    /** The list's entity and its filters, as the list sets them; without list fields the rows are whole objects. */
+    public void setQueryInfo(String entityName, List<QFilter> qFilters) {
         this.entityName = entityName;
-        this.selectFields = selectFields;
         this.qFilters = qFilters;
-        this.orderBy = orderBy;
     }
 
     /**
@@ -42,14 +38,8 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         QFilter[] filters = qFilters.toArray(new QFilter[0]);
-        DynamicObjectCollection all = listFields != null ? listRows(filters) : selectFields == null
-                ? new DynamicObjectCollection(new DynamicObjectType(entityName), null)
-                : QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
-        if (listFields == null && selectFields == null) {
-            for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters)) {
-                all.add(obj);
-            }
-        }
+        DynamicObjectCollection all = listFields != null ? listRows(filters) : new DynamicObjectCollection(
+                new DynamicObjectType(entityName), null, Arrays.asList(BusinessDataServiceHelper.load(entityName, "id", filters)));
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), all.getParent());
         if (start < all.size()) {
             page.addAll(all.subList(start, (int) Math.min((long) start + limit, all.size())));

@@ -28,6 +28,7 @@ public class QueryServiceHelper {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         String[][] fields = parse(selectFields);
+        List<DynamicObject[]> rows = new ArrayList<>();
         for (DynamicObject obj : EntityStore.find(entityName)) {
             for (DynamicObject view : expand(obj, fields)) {
                 if (!EntityStore.matches(view, filters)) {
@@ -37,12 +38,13 @@ public class QueryServiceHelper {
                 for (String[] field : fields) {
                     row.set(field[1], value(view, field[0]));
                 }
-                result.add(row);
+                rows.add(new DynamicObject[]{row, view});
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            result.sort(comparator(orderBy));
+            rows.sort(comparator(orderBy));
         }
+        rows.forEach(pair -> result.add(pair[0]));
         return result;
     }
 
@@ -113,11 +115,13 @@ public class QueryServiceHelper {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Comparator<DynamicObject> comparator(String orderBy) {
-        Comparator<DynamicObject> all = null;
+    /** Orders [row, source] pairs by a selected alias, or else by any field of the entity. */
+    private static Comparator<DynamicObject[]> comparator(String orderBy) {
+        Comparator<DynamicObject[]> all = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> c = Comparator.comparing(r -> (Comparable) r.get(words[0]),
+            Comparator<DynamicObject[]> c = Comparator.comparing(
+                    r -> (Comparable) (r[0].containsProperty(words[0]) ? r[0].get(words[0]) : value(r[1], words[0])),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 c = c.reversed();

@@ -31,7 +31,7 @@ class MobReportListPluginTest {
     @BeforeEach
     void data() {
         for (String entity : new String[]{"eb_templateentity", "eb_schemeassign", "eb_task", "eb_taskprocess", "eb_mobreportconfig"}) {
-            EntityStore.delete(entity, Arrays.asList(T1, T2, T3, 6100201L, 6100401L, 6100402L, 6100301L, 6100302L, 6100303L, 6100501L, 6100502L));
+            EntityStore.delete(entity, Arrays.asList(T1, T2, T3, 6100201L, 6100202L, 6100401L, 6100402L, 6100301L, 6100302L, 6100303L, 6100304L, 6100501L, 6100502L));
         }
         for (long id : new long[]{T1, T2, T3}) {
             DynamicObject t = obj("eb_templateentity", id);
@@ -89,6 +89,14 @@ class MobReportListPluginTest {
         mobConfig(6100502L, T3);
 
         assertEquals(Arrays.asList("T3/23/" + T3, "T2/23/" + T2, "T1/33/" + T1), listOf(6100301L, "2", assign));
+
+        // a scheme that orders T3 only: the unordered ones follow by template number, not in the order they were saved
+        DynamicObject partial = obj("eb_schemeassign", 6100202L);
+        entry(partial, "template", T3, "seq", 1);
+        EntityStore.save(partial);
+        templates.get(T1).set("number", "T4");
+        EntityStore.delete("eb_mobreportconfig", Arrays.asList(6100501L, 6100502L));
+        assertEquals(Arrays.asList("T3/33/" + T3, "T2/33/" + T2, "T4/33/" + T1), listOf(6100304L, "2", partial));
     }
 
     @Test

@@ -306,7 +306,7 @@ public class DimPermImportUtil {
             // 数据权限
             permMap = new HashMap<>(4);
             // 包含下级
-            permMap.put("extends", (Boolean) dynamicObject.get(DimMembPermType.DATAPERMEXTENDS.getBoxKey()));
+            permMap.put("include", (Boolean) dynamicObject.get(DimMembPermType.DATAPERMEXTENDS.getBoxKey()));
             // 读
             permMap.put("read", (Boolean) dynamicObject.get(DimMembPermType.READ.getBoxKey()));
             // 写
@@ -691,9 +691,11 @@ public class DimPermImportUtil {
                                     if (currentLongNumber.startsWith(longNumber + "!") || longNumber.startsWith(currentLongNumber + "!")) {
                                         if (currentLongNumber.startsWith(longNumber + "!") && isParent == null && isChild == null) {
                                             isParent = true;
+                                            memberIdKey.append(member.getId()).append("!").append(RangeF7PropertyCataEnum.Member.getIndex()).append("#");
                                             continue l2;
                                         } else if (longNumber.startsWith(currentLongNumber + "!") && isParent == null && isChild == null) {
                                             isChild = true;
+                                            memberIdKey.append(member.getId()).append("!").append(RangeF7PropertyCataEnum.Member.getIndex()).append("#");
                                             continue l2;
                                         }
                                     } else {
@@ -1127,15 +1129,13 @@ public class DimPermImportUtil {
         } else if (tail) {
             for (StringBuilder stringBuilder : groupLevelSet) {
                 for (StringBuilder builder : levelTemSet) {
-                    stringBuilder.append(builder);
-                    tempSet.add(stringBuilder);
+                    tempSet.add(new StringBuilder(stringBuilder).append(builder));
                 }
             }
         } else {
             for (StringBuilder builder : levelTemSet) {
                 for (StringBuilder stringBuilder : groupLevelSet) {
-                    builder.append(stringBuilder);
-                    tempSet.add(builder);
+                    tempSet.add(new StringBuilder(builder).append(stringBuilder));
                 }
             }
         }

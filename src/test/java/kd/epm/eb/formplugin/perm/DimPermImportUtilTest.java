@@ -172,7 +172,7 @@ class DimPermImportUtilTest {
         assertEquals(id("E11") + "!1!" + view + "_77!2!0", util.getMemberStr(row, DIMS));
 
         Map<String, Boolean> perm = util.getPermMap(row, DIMS, "member");
-        assertEquals(Arrays.asList("Y", "Y", "N", null), Arrays.asList(util.translateToString(perm.get("extends")),
+        assertEquals(Arrays.asList("Y", "Y", "N", null), Arrays.asList(util.translateToString(perm.get("include")),
                 util.translateToString(perm.get("read")), util.translateToString(perm.get("write")), util.translateToString(perm.get("give"))));
 
         row.set(DimMembPermType.MANAGER.getBoxKey(), "true");
@@ -363,11 +363,12 @@ class DimPermImportUtilTest {
                         .computeIfAbsent(level.substring(0, level.length() - 1), k -> new HashSet<>()).add(row.key);
             }
         }
-        Map<String, Boolean> perm = new HashMap<>();
-        perm.put("read", true);
-        perm.put("write", false);
-        perm.put("give", false);
-        perm.put("include", true);
+        DynamicObject gridRow = new DynamicObject();
+        gridRow.set(DimMembPermType.DATAPERMEXTENDS.getBoxKey(), Boolean.TRUE);
+        gridRow.set(DimMembPermType.READ.getBoxKey(), Boolean.TRUE);
+        gridRow.set(DimMembPermType.WRITE.getBoxKey(), Boolean.FALSE);
+        gridRow.set(DimMembPermType.GIVE.getBoxKey(), Boolean.FALSE);
+        Map<String, Boolean> perm = util.getPermMap(gridRow, DIMS, "member");
 
         assertEquals(new HashSet<>(Arrays.asList("E!1#A!1", "E11!1#A11!1", "E!1#A11!1", "E12!1#A11!1")),
                 util.validRepeatPerm(current.key, perm, current.members, fileRows, dataPermMap, dataRows, filePermLevels, current.levels, false));
@@ -375,5 +376,20 @@ class DimPermImportUtilTest {
         perm.put("include", false);
         assertEquals(Collections.singleton("E!1#A!1"),
                 util.validRepeatPerm(current.key, perm, current.members, fileRows, dataPermMap, dataRows, filePermLevels, current.levels, false));
+    }
+
+    @Test
+    void levelsOfAMemberInTwoViewsAndStoredGrantsRelatedToTheRowKeepEveryDimension() {
+        Set<StringBuilder> levels = new HashSet<>(Collections.singleton(new StringBuilder("1!")));
+        util.connectLevelStr(levels, new HashSet<>(Arrays.asList(new StringBuilder("2!"), new StringBuilder("3!"))), true);
+        assertEquals(new HashSet<>(Arrays.asList("1!2!", "1!3!")), levels.stream().map(String::valueOf).collect(Collectors.toSet()));
+
+        DimMembPermRecord stored = new DimMembPermRecord(new PermDimGroup(data.modelId, Arrays.asList("Entity", "Account")));
+        stored.addDetailRecords(detail("E", DimMembPermType.READ), detail("A1", DimMembPermType.READ));
+        List<Dimension> dims = stored.getPermDimGroup().getDimNumbers().stream().map(cache::getDimension).collect(Collectors.toList());
+        FileRow current = new FileRow("E1", "A1");
+        Map<String, Set<String>> ref = util.getCurrentRefRowMap(new HashMap<>(), new HashMap<>(), current.members,
+                util.getDataLevelKeyMap(stored, dims, viewMap, accountById), current.key, current.levels, DIMS.split("#"));
+        assertEquals(Collections.singletonMap("parent", Collections.singleton(id("E") + "!1#" + id("A1") + "!1")), ref);
     }
 }

@@ -23,4 +23,9 @@ public class MemberPermHelper {
         }
         return modelIds;
     }
+
+    /** 用户是体系管理员，有整个体系的权限 */
+    public static boolean ifUserHasRootPermByModel(Long userId, Long modelId) {
+        return !QueryServiceHelper.query("epm_model", "id", new QFilter("id", "=", modelId).and("managers.user", "=", userId).toArray()).isEmpty();
+    }
 }

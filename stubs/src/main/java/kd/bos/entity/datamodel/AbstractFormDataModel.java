@@ -9,7 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.FieldProp;
@@ -23,7 +23,7 @@ public class AbstractFormDataModel implements IDataModel {
     private int initLevel;
 
     public AbstractFormDataModel(String entityName) {
-        this.dataEntity = new DynamicObject(new DynamicObjectType(entityName));
+        this.dataEntity = new DynamicObject(new MainEntityType(entityName));
     }
 
     /** Declares the fields of an entry, so that setValue(field, value, row) reaches its rows. */
@@ -77,6 +77,11 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
     }
 
     @Override

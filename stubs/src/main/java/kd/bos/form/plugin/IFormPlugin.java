@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -28,6 +29,9 @@ public interface IFormPlugin {
     }
 
     default void afterBindData(EventObject e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 
     default void closedCallBack(ClosedCallBackEvent e) {

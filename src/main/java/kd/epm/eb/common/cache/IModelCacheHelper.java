@@ -36,6 +36,12 @@ public interface IModelCacheHelper {
 
     Member getMember(String dimensionNumber, Long viewId, String memberNumber);
 
+    /** 成员在视图中的范围（RangeEnum 的 index）内的成员；根成员编码同维度编码 */
+    List<Member> getMember(String dimensionNumber, Long viewId, String memberNumber, int range);
+
+    /** 业务模型中该维度视图的成员，不在视图中时为维度结构中的成员 */
+    Member getMemberByAnyView(Long busModelId, String dimensionNumber, String memberNumber);
+
     Dataset getDataset(Long datasetId);
 
     Long getBusModelByDataSet(Long datasetId);

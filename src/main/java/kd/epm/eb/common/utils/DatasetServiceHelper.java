@@ -8,11 +8,25 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
 
 /**
  * 数据集（eb_dataset：model、businessmodel，分录 dimentry：dimension）
  */
 public class DatasetServiceHelper {
+
+    private static final DatasetServiceHelper INSTANCE = new DatasetServiceHelper();
+
+    public static DatasetServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** 数据集（体系缓存中的），没有时为 null */
+    public Dataset getDataSet(Long dataSetId) {
+        DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "=", dataSetId).toArray());
+        return row == null ? null : ModelCacheContext.getOrCreate(row.getLong("model")).getDataset(dataSetId);
+    }
 
     public static Collection<Long> getDataSetIdByBusModelIds(Set<Long> busModelIds) {
         List<Long> ids = new ArrayList<>();

@@ -19,18 +19,21 @@ public class Member extends BaseCache {
     private final Long datasetId;
     private String source;
     private Long refViewId = 0L;
+    private boolean agg;
 
     /** 结构成员：维度成员结构表的一行 */
     Member(Dimension dimension, Row row) {
         this(dimension, 0L, row.getLong("fid"), row.getString("fnumber"), row.getString("fname"), row,
                 "1".equals(row.getString("fdisable")), IDUtils.toLong(row.get("fdatasetid")));
         this.source = row.getString("fsource");
+        this.agg = "1".equals(row.getString("fisagg"));
     }
 
     /** 视图成员：t_eb_viewmember 的一行，其余取自结构成员 */
     Member(Member struct, Long viewId, Row row) {
         this(struct.dimension, viewId, struct.getId(), struct.getNumber(), struct.getName(), row, struct.disable, struct.datasetId);
         this.source = struct.source;
+        this.agg = struct.agg;
         this.refViewId = IDUtils.toLong(row.get("frefviewid"));
     }
 
@@ -86,6 +89,11 @@ public class Member extends BaseCache {
     /** 科目所属数据集，其余为 0 */
     public Long getDatasetId() {
         return datasetId;
+    }
+
+    /** 度量按汇总计算（t_eb_structofmetric.fisagg）：只计算明细成员 */
+    public boolean hasAgg() {
+        return agg;
     }
 
     /** 成员来源（结构表 fsource），见 MemberSourceEnum */

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
@@ -145,6 +146,22 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public Member getMember(String dimensionNumber, Long viewId, String memberNumber) {
         Dimension dim = dimensionsByNumber.get(dimensionNumber);
         return dim == null ? null : dim.getMember(viewId, memberNumber);
+    }
+
+    @Override
+    public List<Member> getMember(String dimensionNumber, Long viewId, String memberNumber, int range) {
+        Member base = getMember(dimensionNumber, viewId, memberNumber);
+        if (base == null) {
+            return new ArrayList<>();
+        }
+        RangeEnum rangeEnum = RangeEnum.getRangeByIndex(range);
+        return dimensionsByNumber.get(dimensionNumber).getMembers(viewId).stream().filter(m -> rangeEnum.contains(base, m)).collect(Collectors.toList());
+    }
+
+    @Override
+    public Member getMemberByAnyView(Long busModelId, String dimensionNumber, String memberNumber) {
+        Member member = getMember(dimensionNumber, getViewsByBusModel(busModelId).get(dimensionNumber), memberNumber);
+        return member != null ? member : getMember(dimensionNumber, 0L, memberNumber);
     }
 
     @Override

@@ -105,7 +105,7 @@ import org.apache.commons.lang3.tuple.Triple;
 @SuppressWarnings("Duplicates")
 public class RuleExecCommand extends AbstractTask {
 
-    private static final Log log = LogFactory.getLog(ReportRuleExecCommand.class);
+    private static final Log log = LogFactory.getLog(RuleExecCommand.class);
 
     protected RuleCase ruleCase;
 

@@ -1,0 +1,71 @@
+package kd.epm.eb.business.bizrule;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.service.biztemplate.CalcBizTemplate;
+import kd.epm.eb.olap.service.request.AlgoCalcRequest;
+
+/**
+ * 变动驱动：重算读取了变动单元格的已发布规则，其变动再驱动下游
+ */
+public class RuleExecutionService {
+
+    private static final RuleExecutionService INSTANCE = new RuleExecutionService();
+
+    public static RuleExecutionService getInstance() {
+        return INSTANCE;
+    }
+
+    public void executeRuleChain(Object ctx, Long dataSetId, Long modelId, List<BGCell> changeCells, String execType) {
+        executeRuleChain(dataSetId, modelId, changeCells, new HashSet<>());
+    }
+
+    /** path：本链上已在重算的规则，不再重算（读取自身或成环的规则不会无限重算） */
+    private void executeRuleChain(Long dataSetId, Long modelId, List<BGCell> changeCells, Set<Long> path) {
+        Long bizModelId = ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(dataSetId);
+        for (RuleDto rule : RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList()) {
+            if (!dataSetId.equals(rule.getDataSetId()) || path.contains(rule.getId()) || RuleGraphService.getInstance().reads(rule, rule)) {
+                continue;
+            }
+            Map<String, Set<String>> range = new HashMap<>(16);
+            for (Map<String, String> ref : RuleGraphService.getInstance().getRightRefs(rule)) {
+                for (BGCell cell : changeCells) {
+                    addReadingCells(rule, ref, cell, range);
+                }
+            }
+            if (!range.isEmpty()) {
+                CalcBizTemplate calc = CalcBizTemplate.newInstance();
+                calc.setReturnChangeData(true);
+                List<BGCell> changed = calc.doService(new AlgoCalcRequest(modelId, dataSetId, range, Collections.singletonList(rule)));
+                if (!changed.isEmpty()) {
+                    path.add(rule.getId());
+                    executeRuleChain(dataSetId, modelId, changed, path);
+                    path.remove(rule.getId());
+                }
+            }
+        }
+    }
+
+    /** 经引用 ref 读取 cell 的左式单元格：引用的维度取规则左式成员，其余维度取 cell 的成员 */
+    private static void addReadingCells(RuleDto rule, Map<String, String> ref, BGCell cell, Map<String, Set<String>> range) {
+        Map<String, Set<String>> cells = new HashMap<>(16);
+        for (Map.Entry<String, String> member : cell.getMembers().entrySet()) {
+            Set<String> left = rule.getLeftMembers().get(member.getKey());
+            String read = ref.get(member.getKey());
+            if (read != null ? !read.equals(member.getValue()) : left != null && !left.contains(member.getValue())) {
+                return;
+            }
+            cells.put(member.getKey(), read != null && left != null ? left : Collections.singleton(member.getValue()));
+        }
+        cells.forEach((dim, members) -> range.computeIfAbsent(dim, k -> new HashSet<>()).addAll(members));
+    }
+}

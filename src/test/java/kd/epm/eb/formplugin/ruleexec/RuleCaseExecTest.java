@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.ModelTestData;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.status.ReportRuleExecStatusEnum;
 import kd.epm.eb.common.thread.EpmThreadPools;
 import kd.epm.eb.formplugin.ruleexec.command.RuleExecCommand;
@@ -166,7 +167,7 @@ class RuleCaseExecTest {
         }
         DynamicObject variable = BusinessDataServiceHelper.newDynamicObject("eb_rulevariable");
         variable.set("model", data.modelId);
-        variable.set("processtype", 3);
+        variable.set("processtype", ProcessTypeEnum.RULE.getIndex());
         variable.set("dimension", "BudgetPeriod");
         variable.set("number", "$Cur");
         variable.set("value", "P2");

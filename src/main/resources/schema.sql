@@ -50,3 +50,5 @@ create table t_eb_permdimgroupmemb (fgroupid bigint, fuserid bigint, fmemberids 
 alter table t_eb_structofent add column fsource varchar(10);
 alter table t_eb_structofdefined add column fsource varchar(10);
 alter table t_eb_viewmember add column frefviewid bigint default 0;
+-- Metric data type (DataTypeEnum oIndex) of a metric member.
+alter table t_eb_structofmetric add column fdatatype varchar(10);

@@ -10,6 +10,9 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public interface IFormView {
 
+    /** Builds the page for the parameter (its layout, its services). */
+    void initialize(FormShowParameter parameter);
+
     String getPageId();
 
     String getFormId();

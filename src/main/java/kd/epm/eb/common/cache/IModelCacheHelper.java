@@ -36,6 +36,12 @@ public interface IModelCacheHelper {
 
     Member getMember(String dimensionNumber, Long viewId, String memberNumber);
 
+    /** 成员及其范围（RangeEnum 的 index）内的成员，按级次、顺序号；成员不存在为空 */
+    List<Member> getMember(String dimensionNumber, Long viewId, String memberNumber, int rangeIndex);
+
+    /** 这些编码的成员（不存在的略过） */
+    List<Member> getMembers(String dimensionNumber, Long viewId, List<String> memberNumbers);
+
     Dataset getDataset(Long datasetId);
 
     Long getBusModelByDataSet(Long datasetId);

@@ -17,4 +17,8 @@ public class CommonServiceHelper {
         String message = ex instanceof KDBizException || ex.getMessage() != null ? ex.getMessage() : ex.toString();
         plugin.getView().showErrorNotification(message);
     }
+
+    public static void handleLog(Log log, String title, String content) {
+        log.info(title + ":" + content);
+    }
 }

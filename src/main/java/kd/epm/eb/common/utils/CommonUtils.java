@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import java.util.function.Supplier;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,5 +19,12 @@ public class CommonUtils {
             adjustParam.setCanunsubmit(param.getBoolean("canunsubmit"));
         }
         return adjustParam;
+    }
+
+    /**
+     * 表单元数据中字段的默认值：表单布局（forms/<formId>）不带字段默认值，取调用方给的默认值。
+     */
+    public static Object getMetaDataFieldDefaultValue(String formId, String fieldKey, Supplier<?> defaultValue) {
+        return defaultValue.get();
     }
 }

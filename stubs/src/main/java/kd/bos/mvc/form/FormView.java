@@ -81,11 +81,13 @@ public class FormView implements IFormView {
         return view;
     }
 
+    @Override
     public void initialize(FormShowParameter parameter) {
         this.formShowParameter = parameter;
         this.pageCache = new PageCache(parameter.getPageId());
         this.model = new AbstractFormDataModel(parameter.getFormId());
         services.put(FormViewPluginProxy.class, pluginProxy);
+        services.put(IFormController.class, (IFormController) this::open);
         try (InputStream in = FormView.class.getResourceAsStream("/forms/" + parameter.getFormId())) {
             if (in == null) {
                 return;

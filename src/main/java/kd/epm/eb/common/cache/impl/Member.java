@@ -18,6 +18,7 @@ public class Member extends BaseCache {
     private final boolean disable;
     private final Long datasetId;
     private String source;
+    private String datatype;
     private Long refViewId = 0L;
 
     /** 结构成员：维度成员结构表的一行 */
@@ -25,12 +26,14 @@ public class Member extends BaseCache {
         this(dimension, 0L, row.getLong("fid"), row.getString("fnumber"), row.getString("fname"), row,
                 "1".equals(row.getString("fdisable")), IDUtils.toLong(row.get("fdatasetid")));
         this.source = row.getString("fsource");
+        this.datatype = row.getString("fdatatype");
     }
 
     /** 视图成员：t_eb_viewmember 的一行，其余取自结构成员 */
     Member(Member struct, Long viewId, Row row) {
         this(struct.dimension, viewId, struct.getId(), struct.getNumber(), struct.getName(), row, struct.disable, struct.datasetId);
         this.source = struct.source;
+        this.datatype = struct.datatype;
         this.refViewId = IDUtils.toLong(row.get("frefviewid"));
     }
 
@@ -96,5 +99,10 @@ public class Member extends BaseCache {
     /** 视图成员引用自的视图（t_eb_viewmember.frefviewid），本视图成员为 0 */
     public Long getRefViewId() {
         return refViewId;
+    }
+
+    /** 指标的数据类型（指标成员结构表 fdatatype，见 DataTypeEnum），其余为空 */
+    public String getDatatype() {
+        return datatype;
     }
 }

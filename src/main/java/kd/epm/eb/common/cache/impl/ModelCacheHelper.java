@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
@@ -145,6 +146,27 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public Member getMember(String dimensionNumber, Long viewId, String memberNumber) {
         Dimension dim = dimensionsByNumber.get(dimensionNumber);
         return dim == null ? null : dim.getMember(viewId, memberNumber);
+    }
+
+    @Override
+    public List<Member> getMember(String dimensionNumber, Long viewId, String memberNumber, int rangeIndex) {
+        Dimension dim = dimensionsByNumber.get(dimensionNumber);
+        Member root = dim == null ? null : dim.getMember(viewId, memberNumber);
+        if (root == null) {
+            return new ArrayList<>();
+        }
+        RangeEnum range = RangeEnum.getRangeByIndex(rangeIndex);
+        String prefix = root.getLongNumber() + "!";
+        return dim.getMembers(viewId).stream().filter(m -> m == root ? range == RangeEnum.ONLY || range == RangeEnum.ALL
+                : range == RangeEnum.CHILDREN ? root.getId().equals(m.getParentId())
+                : range != RangeEnum.ONLY && m.getLongNumber() != null && m.getLongNumber().startsWith(prefix))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public List<Member> getMembers(String dimensionNumber, Long viewId, List<String> memberNumbers) {
+        return memberNumbers.stream().map(number -> getMember(dimensionNumber, viewId, number))
+                .filter(java.util.Objects::nonNull).collect(Collectors.toList());
     }
 
     @Override

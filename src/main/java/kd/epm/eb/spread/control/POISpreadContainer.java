@@ -1,0 +1,114 @@
+package kd.epm.eb.spread.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.epm.eb.spread.report.excel.helper.POIHelper;
+
+/**
+ * 写入 POI 工作簿一页的表格：值、插入与隐藏的行、公式（"行:列" -> 公式）、枚举下拉格（行 -> 列、列 -> 行）
+ */
+public class POISpreadContainer implements ISpreadContainer {
+
+    private XSSFWorkbook workbook;
+    private final String sheetName;
+    private final LinkedHashMap<String, Object> operateMaps = new LinkedHashMap<>(16);
+    private final Map<String, String> formulaCellsMap = new HashMap<>(16);
+    private Map<Integer, Set<Integer>> enumRowMap = new HashMap<>(16);
+    private Map<Integer, Set<Integer>> enumColMap = new HashMap<>(16);
+    private List<Object> currentCellEnumItems = new ArrayList<>(16);
+
+    /** workbook 为 null 时新建；fileName 与 exportLogId 属于写出工作簿的导出 */
+    public POISpreadContainer(XSSFWorkbook workbook, String fileName, String sheetName, Long exportLogId) {
+        this.workbook = workbook;
+        this.sheetName = StringUtils.isBlank(sheetName) ? "Sheet1" : sheetName;
+    }
+
+    public XSSFWorkbook getWorkbook() {
+        if (workbook == null) {
+            workbook = new XSSFWorkbook();
+        }
+        return workbook;
+    }
+
+    public XSSFSheet getSheet() {
+        XSSFSheet sheet = getWorkbook().getSheet(sheetName);
+        return sheet == null ? workbook.createSheet(sheetName) : sheet;
+    }
+
+    /** 操作的结果（如浮动 F7 的成员范围 backFloatF7Scopes） */
+    public LinkedHashMap<String, Object> getOperateMaps() {
+        return operateMaps;
+    }
+
+    public Map<String, String> getFormulaCellsMap() {
+        return formulaCellsMap;
+    }
+
+    public Map<Integer, Set<Integer>> getEnumRowMap() {
+        return enumRowMap;
+    }
+
+    public void setEnumRowMap(Map<Integer, Set<Integer>> enumRowMap) {
+        this.enumRowMap = enumRowMap;
+    }
+
+    public Map<Integer, Set<Integer>> getEnumColMap() {
+        return enumColMap;
+    }
+
+    public List<Object> getCurrentCellEnumItems() {
+        return currentCellEnumItems;
+    }
+
+    @Override
+    public void setCurrentCellEnumItems(List<Object> items) {
+        this.currentCellEnumItems = items;
+    }
+
+    @Override
+    public void setValue(int row, int col, Object value) {
+        POIHelper.setCellValue(getSheet(), row, col, value);
+    }
+
+    @Override
+    public void insertRows(int row, int count) {
+        POIHelper.shiftRows(row, getSheet().getLastRowNum(), count, getSheet(), this, Boolean.TRUE);
+    }
+
+    @Override
+    public void setRowsVisible(List<Integer> rows, boolean visible) {
+        for (Integer row : rows) {
+            XSSFRow xssfRow = getSheet().getRow(row) == null ? getSheet().createRow(row) : getSheet().getRow(row);
+            xssfRow.setZeroHeight(!visible);
+        }
+    }
+
+    @Override
+    public void setFormula(int row, int col, String formula) {
+        XSSFRow xssfRow = getSheet().getRow(row) == null ? getSheet().createRow(row) : getSheet().getRow(row);
+        (xssfRow.getCell(col) == null ? xssfRow.createCell(col) : xssfRow.getCell(col)).setCellFormula(formula);
+        formulaCellsMap.put(row + ":" + col, formula);
+    }
+
+
+    @Override
+    public void setFListCellsByRow(List<?> cells, boolean isEnum, boolean isLock) {
+        cells.forEach(cell -> enumRowMap.computeIfAbsent(((int[]) cell)[0], r -> new HashSet<>()).add(((int[]) cell)[1]));
+    }
+
+    @Override
+    public void setFListCellsByCol(List<?> cells, boolean isEnum, boolean isLock) {
+        cells.forEach(cell -> enumColMap.computeIfAbsent(((int[]) cell)[1], c -> new HashSet<>()).add(((int[]) cell)[0]));
+    }
+}

@@ -1,0 +1,90 @@
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * 动态报表的表格模型：一个区域，其单元格页即报表的页
+ */
+public class EbSpreadManager implements IEbSpreadManager, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected final List<MultiAreaManager> areas;
+    private final Map<String, PageViewDimMember> pageViewDims = new LinkedHashMap<>(8);
+    private final Map<String, Map<String, String>> formulaMap = new HashMap<>(8);
+    private final Map<String, Long> dimemsionViews;
+    private final Long busModelid;
+
+    public EbSpreadManager(List<MultiAreaManager> areas, ITemplateModel templateModel) {
+        this.areas = areas;
+        this.dimemsionViews = templateModel.getDimemsionViews();
+        this.busModelid = templateModel.getTemplateBaseInfo().getBizModel();
+        templateModel.getFormulas().forEach((pos, formula) ->
+                formulaMap.put(pos + ":" + pos, Collections.singletonMap("formula", formula)));
+    }
+
+    @Override
+    public IEBook getEbook() {
+        List<ISheet> sheets = new ArrayList<>(areas.size());
+        areas.forEach(area -> sheets.add(area.getData().getDataSheet()));
+        return new IEBook() {
+            @Override
+            public ISheet getSheet(int index) {
+                return sheets.get(index);
+            }
+
+            @Override
+            public Iterator<ISheet> iterator() {
+                return sheets.iterator();
+            }
+        };
+    }
+
+    @Override
+    public Map<String, PageViewDimMember> getPageViewDims() {
+        return pageViewDims;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getFormulaMap() {
+        return formulaMap;
+    }
+
+    @Override
+    public List<MultiAreaManager> getMultiAreaManager() {
+        return new ArrayList<>(0);
+    }
+
+    @Override
+    public boolean isHasFloat() {
+        return areas.stream().anyMatch(area -> area.getFloatonWhere() != -1);
+    }
+
+    @Override
+    public Map<String, Long> getDimemsionViews() {
+        return dimemsionViews;
+    }
+
+    @Override
+    public Long getBusModelid() {
+        return busModelid;
+    }
+
+    @Override
+    public List<MultiAreaManager> getAreas() {
+        return areas;
+    }
+}

@@ -1,0 +1,34 @@
+package kd.epm.eb.spread.template.spreadmanager;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+
+/**
+ * 报表表格的模型：页面维度的成员、数据区域及其单元格、公式、维度视图
+ */
+public interface IEbSpreadManager {
+
+    IEBook getEbook();
+
+    /** 维度编码 -> 所选成员 */
+    Map<String, PageViewDimMember> getPageViewDims();
+
+    /** "D4:D4" -> {"formula": 公式} */
+    Map<String, Map<String, String>> getFormulaMap();
+
+    /** 固定报表的数据区域；动态报表没有 */
+    List<MultiAreaManager> getMultiAreaManager();
+
+    boolean isHasFloat();
+
+    Map<String, Long> getDimemsionViews();
+
+    Long getBusModelid();
+
+    /** 报表的全部区域（动态报表为一个从 A1 起的区域） */
+    List<MultiAreaManager> getAreas();
+}

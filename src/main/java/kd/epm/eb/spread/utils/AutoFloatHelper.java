@@ -1,0 +1,109 @@
+package kd.epm.eb.spread.utils;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.FloatRows;
+import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * 浮动行的展开：浮动范围所在的行放第一个成员组合，其余组合插在其下，浮动维度的成员格为浮动格；
+ * 插入的行使下方的区域与表格下移。
+ */
+public class AutoFloatHelper {
+
+    private final IEbSpreadManager spreadManager;
+    private final ISpreadContainer spreadContainer;
+    private final IModelCacheHelper modelCache;
+    private int memberDisplayType;
+    private String areaOverLap;
+    private String currentEntityMember;
+
+    public AutoFloatHelper(IFormView view, IEbSpreadManager spreadManager, ISpreadContainer spreadContainer,
+                           ITemplateModel templateModel, boolean isImport, boolean isExport) {
+        this.spreadManager = spreadManager;
+        this.spreadContainer = spreadContainer;
+        this.modelCache = ModelCacheContext.getOrCreate(templateModel.getModelId());
+    }
+
+    public void setMemberDisplayType(int memberDisplayType) {
+        this.memberDisplayType = memberDisplayType;
+    }
+
+    /** 区域的行列重叠情况，见 FixTemplateProcessHelper.checkRowColOverlapOnAreas */
+    public void setAreaOverLap(String areaOverLap) {
+        this.areaOverLap = areaOverLap;
+    }
+
+    public void setCurrentEntityMember(String currentEntityMember) {
+        this.currentEntityMember = currentEntityMember;
+    }
+
+    /** 展开浮动行，至多 maxRows 行；同一区域中自下而上展开，上方浮动范围的行号不变 */
+    public void autoFloatByMember(List<FloatRows> floatRowsList, int maxRows, boolean writeSpread) {
+        List<FloatRows> ordered = new ArrayList<>(floatRowsList);
+        ordered.sort(Comparator.comparingInt(FloatRows::getScopeRow).reversed());
+        int rows = 0;
+        for (FloatRows floatRows : ordered) {
+            MultiAreaManager area = spreadManager.getAreas().stream()
+                    .filter(a -> a.getAreaIndex().equals(floatRows.getNumber())).findFirst().orElse(null);
+            List<FloatRows.FloatRow> members = floatRows.getFloatRows();
+            if (area == null || members.isEmpty() || rows + members.size() > maxRows) {
+                continue;
+            }
+            rows += members.size();
+            insertRows(area, floatRows.getScopeRow() + 1, members.size() - 1);
+            ISheet sheet = area.getData().getDataSheet();
+            List<String> rowDims = area.getRowpartitionDims();
+            for (FloatRows.FloatRow member : members) {
+                int r = floatRows.getScopeRow() + member.getRowSeq();
+                for (int c = 0; c < rowDims.size(); c++) {
+                    ECell cell = sheet.getECell(r, c);
+                    int index = floatRows.getFloatDims().indexOf(rowDims.get(c));
+                    ECell scopeRowCell = sheet.getECellNotAdd(floatRows.getScopeRow(), c);
+                    if (index >= 0) {
+                        String number = member.getColItems().get(index);
+                        cell.setUserObject("dimnumber", rowDims.get(c));
+                        cell.setUserObject("member", number);
+                        cell.setValue(ReportHelper.getMemberText(modelCache, spreadManager.getDimemsionViews(),
+                                rowDims.get(c), number, memberDisplayType));
+                        cell.setFloatCell(member.getRowSeq() > 0);
+                    } else if (scopeRowCell != null && cell != scopeRowCell) {
+                        cell.setUserObject("dimnumber", scopeRowCell.getUserObject("dimnumber"));
+                        cell.setUserObject("member", scopeRowCell.getUserObject("member"));
+                        cell.setValue(scopeRowCell.getValue());
+                    }
+                    if (writeSpread) {
+                        spreadContainer.setValue(area.getAreaRange().getY_start() + r, area.getAreaRange().getX_start() + c,
+                                cell.getValue());
+                    }
+                }
+            }
+        }
+    }
+
+    private void insertRows(MultiAreaManager area, int row, int count) {
+        if (count <= 0) {
+            return;
+        }
+        int spreadRow = area.getAreaRange().getY_start() + row;
+        for (MultiAreaManager other : spreadManager.getAreas()) {
+            if (other != area && other.getAreaRange().getY_start() >= spreadRow) {
+                other.getAreaRange().setY_start(other.getAreaRange().getY_start() + count);
+                other.getAreaRange().setY_end(other.getAreaRange().getY_end() + count);
+            }
+        }
+        area.insertRows(row, count);
+        spreadContainer.insertRows(spreadRow, count);
+    }
+}

@@ -1,0 +1,38 @@
+package kd.epm.eb.spread.utils;
+
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+
+/**
+ * 报表的显示文本
+ */
+public class ReportHelper {
+
+    /** 金额单位的名称：10 的幂次 0 元、3 千元、4 万元、6 百万元、8 亿元 */
+    public static String getDataUnitName(int dataUnit) {
+        switch (dataUnit) {
+            case 0:
+                return ResManager.loadKDString("元", "ReportHelper_0", "epm-eb-spread");
+            case 3:
+                return ResManager.loadKDString("千元", "ReportHelper_1", "epm-eb-spread");
+            case 4:
+                return ResManager.loadKDString("万元", "ReportHelper_2", "epm-eb-spread");
+            case 6:
+                return ResManager.loadKDString("百万元", "ReportHelper_3", "epm-eb-spread");
+            case 8:
+                return ResManager.loadKDString("亿元", "ReportHelper_4", "epm-eb-spread");
+            default:
+                return "";
+        }
+    }
+
+    /** 单元格上成员的文本：显示方式 1 为编码，其余为名称；体系中没有的成员显示编码 */
+    public static String getMemberText(IModelCacheHelper modelCache, Map<String, Long> views, String dim, String number,
+                                       int displayType) {
+        Member member = modelCache.getMember(dim, views.get(dim), number);
+        return member == null || displayType == 1 ? number : member.getName();
+    }
+}

@@ -9,10 +9,6 @@ public class FormConfig implements Serializable {
 
     private String entityTypeId;
 
-    public String getEntityTypeId() {
-        return entityTypeId;
-    }
-
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
     }

@@ -102,10 +102,6 @@ public class FormShowParameter implements Serializable {
         this.cacheExpireTime = cacheExpireTime;
     }
 
-    public FormConfig getFormConfig() {
-        return formConfig;
-    }
-
     public void setFormConfig(FormConfig formConfig) {
         this.formConfig = formConfig;
     }

@@ -5,8 +5,6 @@ package kd.epm.eb.common.enums;
  */
 public enum DataTypeEnum {
 
-    CURRENCY("1"),
-    TEXT("3"),
     ENUMTP("4");
 
     private final String oIndex;

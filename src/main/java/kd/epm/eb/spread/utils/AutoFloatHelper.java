@@ -3,7 +3,6 @@ package kd.epm.eb.spread.utils;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.epm.eb.common.cache.IModelCacheHelper;

@@ -23,10 +23,6 @@ public class LookUpDataArgs {
         this.c = c;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
     public void setValue(Object value) {
         this.value = value;
     }

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -166,7 +167,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public List<Member> getMembers(String dimensionNumber, Long viewId, List<String> memberNumbers) {
         return memberNumbers.stream().map(number -> getMember(dimensionNumber, viewId, number))
-                .filter(java.util.Objects::nonNull).collect(Collectors.toList());
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     @Override

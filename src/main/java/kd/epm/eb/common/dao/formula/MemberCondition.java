@@ -32,32 +32,11 @@ public class MemberCondition implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getLongnumber() {
-        return longnumber;
-    }
-
-    public void setLongnumber(String longnumber) {
-        this.longnumber = longnumber;
-    }
-
     public String getRange() {
         return range;
     }
 
     public void setRange(String range) {
         this.range = range;
-    }
-
-    @Override
-    public String toString() {
-        return name == null ? number : name;
     }
 }

@@ -16,12 +16,4 @@ public class SpreadSelector {
         this.endRow = endRow;
         this.endCol = endCol;
     }
-
-    public int getStartRow() {
-        return startRow;
-    }
-
-    public int getStartCol() {
-        return startCol;
-    }
 }

@@ -151,7 +151,7 @@ public abstract class FixReportProcess extends AbstractReportPlugin {
             if (cell != null && cell.getUserObject("scope") instanceof DefaultRowColDimensionEntry) {
                 DefaultRowColDimensionEntry scope = (DefaultRowColDimensionEntry) cell.getUserObject("scope");
                 String dim = scope.getDimension().getNumber();
-                backFloatF7Scopes(dim, new MemberF7Parameter(dim, getSpreadManager().getDimemsionViews().get(dim),
+                backFloatF7Scopes(dim, new MemberF7Parameter(getSpreadManager().getDimemsionViews().get(dim),
                         scope.getMemberNumber(), scope.getRange()), new HashSet<>(), false);
                 return;
             }

@@ -10,18 +10,12 @@ public class PageViewDimMember implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String number;
-    private final String name;
 
-    public PageViewDimMember(String number, String name) {
+    public PageViewDimMember(String number) {
         this.number = number;
-        this.name = name;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -21,11 +21,6 @@ public class EbSheet implements ISheet, Serializable {
     }
 
     @Override
-    public int getRealMaxCols() {
-        return table.stream().mapToInt(List::size).max().orElse(0);
-    }
-
-    @Override
     public ECell getECell(int row, int col) {
         while (table.size() <= row) {
             table.add(new ArrayList<>(8));
@@ -53,10 +48,5 @@ public class EbSheet implements ISheet, Serializable {
         for (int i = 0; i < count; i++) {
             table.add(Math.min(row, table.size()), new ArrayList<>(8));
         }
-    }
-
-    @Override
-    public void clear() {
-        table.clear();
     }
 }

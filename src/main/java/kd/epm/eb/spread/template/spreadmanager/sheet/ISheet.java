@@ -11,8 +11,6 @@ public interface ISheet {
 
     int getRealMaxRows();
 
-    int getRealMaxCols();
-
     /** 取单元格，没有时建立 */
     ECell getECell(int row, int col);
 
@@ -21,6 +19,4 @@ public interface ISheet {
 
     /** 在 row 前插入 count 个空行 */
     void insertRows(int row, int count);
-
-    void clear();
 }

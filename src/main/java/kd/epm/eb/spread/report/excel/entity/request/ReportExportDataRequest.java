@@ -102,16 +102,8 @@ public class ReportExportDataRequest implements Serializable {
         this.periodId = periodId;
     }
 
-    public Long getDataTypeId() {
-        return dataTypeId;
-    }
-
     public void setDataTypeId(Long dataTypeId) {
         this.dataTypeId = dataTypeId;
-    }
-
-    public Long getVersionId() {
-        return versionId;
     }
 
     public void setVersionId(Long versionId) {

@@ -18,10 +18,6 @@ public class ReportExportTaskRequest implements Serializable {
         return exportLogId;
     }
 
-    public void setExportLogId(Long exportLogId) {
-        this.exportLogId = exportLogId;
-    }
-
     public List<ReportExportDataRequest> getExportDataRequests() {
         return exportDataRequests;
     }

@@ -42,6 +42,9 @@ public interface IModelCacheHelper {
     /** 业务模型中该维度视图的成员，不在视图中时为维度结构中的成员 */
     Member getMemberByAnyView(Long busModelId, String dimensionNumber, String memberNumber);
 
+    /** 这些编码的成员（不存在的略过） */
+    List<Member> getMembers(String dimensionNumber, Long viewId, List<String> memberNumbers);
+
     Dataset getDataset(Long datasetId);
 
     Long getBusModelByDataSet(Long datasetId);

@@ -5,6 +5,8 @@ package kd.epm.eb.common.params;
  */
 public enum ParamEnum {
 
+    /** 导出模板时不导出组织、版本、数据类型页面维度 */
+    BG018("false"),
     /** 启用方案变动驱动 */
     BG025("false"),
     /** 每条规则执行时长 */

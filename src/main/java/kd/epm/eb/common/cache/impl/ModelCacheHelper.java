@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -162,6 +163,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public Member getMemberByAnyView(Long busModelId, String dimensionNumber, String memberNumber) {
         Member member = getMember(dimensionNumber, getViewsByBusModel(busModelId).get(dimensionNumber), memberNumber);
         return member != null ? member : getMember(dimensionNumber, 0L, memberNumber);
+    }
+
+    @Override
+    public List<Member> getMembers(String dimensionNumber, Long viewId, List<String> memberNumbers) {
+        return memberNumbers.stream().map(number -> getMember(dimensionNumber, viewId, number))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     @Override

@@ -1,0 +1,21 @@
+package kd.epm.eb.spread.template.dimension;
+
+import java.io.Serializable;
+
+/**
+ * 报表页面维度上选定的成员
+ */
+public class PageViewDimMember implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String number;
+
+    public PageViewDimMember(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Cosmic platform's cache factory: the common caches of this process.
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}

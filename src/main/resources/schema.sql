@@ -51,3 +51,5 @@ create table t_eb_permdimgroupmemb (fgroupid bigint, fuserid bigint, fmemberids 
 alter table t_eb_structofent add column fsource varchar(10);
 alter table t_eb_structofdefined add column fsource varchar(10);
 alter table t_eb_viewmember add column frefviewid bigint default 0;
+-- Rule execution cases (entity eb_ruleexeccase): the list turns off fallowdisable ('1'/'0') of RANGE cases with SQL.
+create table t_eb_ruleexeccase (fid bigint primary key, fallowdisable char(1) default '0');

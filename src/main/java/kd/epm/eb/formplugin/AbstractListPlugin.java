@@ -2,13 +2,15 @@ package kd.epm.eb.formplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.OperationLogUtil;
 
 /**
  * The base of the EB list plug-ins.
  */
-public class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin {
+public class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin implements HyperLinkClickListener {
 
     /**
      * 打开列表时传入的体系（自定义参数 modelId）记入页面缓存 modelId
@@ -31,6 +33,10 @@ public class AbstractListPlugin extends kd.bos.list.plugin.AbstractListPlugin {
     public Object getValue(String field, String property) {
         Object value = getModel().getValue(field);
         return value instanceof DynamicObject ? ((DynamicObject) value).get(property) : null;
+    }
+
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent e) {
     }
 
     public String getBizAppId() {

@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -61,6 +62,14 @@ public class FormShowParameter implements Serializable {
 
     public String getServiceAppId() {
         return appId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
     }
 
     public String getCaption() {

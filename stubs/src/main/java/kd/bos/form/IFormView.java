@@ -42,6 +42,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -25,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
+    private final Set<HyperLinkClickListener> hyperLinkClickListeners = new LinkedHashSet<>();
     private final Set<Object> setFilterListeners = new LinkedHashSet<>();
     private final Set<Object> providerListeners = new LinkedHashSet<>();
     private final List<QFilter> dataPermQFilters = new ArrayList<>();
@@ -42,6 +44,10 @@ public class BillList extends Control {
 
     public DynamicObjectType getEntityType() {
         return new DynamicObjectType(getEntityId());
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
     }
 
     public void addSetFilterListener(SetFilterListener listener) {

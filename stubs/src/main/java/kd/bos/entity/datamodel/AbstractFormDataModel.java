@@ -13,12 +13,15 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IDataModel {
 
     private final DynamicObject dataEntity;
     /** field key to the entry that holds it */
     private final Map<String, String> entryOfField = new HashMap<>();
+    /** basedata field key to the entity it refers to */
+    private final Map<String, String> basedataEntity = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private int initLevel;
 
@@ -32,6 +35,11 @@ public class AbstractFormDataModel implements IDataModel {
             entryOfField.put(field, entryKey);
         }
         dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** Declares a basedata field: an id set on it holds the object of that id. */
+    public void defineBasedata(String fieldKey, String entityName) {
+        basedataEntity.put(fieldKey, entityName);
     }
 
     @Override
@@ -55,6 +63,9 @@ public class AbstractFormDataModel implements IDataModel {
         if (entryOfField.containsKey(key)) {
             setValue(key, value, 0);
             return;
+        }
+        if (basedataEntity.containsKey(key) && value != null && !(value instanceof DynamicObject)) {
+            value = BusinessDataServiceHelper.loadSingle(value, basedataEntity.get(key));
         }
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);

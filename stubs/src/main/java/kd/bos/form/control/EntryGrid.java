@@ -4,10 +4,11 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
 
     private int pageIndex = 1;
     private int pageRows = 20;

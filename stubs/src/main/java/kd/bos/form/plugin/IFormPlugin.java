@@ -4,8 +4,10 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -34,7 +36,13 @@ public interface IFormPlugin {
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 
+    default void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
     default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     default void destory() {

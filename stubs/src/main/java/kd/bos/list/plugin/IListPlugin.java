@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public interface IListPlugin extends IFormPlugin {
 
@@ -11,5 +12,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void createListDataProvider(BeforeCreateListDataProviderArgs e) {
+    }
+
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

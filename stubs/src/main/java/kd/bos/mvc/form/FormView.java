@@ -20,16 +20,22 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -55,6 +61,8 @@ public class FormView implements IFormView {
     public final List<String> tipNotifications = new ArrayList<>();
     public final List<String> errorNotifications = new ArrayList<>();
     public final List<String> messages = new ArrayList<>();
+    public final List<String> confirms = new ArrayList<>();
+    private ConfirmCallBackListener confirmListener;
     public final List<OperationResult> operationResults = new ArrayList<>();
     public final List<FormView> shownForms = new ArrayList<>();
     public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
@@ -86,6 +94,12 @@ public class FormView implements IFormView {
         this.pageCache = new PageCache(parameter.getPageId());
         this.model = new AbstractFormDataModel(parameter.getFormId());
         services.put(FormViewPluginProxy.class, pluginProxy);
+        services.put(IClientViewProxy.class, (IClientViewProxy) (action, params) -> {
+            if ("updateControlMetadata".equals(action)) {
+                List<?> keyAndMetadata = (List<?>) params;
+                updateControlMetadata((String) keyAndMetadata.get(0), (Map<String, Object>) keyAndMetadata.get(1));
+            }
+        });
         try (InputStream in = FormView.class.getResourceAsStream("/forms/" + parameter.getFormId())) {
             if (in == null) {
                 return;
@@ -102,7 +116,9 @@ public class FormView implements IFormView {
                     model.defineEntry(words[1], Arrays.copyOfRange(words, 2, words.length));
                 } else {
                     layout.put(words[0], words[1]);
-                    if (words.length > 2) {
+                    if (words.length > 2 && words[1].equals(BasedataEdit.class.getName())) {
+                        model.defineBasedata(words[0], words[2]);
+                    } else if (words.length > 2) {
                         listFields.put(words[0], words[2]);
                     }
                 }
@@ -219,16 +235,22 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null && layout.containsKey(key)) {
-            try {
-                control = (Control) Class.forName(layout.get(key)).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(layout.get(key), e);
+        if (control == null) {
+            if (layout.containsKey(key)) {
+                try {
+                    control = (Control) Class.forName(layout.get(key)).getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(layout.get(key), e);
+                }
+                control.setKey(key);
             }
-            control.setKey(key);
+            // a control that is not on the layout is one a plug-in added at run time, if it gives one
             OnGetControlArgs args = new OnGetControlArgs(this, key, control);
             plugins.forEach(p -> p.onGetControl(args));
             control = args.getControl();
+            if (control == null) {
+                return null;
+            }
             control.setView(this);
             control.setModel(model);
             if (control instanceof BillList && listFields.containsKey(key)) {
@@ -286,6 +308,17 @@ public class FormView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         operationResults.add(result);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(message);
+        confirmListener = listener;
+    }
+
+    /** The user answers the last confirm. */
+    public void answerConfirm(MessageBoxResult result) {
+        confirmListener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result));
     }
 
     /** Opens the child page: with its plug-ins where its layout is here, else only recorded. */

@@ -85,8 +85,11 @@ public class QFilter implements Serializable {
     }
 
     private boolean testOwn(DynamicObject row) {
-        if (property == null || "1".equals(property)) {
+        if (property == null) {
             return true;
+        }
+        if ("1".equals(property)) {
+            return compare(1);
         }
         for (Object actual : resolve(row, property)) {
             if (compare(actual)) {

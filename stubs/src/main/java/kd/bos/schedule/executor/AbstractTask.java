@@ -1,4 +1,5 @@
-// Stand-in for the Cosmic scheduler's task base: the scheduler calls execute with the job's parameters.
+// Stand-in for the Cosmic scheduler's task base: the scheduler calls execute with the job's parameters; the task reports its
+// progress to the job's progress form.
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -8,5 +9,16 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
 
+    private String progress;
+
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    public void feedbackProgress(int percent, String desc, Map<String, Object> customData) {
+        progress = percent + "% " + desc;
+    }
+
+    /** the last progress reported */
+    public String getProgress() {
+        return progress;
+    }
 }

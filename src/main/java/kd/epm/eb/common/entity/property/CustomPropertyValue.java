@@ -6,11 +6,15 @@ package kd.epm.eb.common.entity.property;
 public class CustomPropertyValue {
 
     private final String number;
-    private final String propNumber;
+    private final CustomProperty prop;
 
-    public CustomPropertyValue(String number, String propNumber) {
+    public CustomPropertyValue(String number, CustomProperty prop) {
         this.number = number;
-        this.propNumber = propNumber;
+        this.prop = prop;
+    }
+
+    public CustomProperty getProp() {
+        return prop;
     }
 
     public String getNumber() {
@@ -18,6 +22,6 @@ public class CustomPropertyValue {
     }
 
     public String getLongNumber() {
-        return propNumber + "!" + number;
+        return prop.getNumber() + "!" + number;
     }
 }

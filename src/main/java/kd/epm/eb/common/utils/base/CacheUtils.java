@@ -8,6 +8,9 @@ import kd.bos.form.IPageCache;
 public class CacheUtils {
 
     public static void put(IPageCache pageCache, Object obj) {
+        if (obj == null) {
+            return;
+        }
         pageCache.put(obj.getClass().getName(), JsonUtils.getJsonString(obj));
     }
 

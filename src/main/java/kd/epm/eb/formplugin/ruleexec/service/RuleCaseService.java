@@ -23,6 +23,11 @@ public class RuleCaseService {
         return INSTANCE;
     }
 
+    /** 方案的最新数据（待更新的方案先更新），见 updateCaseEntity(long, String) */
+    public DynamicObject updateCaseEntity(DynamicObject caseObj) {
+        return updateCaseEntity(caseObj.getLong("model.id"), caseObj.getString("number"));
+    }
+
     /** 体系中编码为 caseNumber 的方案；待更新的方案先去掉已删除规则的行，置为更新完成 */
     public DynamicObject updateCaseEntity(long modelId, String caseNumber) {
         QFilter filter = new QFilter("model", "=", modelId).and("number", "=", caseNumber);

@@ -71,7 +71,7 @@ import kd.epm.eb.common.enums.status.ReportRuleExecStatusEnum;
 import kd.epm.eb.common.params.ParamServiceHelper;
 import kd.epm.eb.common.pojo.DynamicAlertPojo;
 import kd.epm.eb.common.pojo.ExecuteRuleCasePojo;
-import kd.epm.eb.common.utils.CommonMethod;
+import kd.epm.eb.formplugin.CommonMethod;
 import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.UserUtils;

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.entity.property.CustomProperty;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 
 /**
@@ -28,7 +29,7 @@ public class MemberPropCache {
         for (DynamicObject row : QueryServiceHelper.query("epm_custompropvalue", "id,number,property.number",
                 new QFilter("model", "=", modelId).toArray())) {
             propertyValues.put(row.getLong("id"), new CustomPropertyValue(row.getString("number"),
-                    row.getString("property.number")));
+                    new CustomProperty(row.getString("property.number"))));
         }
         for (DynamicObject row : QueryServiceHelper.query("epm_memberprop", "dimension.number,member,propvalue",
                 new QFilter("model", "=", modelId).toArray())) {

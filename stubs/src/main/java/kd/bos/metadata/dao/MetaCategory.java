@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic platform's MetaCategory: the kinds of design metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}

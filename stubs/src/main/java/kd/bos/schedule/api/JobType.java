@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic scheduler's JobType.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME
+}

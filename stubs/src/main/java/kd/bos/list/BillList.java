@@ -104,7 +104,8 @@ public class BillList extends Control {
         provider.setQueryInfo(getEntityId(), filters);
         provider.setListFields(listFields);
         currentRows = provider.getData(pageIndex * pageRows, pageRows);
-        selectedRows.clear();
+        // the selection stays on the rows still shown
+        selectedRows.removeIf(selected -> currentRows.stream().noneMatch(row -> selected.getPrimaryKeyValue().equals(row.getPkValue())));
     }
 
     /** The list's columns (from its layout line); without them the rows are whole objects. */

@@ -373,11 +373,10 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
                     ruleCaseIsEmpty = true;
                 }
             }
+            SaveServiceHelper.save(ruleCaseSelRanges);
             if(ruleCaseIsEmpty){
-                QFilter[] filters = new QFilter("ruleexeccaseids.fbasedataid_id", "in", ruleCaseIds).toArray();
+                QFilter[] filters = new QFilter("id", "in", java.util.Arrays.stream(ruleCaseSelRanges).filter(r -> CollectionUtils.isEmpty(r.getDynamicObjectCollection("ruleexeccaseids"))).map(DynamicObject::getPkValue).toArray()).toArray();
                 DeleteServiceHelper.delete("eb_rulecaseexecrange", filters);
-            }else {
-                SaveServiceHelper.save(ruleCaseSelRanges);
             }
         }
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_rulecaseexecrange");
@@ -389,7 +388,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
         DynamicObjectCollection ruleExecCaseIds = dynamicObject.getDynamicObjectCollection("ruleexeccaseids");
         for (Long ruleCaseId : ruleCaseIds) {
             DynamicObject ruleCase = new DynamicObject(ruleExecCaseIds.getDynamicObjectType());
-            ruleCase.set("fbasedataId",ruleCaseId);
+            ruleCase.set("fbasedataid_id",ruleCaseId);
             ruleExecCaseIds.add(ruleCase);
         }
         dynamicObject.set("ruleexeccaseids", ruleExecCaseIds);
@@ -603,7 +602,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
                             memberList.add(memberCondition);
                             sb.append(memberCondition).append(",");
                         }
-                        sb.setLength(sb.length()-1);
+                        sb.setLength(Math.max(sb.length() - 1, 0));
                         String memberShow = sb.toString();
                         this.getModel().setValue(actionId, memberShow);
                         this.getPageCache().put(actionId, JsonUtils.getJsonString(memberList));

@@ -83,4 +83,10 @@ public class MemberCondition implements Serializable {
     public void setProp(boolean prop) {
         this.prop = prop;
     }
+
+    /** 显示的文本：名称，没有时为编码 */
+    @Override
+    public String toString() {
+        return name == null || name.isEmpty() ? number : name;
+    }
 }

@@ -171,7 +171,8 @@ public class RuleExecCommand extends AbstractTask {
             log.info("--execute execCase");
             execCase(caseLogId);
             log.info("--execute execCase end");
-            EpmThreadPools.CommPools.execute(() -> this.updateExecLogStatus(taskLogId,
+            Long logId = taskLogId;
+            EpmThreadPools.CommPools.execute(() -> this.updateExecLogStatus(logId,
                     ResManager.loadKDString("执行成功", "RuleCase_27",
                             "epm-eb-formplugin"), ReportRuleExecStatusEnum.EXEC_END.getCode()));
 
@@ -483,7 +484,8 @@ public class RuleExecCommand extends AbstractTask {
             throw e;
         } finally {
             String process = getRatio(Math.min(index, ruleCase.getRowList().size() + allRefOffsetRule.size()), ruleCase.getRowList().size() + allRefOffsetRule.size());
-            EpmThreadPools.CommPools.execute(() -> RuleExecLogService.getInstance().updateExecLogProgress(taskLogId, process));
+            Long logId = taskLogId;
+            EpmThreadPools.CommPools.execute(() -> RuleExecLogService.getInstance().updateExecLogProgress(logId, process));
         }
 
         // 判定定时任务是否被取消，如果取消则循环结束

@@ -1,4 +1,4 @@
-// Stand-in for the Cosmic platform's FormConfig: the configuration of a form opened in code.
+// Stand-in for the Cosmic platform's FormConfig: a form's configuration, here its entity.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -11,5 +11,9 @@ public class FormConfig implements Serializable {
 
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
     }
 }

@@ -20,6 +20,7 @@ public class FormShowParameter implements Serializable {
     private CloseCallBack closeCallBack;
     private long cacheExpireTime;
     private FormConfig formConfig;
+    private final OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -63,6 +64,19 @@ public class FormShowParameter implements Serializable {
 
     public String getServiceAppId() {
         return appId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    /** The configuration set on the parameter, else the form's own: its entity is the form. */
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig();
+            formConfig.setEntityTypeId(formId);
+        }
+        return formConfig;
     }
 
     public String getCaption() {

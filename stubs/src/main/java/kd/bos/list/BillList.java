@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -25,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
+    private final Set<HyperLinkClickListener> hyperLinkClickListeners = new LinkedHashSet<>();
     private final Set<Object> setFilterListeners = new LinkedHashSet<>();
     private final Set<Object> providerListeners = new LinkedHashSet<>();
     private final List<QFilter> dataPermQFilters = new ArrayList<>();
@@ -42,6 +44,10 @@ public class BillList extends Control {
 
     public DynamicObjectType getEntityType() {
         return new DynamicObjectType(getEntityId());
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
     }
 
     public void addSetFilterListener(SetFilterListener listener) {
@@ -98,7 +104,8 @@ public class BillList extends Control {
         provider.setQueryInfo(getEntityId(), filters);
         provider.setListFields(listFields);
         currentRows = provider.getData(pageIndex * pageRows, pageRows);
-        selectedRows.clear();
+        // the selection stays on the rows still shown
+        selectedRows.removeIf(selected -> currentRows.stream().noneMatch(row -> selected.getPrimaryKeyValue().equals(row.getPkValue())));
     }
 
     /** The list's columns (from its layout line); without them the rows are whole objects. */

@@ -68,6 +68,6 @@ public class RuleGraphService {
     }
 
     private static GraphNode node(RuleDto rule) {
-        return new GraphNode(rule.getId(), rule.getNumber());
+        return new GraphNode(rule.getId(), rule.getNumber(), rule.getName());
     }
 }

@@ -3,20 +3,34 @@ package kd.epm.eb.business.bizrule.entity;
 import java.util.Objects;
 
 /**
- * 规则依赖图的节点：规则 id 与编码，按 id 比较
+ * 规则依赖图的节点：规则 id、编码与名称，按 id 比较
  */
 public class GraphNode {
 
     private final long nodeId;
     private final String nodeNumber;
+    private final String nodeName;
 
     public GraphNode(long nodeId, String nodeNumber) {
+        this(nodeId, nodeNumber, null);
+    }
+
+    public GraphNode(long nodeId, String nodeNumber, String nodeName) {
         this.nodeId = nodeId;
         this.nodeNumber = nodeNumber;
+        this.nodeName = nodeName;
     }
 
     public Long getNodeId() {
         return nodeId;
+    }
+
+    public String getNodeNumber() {
+        return nodeNumber;
+    }
+
+    public String getNodeName() {
+        return nodeName;
     }
 
     @Override

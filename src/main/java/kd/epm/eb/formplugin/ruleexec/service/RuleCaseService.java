@@ -1,13 +1,16 @@
 package kd.epm.eb.formplugin.ruleexec.service;
 
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.formplugin.ruleexec.enums.CaseUpdateStatusEnum;
+import kd.epm.eb.formplugin.ruleexec.enums.RuleExecCaseTypeEnum;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
@@ -34,6 +37,26 @@ public class RuleCaseService {
             caseObj.set("updatestatus", CaseUpdateStatusEnum.UPDATE_END.getCode());
             SaveServiceHelper.save(new DynamicObject[]{caseObj});
         }
+        return caseObj;
+    }
+
+    /** 按规则的顺序生成规则方案（编码 RC+方案 id，数据集取第一条规则的） */
+    public DynamicObject createExecCaseByOrder(List<Long> ruleIds, Long modelId, Long bizModelId) {
+        DynamicObject caseObj = BusinessDataServiceHelper.newDynamicObject("eb_ruleexeccase");
+        long caseId = ID.genLongId();
+        caseObj.set("id", caseId);
+        caseObj.set("number", "RC" + caseId);
+        caseObj.set("name", "RC" + caseId);
+        caseObj.set("model", BusinessDataServiceHelper.loadSingle(modelId, "epm_model"));
+        caseObj.set("bizmodel", bizModelId);
+        caseObj.set("dataset", RuleService.getInstance().listRule(bizModelId, null, ruleIds.subList(0, 1)).get(0).getDataSetId());
+        caseObj.set("updatestatus", CaseUpdateStatusEnum.NONE.getCode());
+        caseObj.set("allowdisable", false);
+        caseObj.set("type", RuleExecCaseTypeEnum.RULE.getCode());
+        for (Long ruleId : ruleIds) {
+            caseObj.getDynamicObjectCollection("selectruleentity").addNew().set("rulename", ruleId);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{caseObj});
         return caseObj;
     }
 }

@@ -32,7 +32,7 @@ public class RuleService {
             filter.and("id", "in", ruleIds);
         }
         List<RuleDto> rules = new ArrayList<>();
-        for (DynamicObject rule : QueryServiceHelper.query("eb_bizruleset", "id,number,model,bizctrlrange,dataset,status,formula,leftmembers", filter.toArray())) {
+        for (DynamicObject rule : QueryServiceHelper.query("eb_bizruleset", "id,number,name,model,bizctrlrange,dataset,status,formula,leftmembers", filter.toArray())) {
             rules.add(new RuleDto(rule, ModelCacheContext.getOrCreate(rule.getLong("model"))));
         }
         return rules;

@@ -1,4 +1,4 @@
-// Stand-in for the OLAP client's data access: deletes the cells of a range from the cube of CubeStore.
+// Stand-in for the OLAP client's data access: deletes the cells of a range, or a lock rule, from the cube of CubeStore.
 package kd.epm.eb.common.olapdao;
 
 import java.util.Map;
@@ -19,5 +19,13 @@ public class BgmdShrekDao {
     public int delete(Model model, String cubeNumber, Map<String, Set<String>> range) {
         CubeStore.Cube cube = CubeStore.get(model.getId(), Long.parseLong(cubeNumber));
         return cube == null ? 0 : cube.delete(range);
+    }
+
+    /** Drops the lock rule of that name from the cube. */
+    public void dropLockRule(Model model, String cubeNumber, String ruleName) {
+        CubeStore.Cube cube = CubeStore.get(model.getId(), Long.parseLong(cubeNumber));
+        if (cube != null) {
+            cube.getLockRules().remove(ruleName);
+        }
     }
 }

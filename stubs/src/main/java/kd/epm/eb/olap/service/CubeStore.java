@@ -5,8 +5,10 @@ package kd.epm.eb.olap.service;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class CubeStore {
 
@@ -43,6 +45,8 @@ public final class CubeStore {
         private final long datasetId;
         private final List<String> dimensions;
         private final Map<List<String>, Object> cells = new LinkedHashMap<>();
+        /** the names of the cube's lock rules (a data-lock case's id) */
+        private final Set<String> lockRules = new LinkedHashSet<>();
 
         Cube(long modelId, long datasetId, List<String> dimensions) {
             this.modelId = modelId;
@@ -60,6 +64,11 @@ public final class CubeStore {
 
         public synchronized Map<List<String>, Object> getCells() {
             return new LinkedHashMap<>(cells);
+        }
+
+        /** The cube's lock rules, live. */
+        public Set<String> getLockRules() {
+            return lockRules;
         }
 
         public synchronized Object get(List<String> tuple) {

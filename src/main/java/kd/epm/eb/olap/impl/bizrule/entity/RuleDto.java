@@ -24,6 +24,7 @@ public class RuleDto implements Serializable {
 
     private final Long id;
     private final String number;
+    private final String name;
     private final Boolean status;
     private final Long dataSetId;
     private final Long bizCtrlRangeId;
@@ -35,6 +36,7 @@ public class RuleDto implements Serializable {
     public RuleDto(DynamicObject rule, IModelCacheHelper modelCache) {
         id = rule.getLong("id");
         number = rule.getString("number");
+        name = rule.getString("name");
         status = rule.getBoolean("status");
         dataSetId = rule.getLong("dataset");
         bizCtrlRangeId = rule.getLong("bizctrlrange");
@@ -55,6 +57,10 @@ public class RuleDto implements Serializable {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getName() {
+        return name;
     }
 
     /** 是否已发布 */

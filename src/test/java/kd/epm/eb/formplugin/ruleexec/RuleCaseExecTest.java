@@ -70,6 +70,7 @@ class RuleCaseExecTest {
     void rule(String number, String formula, String metric, boolean published) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("eb_bizruleset");
         rule.set("number", number);
+        rule.set("name", "规则" + number);
         rule.set("model", data.modelId);
         rule.set("bizctrlrange", bm);
         rule.set("dataset", ds);

@@ -171,7 +171,8 @@ public class RuleExecCommand extends AbstractTask {
             log.info("--execute execCase");
             execCase(caseLogId);
             log.info("--execute execCase end");
-            EpmThreadPools.CommPools.execute(() -> this.updateExecLogStatus(taskLogId,
+            Long endLogId = taskLogId;
+            EpmThreadPools.CommPools.execute(() -> this.updateExecLogStatus(endLogId,
                     ResManager.loadKDString("执行成功", "RuleCase_27",
                             "epm-eb-formplugin"), ReportRuleExecStatusEnum.EXEC_END.getCode()));
 

@@ -180,12 +180,23 @@ public class OlapQuerySync {
                 Map<String, String> members = new HashMap<>(pageMembers);
                 members.putAll(area.getCellMembers(r, c));
                 Object value = data.get(toKey(members));
-                area.getData().getDataSheet().getECell(r, c).setValue(value);
+                ECell cell = area.getData().getDataSheet().getECell(r, c);
+                cell.setValue(value);
                 int row = area.getAreaRange().getY_start() + r;
-                spreadContainer.setValue(row, area.getAreaRange().getX_start() + c, value);
+                Map<String, Object> cellMap = getPacageCellMap(cell);
+                cellMap.put("r", row);
+                cellMap.put("c", area.getAreaRange().getX_start() + c);
+                spreadContainer.setCellValue(cellMap);
                 refreshedRows.add(row);
             }
         }
+    }
+
+    /** 写给显示面的数据格：{"v": 值}（行列由调用方补上） */
+    protected Map<String, Object> getPacageCellMap(ECell cell) {
+        Map<String, Object> cellMap = new HashMap<>(8);
+        cellMap.put("v", cell.getValue());
+        return cellMap;
     }
 
     /** 查询并写值，返回有值的单元格数 */

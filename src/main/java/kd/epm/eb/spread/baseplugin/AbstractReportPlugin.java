@@ -379,7 +379,24 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         putInSaveDataContext(templateBaseInfo);
         OlapManager.getInstance().saveList(new SaveRequest(templateModel.getModelId(), templateBaseInfo.getDatasetID(), cells));
         changedCells.clear();
+        getCells(cells);
         return true;
+    }
+
+    /** 保存之后：保存了的单元格 */
+    protected void getCells(List<BGCell> cells) {
+    }
+
+    /** 表格中 (row, col) 数据格的维度成员（含页面维度）；不是数据格时为 null */
+    public Map<String, String> getMemberMapByCell(int row, int col) {
+        for (MultiAreaManager area : getSpreadManager().getAreas()) {
+            Map<String, String> members = getCellMembers(area, row - area.getAreaRange().getY_start(),
+                    col - area.getAreaRange().getX_start());
+            if (members != null) {
+                return members;
+            }
+        }
+        return null;
     }
 
     private Map<String, String> getCellMembers(MultiAreaManager area, int row, int col) {
@@ -476,6 +493,10 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     public void setSpreadSelector(SpreadSelector spreadSelector) {
         this.spreadSelector = spreadSelector;
+    }
+
+    public SpreadSelector getSpreadSelector() {
+        return spreadSelector;
     }
 
     public Long getProcessId() {

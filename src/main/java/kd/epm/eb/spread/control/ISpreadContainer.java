@@ -1,6 +1,7 @@
 package kd.epm.eb.spread.control;
 
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -20,6 +21,11 @@ public interface ISpreadContainer {
     void setRowsVisible(List<Integer> rows, boolean visible);
 
     void setFormula(int row, int col, String formula);
+
+    /** 取数后的一个数据格 {"r": 行, "c": 列, "v": 值, ...}：写值 */
+    default void setCellValue(Map<String, Object> cellMap) {
+        setValue((Integer) cellMap.get("r"), (Integer) cellMap.get("c"), cellMap.get("v"));
+    }
 
     /** 按保存的表格布局（JSON：{"A1": 文本}）重建表格 */
     default void rebuildSpread(String serial) {

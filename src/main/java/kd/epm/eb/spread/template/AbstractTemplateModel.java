@@ -17,7 +17,8 @@ import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 
 /**
  * 模板布局的 JSON（eb_templateentity.data）：
- * {"pagedims": {维度: 成员}, "areas": [区域], "filter": {维度: [{"number", "range"}]}, "formulas": {"D4": "SUM(B4:C4)"}}，
+ * {"pagedims": {维度: 成员}, "areas": [区域], "filter": {维度: [{"number", "range"}]}, "formulas": {"D4": "SUM(B4:C4)"},
+ * "formats": {成员编码: 数字格式}}，
  * 区域见 MultiAreaSetting；动态模板的区域写在顶层（rowdims、coldims、rows、cols）。
  */
 public abstract class AbstractTemplateModel implements ITemplateModel {
@@ -29,6 +30,7 @@ public abstract class AbstractTemplateModel implements ITemplateModel {
     private final Map<String, Long> dimensionView = new HashMap<>(16);
     private final Map<String, List<MemberCondition>> filter = new LinkedHashMap<>(4);
     private final Map<String, String> formulas = new LinkedHashMap<>(4);
+    private final Map<String, String> formats = new LinkedHashMap<>(4);
 
     protected AbstractTemplateModel(BgTemplate templateBaseInfo, JSONObject data) {
         this.templateBaseInfo = templateBaseInfo;
@@ -53,6 +55,10 @@ public abstract class AbstractTemplateModel implements ITemplateModel {
         JSONObject formulaJson = data.getJSONObject("formulas");
         if (formulaJson != null) {
             formulaJson.forEach((pos, formula) -> formulas.put(pos, String.valueOf(formula)));
+        }
+        JSONObject formatJson = data.getJSONObject("formats");
+        if (formatJson != null) {
+            formatJson.forEach((member, format) -> formats.put(member, String.valueOf(format)));
         }
     }
 
@@ -99,6 +105,11 @@ public abstract class AbstractTemplateModel implements ITemplateModel {
     @Override
     public Map<String, String> getFormulas() {
         return formulas;
+    }
+
+    @Override
+    public Map<String, String> getFormats() {
+        return formats;
     }
 
     /** 页面维度及其成员（第一个为所选成员） */

@@ -34,4 +34,7 @@ public interface ITemplateModel {
 
     /** 公式："D4" -> "SUM(B4:C4)" */
     Map<String, String> getFormulas();
+
+    /** 数据格的数字格式：行或列上的成员编码 -> 格式，如 "#,##0.00" */
+    Map<String, String> getFormats();
 }

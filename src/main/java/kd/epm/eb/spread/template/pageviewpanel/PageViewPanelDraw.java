@@ -88,4 +88,9 @@ public class PageViewPanelDraw {
             spreadManager.getPageViewDims().put(dim, new PageViewDimMember(member.getNumber()));
         }
     }
+
+    /** 无页面面板（如 Excel 打开）时只选定成员 */
+    public void buildWithOutView() {
+        build();
+    }
 }

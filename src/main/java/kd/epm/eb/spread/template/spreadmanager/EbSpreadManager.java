@@ -13,6 +13,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /**
@@ -27,6 +28,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     private final Map<String, Map<String, String>> formulaMap = new HashMap<>(8);
     private final Map<String, Long> dimemsionViews;
     private final Long busModelid;
+    private final Map<Integer, List<ECell>> indentcells = new HashMap<>(2);
 
     public EbSpreadManager(List<MultiAreaManager> areas, ITemplateModel templateModel) {
         this.areas = areas;
@@ -86,5 +88,27 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     @Override
     public List<MultiAreaManager> getAreas() {
         return areas;
+    }
+
+    @Override
+    public List<String> getRowpartitionDims() {
+        return areas.get(0).getRowpartitionDims();
+    }
+
+    @Override
+    public List<List<CellDimMember>> getRowpartitionDimMems() {
+        MultiAreaManager area = areas.get(0);
+        List<List<CellDimMember>> mems = new ArrayList<>(16);
+        for (int r = 0; r < area.getData().getDataSheet().getRealMaxRows(); r++) {
+            List<CellDimMember> row = new ArrayList<>(4);
+            area.getRowMembers(r).forEach((dim, member) -> row.add(new CellDimMember(dim, member)));
+            mems.add(r < area.getColpartitionDims().size() ? null : row);
+        }
+        return mems;
+    }
+
+    @Override
+    public Map<Integer, List<ECell>> getIndentcells() {
+        return indentcells;
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
  * 报表表格的模型：页面维度的成员、数据区域及其单元格、公式、维度视图
@@ -31,4 +32,13 @@ public interface IEbSpreadManager {
 
     /** 报表的全部区域（动态报表为一个从 A1 起的区域） */
     List<MultiAreaManager> getAreas();
+
+    /** 第一个区域的行维度 */
+    List<String> getRowpartitionDims();
+
+    /** 第一个区域每行的行维度成员（按 getRowpartitionDims 的次序），列维度成员行为 null */
+    List<List<CellDimMember>> getRowpartitionDimMems();
+
+    /** 缩进显示的行维度列 -> 其成员格 */
+    Map<Integer, List<ECell>> getIndentcells();
 }

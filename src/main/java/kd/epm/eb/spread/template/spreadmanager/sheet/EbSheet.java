@@ -30,7 +30,7 @@ public class EbSheet implements ISheet, Serializable {
             cells.add(null);
         }
         if (cells.get(col) == null) {
-            cells.set(col, new ECell(row, col));
+            cells.set(col, new StyleCell(row, col));
         }
         return cells.get(col);
     }

@@ -1,0 +1,182 @@
+package kd.epm.eb.formplugin.excel.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.id.ID;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.EntityStore;
+import kd.epm.eb.common.cache.ModelTestData;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.formplugin.excel.ExcelApiCommon;
+import kd.epm.eb.formplugin.excel.excelEntity.ExcelReportShowBizRuleBo;
+import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOpenReportParams;
+import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOperateReportParams.ExcelSetCellStyle.ExcelCellArea;
+import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.service.CubeStore;
+
+/** The Excel add-in's dynamic report, called as the product's Excel API calls it; rows A, A1..A3 (A's tree, indented), columns Q1, Q2. */
+class ExcelDynamicReportProcessTest {
+
+    static final String LAYOUT = "{\"pagedims\": {\"Entity\": \"E\", \"Version\": \"V1\"}, \"rowdims\": [\"Account\"],"
+            + " \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 90}]],"
+            + " \"formats\": {\"Q1\": \"#,##0.00\"}}";
+
+    ModelTestData data;
+    long entityDim, orgView, bm, ds, template, process;
+    CubeStore.Cube cube;
+    ExcelSpreadContainer container = new ExcelSpreadContainer();
+    ExcelDynamicReportProcess report;
+
+    @BeforeEach
+    void open() {
+        RequestContext.signIn(8_800_018L, "r18");
+        data = new ModelTestData("bgm");
+        entityDim = data.dimension("Entity", "epm_entitymembertree");
+        long account = data.dimension("Account", "epm_accountmembertree");
+        long period = data.dimension("BudgetPeriod", "epm_periodmembertree");
+        long version = data.dimension("Version", "epm_versionmembertree");
+        data.member(entityDim, "E", null);
+        data.member(entityDim, "E1", "E");
+        data.member(account, "A", null);
+        for (String a : new String[]{"A1", "A2", "A3"}) {
+            data.member(account, a, "A");
+        }
+        data.member(period, "FY", null);
+        data.member(period, "Q1", "FY");
+        data.member(period, "Q2", "FY");
+        data.member(version, "V1", null);
+        orgView = data.view(entityDim, "EV", 0L);
+        data.viewMember(orgView, "E", null);
+        data.viewMember(orgView, "E1", "E");
+        bm = data.businessModel("BM", orgView);
+        ds = data.dataset("DS", bm, entityDim, account, period, version);
+        DynamicObject model = EntityStore.get("epm_model", data.modelId);
+        DynamicObject manager = new DynamicObject();
+        manager.set("user", 8_800_018L);
+        model.getDynamicObjectCollection("managers").add(manager);
+        EntityStore.save(model);
+        cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version"));
+        cube.put(Arrays.asList("E1", "A1", "Q1", "V1"), new BigDecimal(100));
+        cube.put(Arrays.asList("E1", "A3", "Q2", "V1"), new BigDecimal(30));
+        template = save("eb_templateentity", "number", "T1", "name", "T1", "templatetype", "1", "model", data.modelId,
+                "bizmodel", bm, "dataset", ds, "data", LAYOUT);
+        process = save("eb_reportprocess", "template", template, "status", "4");
+        report = new ExcelDynamicReportProcess(params(null), container);
+    }
+
+    long save(String entity, Object... values) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("id", ID.genLongId());
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        return EntityStore.save(obj).getLong("id");
+    }
+
+    ExcelOpenReportParams params(Object value) {
+        ExcelOpenReportParams params = new ExcelOpenReportParams(template, data.memberId(entityDim, "E1"), orgView, process);
+        params.setValue(value);
+        return params;
+    }
+
+    static List<Map<String, Object>> cell(int r, int c, String v) {
+        Map<String, Object> cell = new HashMap<>();
+        cell.put("r", r);
+        cell.put("c", c);
+        cell.put("v", v);
+        return Collections.singletonList(cell);
+    }
+
+    Map<String, Object> sent(int r, int c) {
+        return ((List<Map<String, Object>>) container.getOperateMaps().get("cells")).stream()
+                .filter(m -> m.get("r").equals(r) && m.get("c").equals(c)).reduce((a, b) -> b).orElse(null);
+    }
+
+    @Test
+    void openRendersCubeValuesWithTheirFormatsAndTheIndentedRows() {
+        assertEquals("A1", sent(2, 0).get("v"));
+        assertEquals(new BigDecimal(100), sent(2, 1).get("v"));
+        assertEquals("#,##0.00", sent(2, 1).get("fm"));
+        assertEquals(new BigDecimal(30), sent(4, 2).get("v"));
+        assertEquals(null, sent(4, 2).get("fm"));
+        Map<String, String> partition = new HashMap<>();
+        partition.put("dimNumber", "Account");
+        for (String[] m : new String[][]{{"A", "2"}, {"A1", "3"}, {"A2", "4"}, {"A3", "5"}}) {
+            partition.put(m[0], m[1]);
+        }
+        assertEquals(partition, JSON.parseObject((String) container.getOperateMaps().get("rowpartitionDimMems"), Map.class));
+        assertNotNull(report.getPageCache().get("spread_mananger_cache_key"));
+        assertEquals(template + "_" + data.memberId(entityDim, "E1") + "_" + process, report.getMutexKey());
+    }
+
+    @Test
+    void aPushedCellComesBackWithItsStyle() {
+        report.cellValueUpdate(params(cell(2, 1, "150")));
+        List<ExcelCellArea> styles = (List<ExcelCellArea>) container.getOperateMaps().get("cellStyle");
+        assertEquals(Arrays.asList(2, 1, "#,##0.00"), Arrays.asList(styles.get(0).getRow(), styles.get(0).getCol(), styles.get(0).getStyle().getFm()));
+    }
+
+    @Test
+    void theSelectedCellShowsThePublishedRulesWritingIt() {
+        rule("R1", "A1", "1");
+        rule("R2", "A2", "1");
+        rule("R3", "A1", "0");
+        report.cellClick(new SpreadSelector(2, 1, 2, 1));
+        report.viewComputeProcess(null);
+        ExcelReportShowBizRuleBo rules = (ExcelReportShowBizRuleBo) container.getOperateMaps().get("ReportShowBizRuleBo");
+        assertEquals(Collections.singletonList("R1"), rules.getBizRules().stream().map(RuleDto::getNumber).collect(Collectors.toList()));
+        container.getOperateMaps().clear();
+        report.cellClick(new SpreadSelector(4, 1, 4, 1));
+        report.viewComputeProcess(null);
+        assertFalse(container.getOperateMaps().containsKey("ReportShowBizRuleBo"));
+    }
+
+    void rule(String number, String account, String status) {
+        save("eb_bizruleset", "number", number, "model", data.modelId, "bizctrlrange", bm, "dataset", ds, "status", status,
+                "formula", "[Account." + account + "]=[Account.A3]*2", "leftmembers", "{\"Account\":[\"" + account + "\"]}");
+    }
+
+    @Test
+    void drillThroughGivesTheCellAsAQuerySolutionAndAHeaderCellAnError() {
+        report.cellClick(new SpreadSelector(2, 1, 2, 1));
+        report.drillthrough(null);
+        List<AdHocSolutionDimMember> members = (List<AdHocSolutionDimMember>) container.getOperateMaps().get("SolutionDimMember");
+        assertEquals(Arrays.asList("Entity E1 page", "Version V1 page", "Account A1 page", "BudgetPeriod Q1 col"), members.stream()
+                .map(m -> m.getDimension() + " " + m.getMember() + " " + m.getLocation()).collect(Collectors.toList()));
+        assertEquals(ds, container.getOperateMaps().get("DatasetID"));
+        assertEquals(orgView, ((Map<String, Long>) container.getOperateMaps().get("dimenstionViews")).get("Entity"));
+        report.cellClick(new SpreadSelector(0, 0, 0, 0));
+        report.drillthrough(null);
+        assertEquals(Collections.singletonList("请选择报表的数据单元格。"), ((FormView) report.getView()).errorNotifications);
+    }
+
+    @Test
+    void saveWritesTheChangedCellsAndMarksTheReportSaved() {
+        report.cellValueUpdate(params(cell(2, 1, "150")));
+        report.beginSaveReportData();
+        report.subAfterItemClick(new ItemClickEvent(report, "btn_save", "save"));
+        assertEquals(new BigDecimal(150), cube.get(Arrays.asList("E1", "A1", "Q1", "V1")));
+        assertEquals("1", container.getOperateMaps().get(ExcelApiCommon.KEY_SAVEDATAS));
+        assertEquals("1", EntityStore.get("eb_reportprocess", process).getString("status"));
+    }
+}

@@ -53,3 +53,4 @@ alter table t_eb_structofdefined add column fsource varchar(10);
 alter table t_eb_viewmember add column frefviewid bigint default 0;
 -- Metric data type (DataTypeEnum oIndex) of a metric member.
 alter table t_eb_structofmetric add column fdatatype varchar(10);
+create table t_eb_exportfilelist (fid bigint primary key, fstatus varchar(10), furl varchar(500), fprogress varchar(10), ferrormsg varchar(2000), fmodifydate timestamp, ffinishtime varchar(30));

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin;
 
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.OperationLogUtil;
 
 /**
@@ -11,6 +12,11 @@ public class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
     public String getBizAppId() {
         String appId = getView().getFormShowParameter().getAppId();
         return appId == null ? "eb" : appId;
+    }
+
+    /** 体系：custom param modelId */
+    public Long getModelId() {
+        return IDUtils.toLong(getView().getFormShowParameter().getCustomParam("modelId"));
     }
 
     public String getBizEntityNumber() {

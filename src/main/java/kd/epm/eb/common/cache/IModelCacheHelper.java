@@ -39,6 +39,15 @@ public interface IModelCacheHelper {
     /** 成员在视图中的范围（RangeEnum 的 index）内的成员；根成员编码同维度编码 */
     List<Member> getMember(String dimensionNumber, Long viewId, String memberNumber, int range);
 
+    /** 成员的下级（includeSelf 时含本身） */
+    List<Member> getChildren(Member member, boolean includeSelf);
+
+    /** 成员在视图中的上级，由近及远（includeSelf 时先是本身） */
+    List<Member> getParents(Long viewId, Member member, boolean includeSelf);
+
+    /** 视图（或维度结构）中维度的第一个根成员 */
+    Member getRootMember(String dimensionNumber, Long viewId);
+
     /** 业务模型中该维度视图的成员，不在视图中时为维度结构中的成员 */
     Member getMemberByAnyView(Long busModelId, String dimensionNumber, String memberNumber);
 

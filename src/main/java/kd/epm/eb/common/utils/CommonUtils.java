@@ -27,4 +27,11 @@ public class CommonUtils {
     public static Object getMetaDataFieldDefaultValue(String formId, String fieldKey, Supplier<?> defaultValue) {
         return defaultValue.get();
     }
+
+    /** 体系参数 editnoleafcell（epm_modelparam）：非明细成员的单元格可录入；未设置时不可 */
+    public static boolean editNoLeafCell(Long modelId) {
+        DynamicObject param = QueryServiceHelper.queryOne("epm_modelparam", "value",
+                new QFilter("model", "=", modelId).and("number", "=", "editnoleafcell").toArray());
+        return param != null && Boolean.parseBoolean(param.getString("value"));
+    }
 }

@@ -26,4 +26,10 @@ public class ExcelUtils {
         }
         return new int[]{col - 1, Integer.parseInt(pos.substring(i)) - 1};
     }
+
+    /** "B3" -> Point(1, 2) */
+    public static Point pos2Point(String pos) {
+        int[] xy = pos2xy(pos);
+        return new Point(xy[0], xy[1]);
+    }
 }

@@ -133,8 +133,8 @@ public class OlapQuerySync {
                         }
                         members.put(rowDims.get(c), numbers);
                         floatDims.add(rowDims.get(c));
-                    } else if (cell != null && cell.getUserObject("member") != null) {
-                        members.computeIfAbsent(rowDims.get(c), k -> new LinkedHashSet<>()).add((String) cell.getUserObject("member"));
+                    } else if (cell != null && cell.getUserObject("number") != null) {
+                        members.computeIfAbsent(rowDims.get(c), k -> new LinkedHashSet<>()).add((String) cell.getUserObject("number"));
                     }
                 }
                 if (floatDims.isEmpty()) {

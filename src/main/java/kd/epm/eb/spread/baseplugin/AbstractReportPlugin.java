@@ -33,6 +33,7 @@ import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
 import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -181,6 +182,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
                     if (item instanceof DefaultRowColDimensionEntry) {
                         cell.setUserObject("dimnumber", setting.getRowdims().get(d));
                         cell.setUserObject("scope", item);
+                        if (((DefaultRowColDimensionEntry) item).getRangeType() != null) {
+                            cell.setUserObject("rangeType", ((DefaultRowColDimensionEntry) item).getRangeType());
+                        }
                     } else {
                         setMemberCell(cell, setting.getRowdims().get(d), (String) item, modelCache, views);
                     }
@@ -194,7 +198,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     private void setMemberCell(ECell cell, String dim, String number, IModelCacheHelper modelCache, Map<String, Long> views) {
         cell.setUserObject("dimnumber", dim);
-        cell.setUserObject("member", number);
+        cell.setUserObject("number", number);
         if (isExportTemplate()) {
             setRowColMemberForExportTemplate(modelCache.getMember(dim, views.get(dim), number), cell, number);
         } else {
@@ -340,6 +344,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
                     if (!Boolean.TRUE.equals(cell.getUserObject("l"))) {
                         cell.setValue(toCellValue(value.get("v")));
                         changedCells.add(Arrays.asList(i, r, c));
+                        if (cell.getValue() == null) {
+                            areas.get(i).getToDeleteData().add(r + getSpreadManager().getDeleteSepar() + c);
+                        }
                     }
                 }
             }
@@ -360,7 +367,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     public abstract boolean beginSaveReportData();
 
-    /** 把改过值的数据格（页面成员与行列成员）保存到模板数据集的多维库 */
+    /** 把改过值的数据格（页面成员与行列成员）保存到模板数据集的多维库；空值只清除要清除的格（getToDeleteData） */
     protected boolean doSaveReportData(Map<String, String> pageViewMemberMap) {
         BgTemplate templateBaseInfo = templateModel.getTemplateBaseInfo();
         String[] dims = getModelCacheHelper().getDimensionNums(templateBaseInfo.getDatasetID());
@@ -372,10 +379,13 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             for (String dim : dims) {
                 cellMembers.put(dim, members == null || members.get(dim) == null ? pageViewMemberMap.get(dim) : members.get(dim));
             }
-            if (members != null && !cellMembers.containsValue(null)) {
-                cells.add(new BGCell(cellMembers, area.getData().getDataSheet().getECell(changed.get(1), changed.get(2)).getValue()));
+            Object value = area.getData().getDataSheet().getECell(changed.get(1), changed.get(2)).getValue();
+            if (members != null && !cellMembers.containsValue(null) && (value != null
+                    || area.getToDeleteData().contains(changed.get(1) + getSpreadManager().getDeleteSepar() + changed.get(2)))) {
+                cells.add(new BGCell(cellMembers, value));
             }
         }
+        getSpreadManager().getAreas().forEach(area -> area.getToDeleteData().clear());
         putInSaveDataContext(templateBaseInfo);
         OlapManager.getInstance().saveList(new SaveRequest(templateModel.getModelId(), templateBaseInfo.getDatasetID(), cells));
         changedCells.clear();
@@ -420,6 +430,10 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     /** 枚举下拉之后，metricMember 为单元格的指标 */
     public void afterEnumSpreadF7LookUpData(Member metricMember) {
+    }
+
+    /** 报表的锁定控制器：此处的报表只有非明细格的锁定（见 resolveSpreadLock），没有另外的控制器 */
+    public void resolveSpreadLockController(List<ISpreadLockControl> spreadLockControls) {
     }
 
     public abstract void setFilterMemberMap(List<Map<String, List<MemberCondition>>> filterMemberMap);

@@ -27,11 +27,34 @@ public class POISpreadContainer implements ISpreadContainer {
     private Map<Integer, Set<Integer>> enumRowMap = new HashMap<>(16);
     private Map<Integer, Set<Integer>> enumColMap = new HashMap<>(16);
     private List<Object> currentCellEnumItems = new ArrayList<>(16);
+    private boolean hasRebuild;
+    private boolean importData;
+
+    /** 导入数据用的表格：新的工作簿 */
+    public POISpreadContainer() {
+        this(null, null, null, null);
+    }
 
     /** workbook 为 null 时新建；fileName 与 exportLogId 属于写出工作簿的导出 */
     public POISpreadContainer(XSSFWorkbook workbook, String fileName, String sheetName, Long exportLogId) {
         this.workbook = workbook;
         this.sheetName = StringUtils.isBlank(sheetName) ? "Sheet1" : sheetName;
+    }
+
+    /** 已重建过的表格不再按保存的布局重建 */
+    public void setHasRebuild(boolean hasRebuild) {
+        this.hasRebuild = hasRebuild;
+    }
+
+    public void setImportData(boolean importData) {
+        this.importData = importData;
+    }
+
+    @Override
+    public void rebuildSpread(String serial) {
+        if (!hasRebuild) {
+            ISpreadContainer.super.rebuildSpread(serial);
+        }
     }
 
     public XSSFWorkbook getWorkbook() {

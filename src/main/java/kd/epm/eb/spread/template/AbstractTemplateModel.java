@@ -14,6 +14,9 @@ import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.PartitionInfo;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
  * 模板布局的 JSON（eb_templateentity.data）：
@@ -79,6 +82,18 @@ public abstract class AbstractTemplateModel implements ITemplateModel {
     @Override
     public List<MultiAreaSetting> getAreaRanges() {
         return areaRanges;
+    }
+
+    /** 布局中没有隐藏维度 */
+    @Override
+    public List<IViewPointDimensionEntry> getViewpointmembentry() {
+        return new ArrayList<>(0);
+    }
+
+    /** 表格的起点：（第一个）区域的起点 */
+    @Override
+    public IPartitionSetting getPartitionSetting() {
+        return () -> new PartitionInfo(areaRanges.get(0).getStart());
     }
 
     @Override

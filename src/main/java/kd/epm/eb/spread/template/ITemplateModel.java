@@ -6,6 +6,8 @@ import java.util.Map;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
  * 预算模板：表头、页面维度、数据区域、维度视图、过滤条件与公式
@@ -22,6 +24,12 @@ public interface ITemplateModel {
 
     /** 数据区域：动态模板为一个从 A1 起的区域 */
     List<MultiAreaSetting> getAreaRanges();
+
+    /** 模板的隐藏维度 */
+    List<IViewPointDimensionEntry> getViewpointmembentry();
+
+    /** 动态模板的行列设置 */
+    IPartitionSetting getPartitionSetting();
 
     /** 维度编码 -> 视图 id */
     Map<String, Long> getDimensionView();

@@ -1,12 +1,14 @@
 package kd.epm.eb.spread.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.spread.control.ISpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -73,13 +75,13 @@ public class AutoFloatHelper {
                     if (index >= 0) {
                         String number = member.getColItems().get(index);
                         cell.setUserObject("dimnumber", rowDims.get(c));
-                        cell.setUserObject("member", number);
+                        cell.setUserObject("number", number);
                         cell.setValue(ReportHelper.getMemberText(modelCache, spreadManager.getDimemsionViews(),
                                 rowDims.get(c), number, memberDisplayType));
                         cell.setFloatCell(member.getRowSeq() > 0);
                     } else if (scopeRowCell != null && cell != scopeRowCell) {
                         cell.setUserObject("dimnumber", scopeRowCell.getUserObject("dimnumber"));
-                        cell.setUserObject("member", scopeRowCell.getUserObject("member"));
+                        cell.setUserObject("number", scopeRowCell.getUserObject("number"));
                         cell.setValue(scopeRowCell.getValue());
                     }
                     if (writeSpread) {
@@ -88,6 +90,27 @@ public class AutoFloatHelper {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * 导入：区域中 (row, col)（表格中的位置）的浮动范围填入这些成员（null 为未找到的成员，占一行），
+     * 第一个在浮动范围所在行，其余插在其下；这些成员格都是浮动格
+     */
+    public void setValueIntoSpreadManager(List<Member> members, MultiAreaManager area, int row, int col, boolean isRowFloat,
+                                          boolean isColFloat, boolean writeSpread, Object rowDimMembers, Object colDimMembers) {
+        int scopeRow = row - area.getAreaRange().getY_start();
+        int c = col - area.getAreaRange().getX_start();
+        FloatRows floatRows = new FloatRows(area.getAreaIndex(), scopeRow,
+                Collections.singletonList((String) area.getData().getDataSheet().getECell(scopeRow, c).getUserObject("dimnumber")));
+        for (Member member : members) {
+            FloatRows.FloatRow floatRow = new FloatRows.FloatRow(Collections.singletonList(member == null ? null : member.getNumber()));
+            floatRow.setRowSeq(floatRows.getFloatRows().size());
+            floatRows.getFloatRows().add(floatRow);
+        }
+        autoFloatByMember(Collections.singletonList(floatRows), Integer.MAX_VALUE, writeSpread);
+        for (int r = scopeRow; r < scopeRow + members.size(); r++) {
+            area.getData().getDataSheet().getECell(r, c).setFloatCell(true);
         }
     }
 

@@ -160,6 +160,28 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Member> getChildren(Member member, boolean includeSelf) {
+        return getMember(member.getDimension().getNumber(), member.getViewId(), member.getNumber(),
+                (includeSelf ? RangeEnum.SELF_CHILDREN : RangeEnum.CHILDREN).getIndex());
+    }
+
+    @Override
+    public List<Member> getParents(Long viewId, Member member, boolean includeSelf) {
+        List<Member> parents = new ArrayList<>();
+        for (Member m = includeSelf ? member : member.getDimension().getMember(viewId, member.getParentId()); m != null;
+             m = m.getDimension().getMember(viewId, m.getParentId())) {
+            parents.add(m);
+        }
+        return parents;
+    }
+
+    @Override
+    public Member getRootMember(String dimensionNumber, Long viewId) {
+        Dimension dim = dimensionsByNumber.get(dimensionNumber);
+        return dim == null ? null : dim.getMembers(viewId).stream().filter(m -> m.getLevel() == 1).findFirst().orElse(null);
+    }
+
+    @Override
     public Member getMemberByAnyView(Long busModelId, String dimensionNumber, String memberNumber) {
         Member member = getMember(dimensionNumber, getViewsByBusModel(busModelId).get(dimensionNumber), memberNumber);
         return member != null ? member : getMember(dimensionNumber, 0L, memberNumber);

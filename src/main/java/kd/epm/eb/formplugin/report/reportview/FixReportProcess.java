@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.report.reportview;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +168,16 @@ public abstract class FixReportProcess extends AbstractReportPlugin {
         getModelCacheHelper().getMember(dimNumber, f7Param.getViewId(), f7Param.getMemberNumber(), f7Param.getRange())
                 .forEach(member -> numbers.add(member.getNumber()));
         return numbers;
+    }
+
+    /** 有成员关系的维度 -> 关系内的成员编码：此处的维度之间没有成员关系 */
+    public Map<String, Set<String>> getDimRelationMap() {
+        return new HashMap<>(0);
+    }
+
+    /** 行上维度在关系内的成员编码 */
+    public Set<String> getRowDimRelationMemNum(String dimNumber) {
+        return getDimRelationMap().get(dimNumber);
     }
 
     /** 维度的成员是否按与组织的关系过滤 */

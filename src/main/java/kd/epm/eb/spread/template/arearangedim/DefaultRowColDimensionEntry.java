@@ -14,11 +14,14 @@ public class DefaultRowColDimensionEntry implements Serializable {
     private final String dimNumber;
     private final String memberNumber;
     private final int range;
+    private final String rangeType;
 
-    public DefaultRowColDimensionEntry(String dimNumber, String memberNumber, int range) {
+    /** rangeType：浮动的类型，"0" 为明细浮动（至少两行才能导入导出）；null 为未设 */
+    public DefaultRowColDimensionEntry(String dimNumber, String memberNumber, int range, String rangeType) {
         this.dimNumber = dimNumber;
         this.memberNumber = memberNumber;
         this.range = range;
+        this.rangeType = rangeType;
     }
 
     public IDimension getDimension() {
@@ -31,5 +34,9 @@ public class DefaultRowColDimensionEntry implements Serializable {
 
     public int getRange() {
         return range;
+    }
+
+    public String getRangeType() {
+        return rangeType;
     }
 }

@@ -10,12 +10,18 @@ public class PageViewDimMember implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String number;
+    private final boolean isleaf;
 
-    public PageViewDimMember(String number) {
+    public PageViewDimMember(String number, boolean isleaf) {
         this.number = number;
+        this.isleaf = isleaf;
     }
 
     public String getNumber() {
         return number;
+    }
+
+    public boolean isIsleaf() {
+        return isleaf;
     }
 }

@@ -85,7 +85,7 @@ public class PageViewPanelDraw {
                             "epm-eb-formplugin", dim, member.getName()));
                 }
             }
-            spreadManager.getPageViewDims().put(dim, new PageViewDimMember(member.getNumber()));
+            spreadManager.getPageViewDims().put(dim, new PageViewDimMember(member.getNumber(), member.isLeaf()));
         }
     }
 }

@@ -3,6 +3,8 @@ package kd.epm.eb.spread.template.spreadmanager;
 import java.io.Serializable;
 import java.util.Objects;
 
+import kd.epm.eb.common.enums.SysDimensionEnum;
+
 /**
  * 单元格上的维度成员
  */
@@ -24,6 +26,20 @@ public class CellDimMember implements Serializable {
 
     public String getDimMemberNumber() {
         return dimMemberNumber;
+    }
+
+    /** 成员格不是属性格（此处的模板不按属性取成员） */
+    public boolean isProperty() {
+        return false;
+    }
+
+    public boolean isMetric() {
+        return SysDimensionEnum.Metric.getNumber().equals(dimNumber);
+    }
+
+    /** 成员所在的分区（区域）：成员不分区，各区域用报表的维度视图 */
+    public String getPartition() {
+        return null;
     }
 
     @Override

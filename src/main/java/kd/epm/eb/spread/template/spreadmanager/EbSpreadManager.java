@@ -9,6 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
@@ -27,11 +30,13 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     private final Map<String, Map<String, String>> formulaMap = new HashMap<>(8);
     private final Map<String, Long> dimemsionViews;
     private final Long busModelid;
+    private final Long modelId;
 
     public EbSpreadManager(List<MultiAreaManager> areas, ITemplateModel templateModel) {
         this.areas = areas;
         this.dimemsionViews = templateModel.getDimemsionViews();
         this.busModelid = templateModel.getTemplateBaseInfo().getBizModel();
+        this.modelId = templateModel.getModelId();
         templateModel.getFormulas().forEach((pos, formula) ->
                 formulaMap.put(pos + ":" + pos, Collections.singletonMap("formula", formula)));
     }
@@ -86,5 +91,46 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     @Override
     public List<MultiAreaManager> getAreas() {
         return areas;
+    }
+
+    @Override
+    public String getDeleteSepar() {
+        return "_";
+    }
+
+    @Override
+    public List<String> getToDeleteData() {
+        return areas.get(0).getToDeleteData();
+    }
+
+    @Override
+    public Map<String, Integer> getMetricDatatypeMap() {
+        Map<String, Integer> types = new HashMap<>(16);
+        String metric = SysDimensionEnum.Metric.getNumber();
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(metric);
+        if (dimension != null) {
+            dimension.getMembers(dimemsionViews.get(metric)).stream().filter(m -> m.getDatatype() != null)
+                    .forEach(m -> types.put(m.getNumber(), Integer.valueOf(m.getDatatype())));
+        }
+        return types;
+    }
+
+    /** 行维度（动态报表：其区域的） */
+    public List<String> getRowpartitionDims() {
+        return areas.get(0).getRowpartitionDims();
+    }
+
+    public List<String> getColpartitionDims() {
+        return areas.get(0).getColpartitionDims();
+    }
+
+    /** 表格第 row 行的行维度成员（区域从 A1 起） */
+    public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        return areas.get(0).getRowpartitionDimMemsByRow(row);
+    }
+
+    /** 表格第 col 列的列维度成员 */
+    public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
+        return areas.get(0).getColpartitionDimMemsByCol(col);
     }
 }

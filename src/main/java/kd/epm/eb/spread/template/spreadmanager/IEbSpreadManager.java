@@ -29,6 +29,15 @@ public interface IEbSpreadManager {
 
     Long getBusModelid();
 
+    /** 要清除数据的单元格键中行与列的分隔符 */
+    String getDeleteSepar();
+
+    /** 要清除数据的单元格（动态报表：其区域的） */
+    List<String> getToDeleteData();
+
+    /** 指标编码 -> 数据类型（MetricDataTypeEnum 的 index） */
+    Map<String, Integer> getMetricDatatypeMap();
+
     /** 报表的全部区域（动态报表为一个从 A1 起的区域） */
     List<MultiAreaManager> getAreas();
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.report.excel.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +34,11 @@ public class ReportExportHelper {
             });
         }
         return ids;
+    }
+
+    /** 页面维度按 sortPageDimMap 的次序，即模板的次序 */
+    public List<IPageDimensionEntry> sortPageDimList(List<IPageDimensionEntry> pageDims) {
+        return new ArrayList<>(pageDims);
     }
 
     /** 按模板页面维度的次序排，其余维度在后 */

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -39,6 +40,20 @@ public class POIHelper {
     }
 
     /** 最右的有单元格的列号 */
+    /** 单元格的值：文本、数字、布尔或公式 */
+    public static Object getCellValue(Cell cell) {
+        switch (cell.getCellType()) {
+            case NUMERIC:
+                return cell.getNumericCellValue();
+            case BOOLEAN:
+                return cell.getBooleanCellValue();
+            case FORMULA:
+                return cell.getCellFormula();
+            default:
+                return cell.getStringCellValue();
+        }
+    }
+
     public static int getLastFilledColumn(Sheet sheet) {
         int last = 0;
         for (Row row : sheet) {

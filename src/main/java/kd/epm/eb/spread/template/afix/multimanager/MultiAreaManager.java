@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.common.utils.RangeModel;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.EbSheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
@@ -26,6 +27,7 @@ public class MultiAreaManager implements Serializable {
     private final List<String> colpartitionDims;
     private final int floatonWhere;
     private final AreaData data = new AreaData();
+    private final List<String> toDeleteData = new ArrayList<>(16);
 
     /** floatonWhere：0 行上有浮动范围，-1 没有 */
     public MultiAreaManager(String areaIndex, RangeModel areaRange, List<String> rowpartitionDims,
@@ -96,14 +98,34 @@ public class MultiAreaManager implements Serializable {
         return members;
     }
 
+    /** 区域内第 row 行的行维度成员：维度编码 -> 成员（列维度成员行没有） */
+    public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        return getMembers(row, row + 1, 0, rowpartitionDims.size());
+    }
+
+    /** 区域内第 col 列的列维度成员：维度编码 -> 成员（行维度成员列没有） */
+    public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
+        return getMembers(0, colpartitionDims.size(), col, col + 1);
+    }
+
+    /** 区域自己的页面维度：布局中的区域没有 */
+    public Map<String, PageViewDimMember> getAreaPageViewDims() {
+        return new LinkedHashMap<>(0);
+    }
+
+    /** 要清除数据的单元格 "区域内行" + 分隔符 + "区域内列"（分隔符见 IEbSpreadManager.getDeleteSepar） */
+    public List<String> getToDeleteData() {
+        return toDeleteData;
+    }
+
     private Map<String, CellDimMember> getMembers(int r0, int r1, int c0, int c1) {
         Map<String, CellDimMember> members = new LinkedHashMap<>(8);
         for (int r = r0; r < r1; r++) {
             for (int c = c0; c < c1; c++) {
                 ECell cell = data.getDataSheet().getECellNotAdd(r, c);
-                if (cell != null && cell.getUserObject("member") != null) {
+                if (cell != null && cell.getUserObject("number") != null) {
                     String dim = (String) cell.getUserObject("dimnumber");
-                    members.put(dim, new CellDimMember(dim, (String) cell.getUserObject("member")));
+                    members.put(dim, new CellDimMember(dim, (String) cell.getUserObject("number")));
                 }
             }
         }

@@ -8,13 +8,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
  * 模板的一个数据区域：{"start": "B2", "rowdims": [维度], "coldims": [维度], "rows": [[成员, ...]], "cols": [[成员, ...]]}。
- * 行上的一格可以是成员编码，或成员范围 {"member": 成员, "range": RangeEnum 的 index}。
+ * 行上的一格可以是成员编码，或成员范围 {"member": 成员, "range": RangeEnum 的 index, "rangeType": 浮动类型（可无）}。
  * 区域左上为列维度与行维度的成员格，其右下为数据格。
  */
-public class MultiAreaSetting {
+public class MultiAreaSetting implements IMultiAreaSetting {
 
     private final String start;
     private final List<String> rowdims;
@@ -34,7 +35,8 @@ public class MultiAreaSetting {
                 Object item = items.get(i);
                 row.add(item instanceof JSONObject ? new DefaultRowColDimensionEntry(rowdims.get(i),
                         ((JSONObject) item).getString("member"),
-                        ((JSONObject) item).getIntValue("range") == 0 ? RangeEnum.ALL.getIndex() : ((JSONObject) item).getIntValue("range"))
+                        ((JSONObject) item).getIntValue("range") == 0 ? RangeEnum.ALL.getIndex() : ((JSONObject) item).getIntValue("range"),
+                        ((JSONObject) item).getString("rangeType"))
                         : String.valueOf(item));
             }
             rows.add(row);
@@ -47,6 +49,17 @@ public class MultiAreaSetting {
 
     public String getStart() {
         return start;
+    }
+
+    @Override
+    public String getAreaRangeStart() {
+        return start;
+    }
+
+    /** 布局中的区域没有隐藏维度 */
+    @Override
+    public List<IViewPointDimensionEntry> getAreaViewpointmembentry() {
+        return new ArrayList<>(0);
     }
 
     public List<String> getRowdims() {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * 表格的一个单元格：值与附加信息（userObject）。
- * 行列维度成员格：dimnumber（维度编码）、member（成员编码）；浮动范围格：scope；锁定格：l。
+ * 行列维度成员格：dimnumber（维度编码）、number（成员编码）；浮动范围格：scope；锁定格：l。
  */
 public class ECell implements Serializable {
 
@@ -17,6 +17,9 @@ public class ECell implements Serializable {
     private Object value;
     private boolean floatCell;
     private final Map<String, Object> userObject = new HashMap<>(4);
+
+    public ECell() {
+    }
 
     public ECell(int row, int col) {
         this.row = row;

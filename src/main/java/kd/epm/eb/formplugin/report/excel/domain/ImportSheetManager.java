@@ -1646,14 +1646,14 @@ public class ImportSheetManager {
                 }
 //行，列的位置在excel中的位置和原始模板中的位置进行校验
                 Map<String, CellDimMember> rowpartitionDimMemsByRow =
-                        areaManager.getRowpartitionDimMemsByRow(maDataRow - data_row_start);
+                        areaManager.getRowpartitionDimMemsByRow(maDataRow - row_start);
 
                 if( areaManager.getFloatonWhere() == 1 ){
                     rowpartitionDimMemsByRow =
                             areaManager.getRowpartitionDimMemsByRow(maDataRow - row_start);
                 }
                 Map<String, CellDimMember> colpartitionDimMemsByCol = areaManager.getColpartitionDimMemsByCol(
-                        maDataCol - data_col_start);
+                        maDataCol - col_start);
 
                 if( areaManager.getFloatonWhere() == 0 ){
                     colpartitionDimMemsByCol =   areaManager.getColpartitionDimMemsByCol(

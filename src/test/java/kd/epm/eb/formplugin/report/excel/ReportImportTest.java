@@ -151,6 +151,35 @@ class ReportImportTest {
         return params;
     }
 
+    long schemeProcess;
+
+    /** The parameters of a batch import from the report scheme's list, E (E1's parent) chosen in its org tree. */
+    Map<String, Object> batch() {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_rptscheme");
+        scheme.set("id", ID.genLongId());
+        scheme.set("status", true);
+        EntityStore.save(scheme);
+        long assign = save("eb_schemeassign", "scheme", scheme);
+        Map<String, Object> params = single();
+        schemeProcess = save("eb_reportprocess", "model", data.modelId, "template", dynamic, "entity", data.memberId(entityDim, "E1"),
+                "period", 0L, "datatype", 0L, "version", params.get("versionId"), "status", "4", "schemeassign", assign);
+        for (String key : new String[]{"taskProcessId", "reportProcessId", "templateNumber", "dataUnit", "defaultPageDimMap"}) {
+            params.remove(key);
+        }
+        params.put("importType", "IMPORT_BATCH");
+        params.put("processType", "report");
+        params.put("schemeId", scheme.getLong("id"));
+        params.put("entityId", data.memberId(entityDim, "E"));
+        return params;
+    }
+
+    /** Template TD filled: its members, and these cells. */
+    static Object[] dynamicSheet(Object... cells) {
+        List<Object> sheet = new ArrayList<>(Arrays.asList("TD", "B1", "Q1", "C1", "Q2", "A2", "A1", "A3", "A2", "A4", "A3"));
+        sheet.addAll(Arrays.asList(cells));
+        return sheet.toArray();
+    }
+
     /** The import dialog opened with the page's parameters, its fields at their defaults. */
     FormView dialog(Map<String, Object> params) {
         FormView view = FormView.open("bgm_reportimportdata", params, new FormView());
@@ -178,32 +207,39 @@ class ReportImportTest {
     /**
      * The fillable template (E.md J4) as the import reads it: row 1 "Kingdee", template number, name, unit code "0", unit name,
      * filter flag "false"; a row per page dimension: dimension name, member number, member name; then the template's cells moved
-     * down by 1 + #page dimensions and right by one column ("C3" is the template's C3); "#3" is column A beside the template's row 3.
+     * down by 1 + #page dimensions and right by one column ("C3" is the template's C3); "#3" is column A beside the template's row 3,
+     * "!A1" the sheet's A1. A sheet "S&lt;n&gt;" per array.
      */
-    static byte[] workbook(String template, Object... cells) {
+    static byte[] workbook(Object[]... sheets) {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = book.createSheet(template);
-            set(sheet, 0, 0, "Kingdee", template, template, "0", "元", "false");
-            int offset = 1 + PAGE_MEMBERS.length / 2;
-            for (int i = 0; i < PAGE_MEMBERS.length; i += 2) {
-                set(sheet, 1 + i / 2, 1, PAGE_MEMBERS[i], PAGE_MEMBERS[i + 1], PAGE_MEMBERS[i + 1]);
-            }
-            for (int i = 0; i < cells.length; i += 2) {
-                String pos = (String) cells[i];
-                if (pos.startsWith("#")) {
-                    set(sheet, Integer.parseInt(pos.substring(1)) - 1 + offset, 0, cells[i + 1]);
-                } else if (pos.startsWith("!")) {
-                    CellReference ref = new CellReference(pos.substring(1));
-                    set(sheet, ref.getRow(), ref.getCol(), cells[i + 1]);
-                } else {
-                    CellReference ref = new CellReference(pos);
-                    set(sheet, ref.getRow() + offset, ref.getCol() + 1, cells[i + 1]);
-                }
+            for (Object[] cells : sheets) {
+                sheet(book.createSheet("S" + (book.getNumberOfSheets() + 1)), cells);
             }
             book.write(out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** cells: the template number, then positions and values. */
+    static void sheet(Sheet sheet, Object... cells) {
+        set(sheet, 0, 0, "Kingdee", cells[0], cells[0], "0", "元", "false");
+        int offset = 1 + PAGE_MEMBERS.length / 2;
+        for (int i = 0; i < PAGE_MEMBERS.length; i += 2) {
+            set(sheet, 1 + i / 2, 1, PAGE_MEMBERS[i], PAGE_MEMBERS[i + 1], PAGE_MEMBERS[i + 1]);
+        }
+        for (int i = 1; i < cells.length; i += 2) {
+            String pos = (String) cells[i];
+            if (pos.startsWith("#")) {
+                set(sheet, Integer.parseInt(pos.substring(1)) - 1 + offset, 0, cells[i + 1]);
+            } else if (pos.startsWith("!")) {
+                CellReference ref = new CellReference(pos.substring(1));
+                set(sheet, ref.getRow(), ref.getCol(), cells[i + 1]);
+            } else {
+                CellReference ref = new CellReference(pos);
+                set(sheet, ref.getRow() + offset, ref.getCol() + 1, cells[i + 1]);
+            }
         }
     }
 
@@ -272,8 +308,8 @@ class ReportImportTest {
 
     @Test
     void aFilledFixedTemplateWithFloatRowsIsImportedIntoItsReport() {
-        ImportExcelResult result = importFiles(single(), "1", workbook("TF", "#2", "B2:D4", "C2", "Q1", "D2", "Q2",
-                "B3", "A1", "C3", 150, "#4", "B4", "B4", "A2", "C4", 250, "#5", "B4", "B5", "A3@A3", "D5", 35));
+        ImportExcelResult result = importFiles(single(), "1", workbook(new Object[]{"TF", "#2", "B2:D4", "C2", "Q1", "D2", "Q2",
+                "B3", "A1", "C3", 150, "#4", "B4", "B4", "A2", "C4", 250, "#5", "B4", "B5", "A3@A3", "D5", 35}));
         assertEquals(true, result.getData().get("success"));
         assertEquals("150", cell("A1", "Q1"));
         assertEquals("250", cell("A2", "Q1"));
@@ -285,28 +321,26 @@ class ReportImportTest {
 
     @Test
     void aDynamicTemplateOfAnOrgOfTheSchemeIsImportedInBatchBlanksClearing() {
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_rptscheme");
-        scheme.set("id", ID.genLongId());
-        scheme.set("status", true);
-        EntityStore.save(scheme);
-        long assign = save("eb_schemeassign", "scheme", scheme);
-        Map<String, Object> params = single();
-        long process = save("eb_reportprocess", "model", data.modelId, "template", dynamic, "entity", data.memberId(entityDim, "E1"),
-                "period", 0L, "datatype", 0L, "version", params.get("versionId"), "status", "4", "schemeassign", assign);
-        for (String key : new String[]{"taskProcessId", "reportProcessId", "templateNumber", "dataUnit", "defaultPageDimMap"}) {
-            params.remove(key);
-        }
-        params.put("importType", "IMPORT_BATCH");
-        params.put("processType", "report");
-        params.put("schemeId", scheme.getLong("id"));
-        params.put("entityId", data.memberId(entityDim, "E"));
-        ImportExcelResult result = importFiles(params, "2", workbook("TD", "B1", "Q1", "C1", "Q2", "A2", "A1", "A3", "A2", "A4", "A3", "B2", 7));
+        ImportExcelResult result = importFiles(batch(), "2", workbook(dynamicSheet("B2", 7)));
         assertEquals(true, result.getData().get("success"));
         assertEquals("7", cell("A1", "Q1"));
         assertNull(cell("A1", "Q2"));
         assertNull(cell("A2", "Q1"));
         assertNull(cell("A3", "Q2"));
-        assertEquals("1", EntityStore.get("eb_reportprocess", process).getString("status"));
+        assertEquals("1", EntityStore.get("eb_reportprocess", schemeProcess).getString("status"));
         assertEquals(Arrays.asList("6", "100%"), Arrays.asList(log()).subList(0, 2));
+    }
+
+    @Test
+    void sheetAndCellErrorsGoToTheErrorLogWhoseUrlTheResultCarries() throws IOException {
+        ImportExcelResult result = importFiles(batch(), "1", workbook(new Object[]{"TD", "!A1", "Kingdoo"}, dynamicSheet("B2", 8, "C3", "abc")));
+        assertEquals(false, result.getData().get("success"));
+        assertEquals("导入失败，详情查看错误日志。", result.getData().get("errorMessage"));
+        assertEquals("failed", result.getCode());
+        assertEquals(Arrays.asList("S1!A1: 非法的导入模板", "S1!A2: Kingdoo", "S2!A7: “D7”单元格只能填写数字，请重新填写。"),
+                errorLog(result));
+        assertEquals("8", cell("A1", "Q1"), "the other cells are imported");
+        assertEquals("200", cell("A2", "Q1"));
+        assertEquals(Arrays.asList("7", "100%", result.getData().get("errorFileUrl")), Arrays.asList(log()));
     }
 }

@@ -186,6 +186,7 @@ public class ImportManager {
                         }
                     }
                 }
+                pageCache.put("errorFileUrl", url);
                 if (StringUtils.isNotEmpty(exportFileId) && StringUtils.isNotBlank(url)) {
                     DB.update(BgBaseConstant.epm, "update t_eb_exportfilelist set fmodifydate = ? " + ",fstatus = ? ," + "furl =? where fid = ?", new Object[]
                             {TimeServiceHelper.now(), ExportFileStatusEnum.IMPORT_FAIL.getIndex(), url,

@@ -37,8 +37,10 @@ import kd.bos.id.ID;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
+import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelTestData;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
 import kd.epm.eb.olap.service.CubeStore;
 
@@ -56,18 +58,22 @@ class ReportImportTest {
     static final String[] PAGE_MEMBERS = {"Entity", "E1", "Version", "V1", "Metric", "M1"};
 
     ModelTestData data;
-    long entityDim, account, orgView, ds, fixed, dynamic, e1Process, logId;
+    long entityDim, orgView, ds, fixed, dynamic, e1Process, logId;
+    final Map<String, Long> dims = new HashMap<>();
     CubeStore.Cube cube;
 
     @BeforeEach
     void model() {
         RequestContext.signIn(USER, "r17");
         data = new ModelTestData("bgm");
-        entityDim = data.dimension("Entity", "epm_entitymembertree");
-        account = data.dimension("Account", "epm_accountmembertree");
-        long period = data.dimension("BudgetPeriod", "epm_periodmembertree");
-        long version = data.dimension("Version", "epm_versionmembertree");
-        long metric = data.dimension("Metric", "epm_metricmembertree");
+        for (String dim : new String[]{"Entity", "Account", "BudgetPeriod", "Version", "Metric"}) {
+            dims.put(dim, data.dimension(dim, "epm_" + ("BudgetPeriod".equals(dim) ? "period" : dim.toLowerCase()) + "membertree"));
+        }
+        entityDim = dims.get("Entity");
+        long account = dims.get("Account");
+        long period = dims.get("BudgetPeriod");
+        long version = dims.get("Version");
+        long metric = dims.get("Metric");
         data.member(entityDim, "E", null);
         data.member(entityDim, "E1", "E");
         data.member(entityDim, "E2", "E");
@@ -152,6 +158,7 @@ class ReportImportTest {
     }
 
     long schemeProcess;
+    int maxSheets = 10;
 
     /** The parameters of a batch import from the report scheme's list, E (E1's parent) chosen in its org tree. */
     Map<String, Object> batch() {
@@ -183,7 +190,7 @@ class ReportImportTest {
     /** The import dialog opened with the page's parameters, its fields at their defaults. */
     FormView dialog(Map<String, Object> params) {
         FormView view = FormView.open("bgm_reportimportdata", params, new FormView());
-        view.getModel().setValue("maxsheet", 10);
+        view.getModel().setValue("maxsheet", maxSheets);
         view.getModel().setValue("maxcell", 100000);
         view.getModel().setValue("timeout", 3600);
         return view;
@@ -342,5 +349,35 @@ class ReportImportTest {
         assertEquals("8", cell("A1", "Q1"), "the other cells are imported");
         assertEquals("200", cell("A2", "Q1"));
         assertEquals(Arrays.asList("7", "100%", result.getData().get("errorFileUrl")), Arrays.asList(log()));
+    }
+
+    @Test
+    void refusalsOfFilesSheetsAndCells() throws IOException {
+        assertEquals("上传的文件格式不正确，请上传excel文件。", importFiles(single(), "1", "a,b".getBytes()).getData().get("errorMessage"));
+        maxSheets = 1;
+        assertEquals("每个Excel最大允许导入1个Sheet页签，a.xlsx存在2个Sheet页签。",
+                importFiles(batch(), "1", workbook(dynamicSheet(), dynamicSheet())).getData().get("errorMessage"));
+        maxSheets = 10;
+        assertEquals(Arrays.asList("S1!A1: 请检查导入模板中的页面维“Entity”与当前报表是否一致。", "S1!A2: Kingdee"),
+                errorLog(importFiles(single(), "1", workbook(new Object[]{"TF", "!C2", "E2", "C3", 1}))));
+
+        Map<String, Object> batch = batch();
+        DynamicObject readOnly = EntityStore.get("eb_templateentity", template("TR", "1", DYNAMIC));
+        readOnly.set("isreadonly", true);
+        EntityStore.save(readOnly);
+        RequestContext.signIn(USER + 1, "writer");
+        long bizModel = EntityStore.get("eb_dataset", ds).getLong("businessmodel");
+        for (String[] members : new String[][]{{"Entity", "E", "E1", "E2"}, {"Account", "A", "A1", "A2", "A3"}, {"BudgetPeriod", "FY", "Q1", "Q2"},
+                {"Version", "V1"}, {"Metric", "M1"}}) {
+            for (int i = 1; i < members.length; i++) {
+                DimMembPermHelper.savePermVal(data.modelId, bizModel, "Entity".equals(members[0]) ? orgView : null, members[0], USER + 1,
+                        data.memberId(dims.get(members[0]), members[i]), "A2".equals(members[i]) ? DimMembPermType.READ.getDivNum() : (byte) 3);
+            }
+        }
+        assertEquals(Arrays.asList("S1!A1: 导入模板中B2单元格的模板编码对应的模板不存在", "S1!A2: Kingdee", "S2!A1: 当前模板为只读模板，不允许导入数据。",
+                "S2!A2: Kingdee", "S3!A7: “C7”单元格存在无编辑权限的成员“A2”，无法导入。"),
+                errorLog(importFiles(batch, "1", workbook(new Object[]{"TX"}, new Object[]{"TR"}, dynamicSheet("B2", 9, "B3", 9)))));
+        assertEquals("9", cell("A1", "Q1"));
+        assertEquals("200", cell("A2", "Q1"));
     }
 }

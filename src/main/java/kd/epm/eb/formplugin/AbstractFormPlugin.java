@@ -13,10 +13,11 @@ import kd.epm.eb.common.utils.OperationLogUtil;
 public class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
 
     /**
-     * 体系：页面缓存 modelId，插件可另给
+     * 体系：页面缓存 modelId，没有时为打开参数 modelId；插件可另给
      */
     public Long getModelId() {
-        return IDUtils.toLong(getPageCache().get("modelId"));
+        String modelId = getPageCache().get("modelId");
+        return IDUtils.toLong(modelId != null ? modelId : getView().getFormShowParameter().getCustomParam("modelId"));
     }
 
     public IModelCacheHelper getIModelCacheHelper() {

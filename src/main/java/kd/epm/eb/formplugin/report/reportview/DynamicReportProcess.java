@@ -47,7 +47,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
             for (int r = area.getColpartitionDims().size(); r < sheet.getRealMaxRows(); r++) {
                 ECell cell = sheet.getECellNotAdd(r, c);
                 Member member = cell == null ? null : getModelCacheHelper().getMember(dim,
-                        templateModel.getDimensionView().get(dim), (String) cell.getUserObject("member"));
+                        templateModel.getDimensionView().get(dim), (String) cell.getUserObject("number"));
                 if (member != null) {
                     cells.add(cell);
                     levels.add(member.getLevel());

@@ -53,3 +53,5 @@ alter table t_eb_structofdefined add column fsource varchar(10);
 alter table t_eb_viewmember add column frefviewid bigint default 0;
 -- Metric data type (DataTypeEnum oIndex) of a metric member.
 alter table t_eb_structofmetric add column fdatatype varchar(10);
+-- Export (and import) logs: fstatus ExportFileStatusEnum index, furl the download, fprogress "NN%", forder the queue order (0: not queued).
+create table t_eb_exportfilelist (fid bigint primary key, fstatus varchar(10), furl varchar(1000), fprogress varchar(10), ferrormsg varchar(4000), fmodifydate timestamp, ffinishtime varchar(50), forder int default 0);

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -59,6 +60,12 @@ public class BillList extends Control {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The list's own filter: its rows are those it lets through. */
+    public void setFilterParameter(FilterParameter filterParameter) {
+        qFilters.clear();
+        qFilters.add(filterParameter.getFilter());
     }
 
     /** Loads the current page: setFilter, then createListDataProvider, then the provider's rows. */

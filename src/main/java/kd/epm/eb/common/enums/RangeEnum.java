@@ -24,6 +24,10 @@ public enum RangeEnum {
         return index;
     }
 
+    public String getNumber() {
+        return String.valueOf(index);
+    }
+
     public static RangeEnum getRangeByIndex(int index) {
         for (RangeEnum range : values()) {
             if (range.index == index) {

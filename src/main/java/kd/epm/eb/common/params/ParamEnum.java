@@ -22,7 +22,9 @@ public enum ParamEnum {
     /** 启用模板范围筛选 */
     BG072("false"),
     /** 不可拆分维度的最大运算数量 */
-    BG075("1000000");
+    BG075("1000000"),
+    /** 导出时带小数的数值按显示格式转为录入值 */
+    EXPORT_FORMAT_VALUE("false");
 
     private final String defaultValue;
 

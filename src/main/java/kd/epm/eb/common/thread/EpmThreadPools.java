@@ -11,4 +11,11 @@ public class EpmThreadPools {
         thread.setDaemon(true);
         return thread;
     });
+
+    /** 报表导出的线程池 */
+    public static final ExecutorService exportConsumerExecuteThreadPool = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "epm-export-pool");
+        thread.setDaemon(true);
+        return thread;
+    });
 }

@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.decompose.entity.AdjustParam;
+import kd.epm.eb.common.params.ParamEnum;
+import kd.epm.eb.common.params.ParamQueryServiceHelper;
 
 public class CommonUtils {
 
@@ -26,5 +28,10 @@ public class CommonUtils {
      */
     public static Object getMetaDataFieldDefaultValue(String formId, String fieldKey, Supplier<?> defaultValue) {
         return defaultValue.get();
+    }
+
+    /** 导出时带小数的数值是否按显示格式转为录入值（体系参数） */
+    public static boolean exportFormatValue(Long modelId) {
+        return ParamQueryServiceHelper.getBoolean(modelId, ParamEnum.EXPORT_FORMAT_VALUE);
     }
 }

@@ -142,6 +142,24 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     protected abstract void firstRefreshData();
 
+    /** 行列成员格按显示方式（MemberDisplayTypeEnum 的序号）重写文本 */
+    public void buildSpreadRowColDimension(int displayType, Object cellRange) {
+        memberDisplayType = displayType;
+        for (MultiAreaManager area : getSpreadManager().getAreas()) {
+            List<List<ECell>> table = area.getData().getDataSheet().getTable();
+            for (int r = 0; r < table.size(); r++) {
+                for (int c = 0; c < table.get(r).size(); c++) {
+                    ECell cell = table.get(r).get(c);
+                    if (cell != null && cell.getUserObject("member") != null) {
+                        cell.setValue(ReportHelper.getMemberText(getModelCacheHelper(), getSpreadManager().getDimemsionViews(),
+                                (String) cell.getUserObject("dimnumber"), (String) cell.getUserObject("member"), displayType));
+                        getspreadContainer().setValue(area.getAreaRange().getY_start() + r, area.getAreaRange().getX_start() + c, cell.getValue());
+                    }
+                }
+            }
+        }
+    }
+
     /** 把模板的公式写到显示面（公式格的位置可能已随浮动行移动） */
     protected void replaceFormulaCellValue(int displayTypeIndex) {
         getSpreadManager().getFormulaMap().forEach((range, formula) -> {

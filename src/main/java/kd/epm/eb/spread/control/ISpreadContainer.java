@@ -19,6 +19,10 @@ public interface ISpreadContainer {
 
     void setRowsVisible(List<Integer> rows, boolean visible);
 
+    /** 显示或隐藏列；不显示的容器不处理 */
+    default void setColsVisible(List<Integer> cols, boolean visible) {
+    }
+
     void setFormula(int row, int col, String formula);
 
     /** 按保存的表格布局（JSON：{"A1": 文本}）重建表格 */

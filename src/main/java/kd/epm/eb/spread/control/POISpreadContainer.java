@@ -21,7 +21,12 @@ import kd.epm.eb.spread.report.excel.helper.POIHelper;
 public class POISpreadContainer implements ISpreadContainer {
 
     private XSSFWorkbook workbook;
-    private final String sheetName;
+    private String sheetName;
+    private POIHelper poiHelper;
+    /** 已按保存的布局重建过（或表格已有内容）时不再重建 */
+    private boolean hasRebuild;
+    /** 写出时新建的单元格样式 */
+    private Map<String, Object> newCellStyleMap = new HashMap<>(16);
     private final LinkedHashMap<String, Object> operateMaps = new LinkedHashMap<>(16);
     private final Map<String, String> formulaCellsMap = new HashMap<>(16);
     private Map<Integer, Set<Integer>> enumRowMap = new HashMap<>(16);
@@ -32,6 +37,44 @@ public class POISpreadContainer implements ISpreadContainer {
     public POISpreadContainer(XSSFWorkbook workbook, String fileName, String sheetName, Long exportLogId) {
         this.workbook = workbook;
         this.sheetName = StringUtils.isBlank(sheetName) ? "Sheet1" : sheetName;
+    }
+
+    public POISpreadContainer() {
+        this(null, null, null, null);
+    }
+
+    /** 导出 exportLogId 的一张报表，页名由 setCurrentSheet 指定 */
+    public POISpreadContainer(Long exportLogId, String fileName, boolean hasRebuild) {
+        this(null, fileName, null, exportLogId);
+        this.hasRebuild = hasRebuild;
+    }
+
+    public void setCurrentSheet(String sheetName) {
+        this.sheetName = sheetName;
+    }
+
+    public void setWorkbook(XSSFWorkbook workbook) {
+        this.workbook = workbook;
+    }
+
+    public void setPoiHelper(POIHelper poiHelper) {
+        this.poiHelper = poiHelper;
+    }
+
+    public void setHasRebuild(boolean hasRebuild) {
+        this.hasRebuild = hasRebuild;
+    }
+
+    public void setNewCellStyleMap(Map<String, Object> newCellStyleMap) {
+        this.newCellStyleMap = newCellStyleMap;
+    }
+
+    @Override
+    public void rebuildSpread(String serial) {
+        if (!hasRebuild) {
+            hasRebuild = true;
+            ISpreadContainer.super.rebuildSpread(serial);
+        }
     }
 
     public XSSFWorkbook getWorkbook() {
@@ -63,6 +106,10 @@ public class POISpreadContainer implements ISpreadContainer {
         this.enumRowMap = enumRowMap;
     }
 
+    public void setEnumColMap(Map<Integer, Set<Integer>> enumColMap) {
+        this.enumColMap = enumColMap;
+    }
+
     public Map<Integer, Set<Integer>> getEnumColMap() {
         return enumColMap;
     }
@@ -92,6 +139,11 @@ public class POISpreadContainer implements ISpreadContainer {
             XSSFRow xssfRow = getSheet().getRow(row) == null ? getSheet().createRow(row) : getSheet().getRow(row);
             xssfRow.setZeroHeight(!visible);
         }
+    }
+
+    @Override
+    public void setColsVisible(List<Integer> cols, boolean visible) {
+        cols.forEach(col -> getSheet().setColumnHidden(col, !visible));
     }
 
     @Override

@@ -129,9 +129,10 @@ public class AbstractFormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
     }
 
+    /** A field of the form: one that holds a value or belongs to an entry (a field not on the form never gets one). */
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return new FieldProp(key);
+        return dataEntity.getValues().containsKey(key) || entryOfField.containsKey(key) ? new FieldProp(key) : null;
     }
 
     @Override

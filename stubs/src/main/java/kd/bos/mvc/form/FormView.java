@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -60,6 +61,8 @@ public class FormView implements IFormView {
     public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enable = new HashMap<>();
+    /** client actions: {action, param} */
+    public final List<Object[]> clientActions = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -88,6 +91,7 @@ public class FormView implements IFormView {
         this.model = new AbstractFormDataModel(parameter.getFormId());
         services.put(FormViewPluginProxy.class, pluginProxy);
         services.put(IFormController.class, (IFormController) this::open);
+        services.put(IClientViewProxy.class, (IClientViewProxy) (action, param) -> clientActions.add(new Object[]{action, param}));
         try (InputStream in = FormView.class.getResourceAsStream("/forms/" + parameter.getFormId())) {
             if (in == null) {
                 return;

@@ -5,8 +5,14 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.MessageHandler;
 
 public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    /** The scheduler's message handler of the task; tasks run in-process here have none. */
+    public MessageHandler getMessageHandle() {
+        return null;
+    }
 }

@@ -1,7 +1,9 @@
 package kd.epm.eb.business.reportscheme.service;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -9,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 
 /**
  * 报表方案分配的模板排序：eb_schemeassign 的分录 entryentity（template、seq）
@@ -42,5 +45,16 @@ public class ReportSchemeTemplateSortService {
             }
         }
         return sortMap;
+    }
+
+    /** 导出的报表按其方案分配中模板的次序排 */
+    public void sortTemplateForExport(List<ReportProcess> processes, Set<Long> templateIds, Long reportProcessId) {
+        if (processes.isEmpty()) {
+            return;
+        }
+        DynamicObject process = QueryServiceHelper.queryOne("eb_reportprocess", "schemeassign",
+                new QFilter[]{new QFilter("id", QCP.equals, processes.get(0).getId())});
+        Map<Long, Integer> sortMap = getTemplateSortMap(process.getLong("schemeassign"), templateIds);
+        processes.sort(Comparator.comparing(p -> sortMap.getOrDefault(p.getTemplateId(), Integer.MAX_VALUE)));
     }
 }

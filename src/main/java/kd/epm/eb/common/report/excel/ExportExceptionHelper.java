@@ -37,4 +37,9 @@ public class ExportExceptionHelper {
                     "ExportExceptionHelper_1", "epm-eb-common", cellCount, maxExportSize));
         }
     }
+
+    /** 导出结束：去掉其截止时间 */
+    public void removeCancelExportLogIdCache(Long exportLogId) {
+        deadlines.remove(String.valueOf(exportLogId));
+    }
 }

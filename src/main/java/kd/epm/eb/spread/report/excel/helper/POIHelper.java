@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -17,6 +19,21 @@ import kd.epm.eb.spread.control.POISpreadContainer;
  * POI 表格的读写
  */
 public class POIHelper {
+
+    /** 单元格的值：数值、布尔、文本，公式格为其计算结果，空格为 null */
+    public static Object getCellValue(Cell cell) {
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (type) {
+            case NUMERIC:
+                return cell.getNumericCellValue();
+            case BOOLEAN:
+                return cell.getBooleanCellValue();
+            case STRING:
+                return cell.getStringCellValue();
+            default:
+                return null;
+        }
+    }
 
     /** null 清空单元格；数值、布尔按类型写，其余写文本 */
     public static void setCellValue(XSSFSheet sheet, int row, int col, Object value) {

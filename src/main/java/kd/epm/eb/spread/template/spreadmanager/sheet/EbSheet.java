@@ -21,6 +21,16 @@ public class EbSheet implements ISheet, Serializable {
     }
 
     @Override
+    public int getRealMaxCols() {
+        return table.stream().mapToInt(List::size).max().orElse(0);
+    }
+
+    @Override
+    public void clear() {
+        table.clear();
+    }
+
+    @Override
     public ECell getECell(int row, int col) {
         while (table.size() <= row) {
             table.add(new ArrayList<>(8));

@@ -11,6 +11,12 @@ public interface ISheet {
 
     int getRealMaxRows();
 
+    /** 最宽一行的列数 */
+    int getRealMaxCols();
+
+    /** 清空单元格 */
+    void clear();
+
     /** 取单元格，没有时建立 */
     ECell getECell(int row, int col);
 

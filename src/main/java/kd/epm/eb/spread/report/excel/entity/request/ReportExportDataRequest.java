@@ -3,9 +3,11 @@ package kd.epm.eb.spread.report.excel.entity.request;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 
 /**
@@ -35,6 +37,27 @@ public class ReportExportDataRequest implements Serializable {
     private boolean removeRange;
     private boolean exportData;
     private List<Map<String, List<MemberCondition>>> filterMemberList;
+    /** 按组织导出：方案、数据集、组织范围、模板 */
+    private Long schemeId;
+    private Long dataSetId;
+    private RangeEnum exportByOrgRange;
+    private Set<Long> exportByOrgTemplateIdSet;
+    private boolean showEmptyRow = true;
+    private boolean showEmptyCol = true;
+    private boolean showDimNumber;
+    private boolean showDimName;
+    private boolean showDimNameNumber;
+    private boolean showDimSimNameNumber;
+    private boolean showDimLongName;
+    private boolean showDimLongNumber;
+    private boolean showDimLongNameNumber;
+    private boolean showSimName;
+    private String formId;
+    /** 导出限制，0 为未设置 */
+    private int maxExportSize;
+    private int exportTimeout;
+    private int maxExportSheet;
+    private int maxExportEntity;
 
     public ReportExportDataRequest() {
     }
@@ -136,5 +159,225 @@ public class ReportExportDataRequest implements Serializable {
 
     public void setFilterMemberList(List<Map<String, List<MemberCondition>>> filterMemberList) {
         this.filterMemberList = filterMemberList;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setEntityViewId(Long entityViewId) {
+        this.entityViewId = entityViewId;
+    }
+
+    public void setProcessId(Long processId) {
+        this.processId = processId;
+    }
+
+    public void setReportProcessId(Long reportProcessId) {
+        this.reportProcessId = reportProcessId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setProcessType(ProcessTypeEnum processType) {
+        this.processType = processType;
+    }
+
+    public void setExportTypeEnum(ReportExportTypeEnum exportTypeEnum) {
+        this.exportTypeEnum = exportTypeEnum;
+    }
+
+    public void setSheetName(String sheetName) {
+        this.sheetName = sheetName;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setDefaultDimMemberMap(Map<String, String> defaultDimMemberMap) {
+        this.defaultDimMemberMap = defaultDimMemberMap;
+    }
+
+    public Long getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
+    }
+
+    public Long getDataSetId() {
+        return dataSetId;
+    }
+
+    public void setDataSetId(Long dataSetId) {
+        this.dataSetId = dataSetId;
+    }
+
+    public RangeEnum getExportByOrgRange() {
+        return exportByOrgRange;
+    }
+
+    public void setExportByOrgRange(RangeEnum exportByOrgRange) {
+        this.exportByOrgRange = exportByOrgRange;
+    }
+
+    public Set<Long> getExportByOrgTemplateIdSet() {
+        return exportByOrgTemplateIdSet;
+    }
+
+    public void setExportByOrgTemplateIdSet(Set<Long> exportByOrgTemplateIdSet) {
+        this.exportByOrgTemplateIdSet = exportByOrgTemplateIdSet;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public int getMaxExportSize() {
+        return maxExportSize;
+    }
+
+    public void setMaxExportSize(int maxExportSize) {
+        this.maxExportSize = maxExportSize;
+    }
+
+    public int getExportTimeout() {
+        return exportTimeout;
+    }
+
+    public void setExportTimeout(int exportTimeout) {
+        this.exportTimeout = exportTimeout;
+    }
+
+    public int getMaxExportSheet() {
+        return maxExportSheet;
+    }
+
+    public void setMaxExportSheet(int maxExportSheet) {
+        this.maxExportSheet = maxExportSheet;
+    }
+
+    public int getMaxExportEntity() {
+        return maxExportEntity;
+    }
+
+    public void setMaxExportEntity(int maxExportEntity) {
+        this.maxExportEntity = maxExportEntity;
+    }
+
+    public Long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public Long getVersionId() {
+        return versionId;
+    }
+
+    public Boolean getDivideCell() {
+        return divideCell;
+    }
+
+    public boolean isRemoveRange() {
+        return removeRange;
+    }
+
+    public boolean isExportData() {
+        return exportData;
+    }
+
+    public void setExportData(boolean exportData) {
+        this.exportData = exportData;
+    }
+
+    public boolean isShowEmptyRow() {
+        return showEmptyRow;
+    }
+
+    public void setShowEmptyRow(boolean showEmptyRow) {
+        this.showEmptyRow = showEmptyRow;
+    }
+
+    public boolean isShowEmptyCol() {
+        return showEmptyCol;
+    }
+
+    public void setShowEmptyCol(boolean showEmptyCol) {
+        this.showEmptyCol = showEmptyCol;
+    }
+
+    public boolean isShowDimNumber() {
+        return showDimNumber;
+    }
+
+    public void setShowDimNumber(boolean showDimNumber) {
+        this.showDimNumber = showDimNumber;
+    }
+
+    public boolean isShowDimName() {
+        return showDimName;
+    }
+
+    public void setShowDimName(boolean showDimName) {
+        this.showDimName = showDimName;
+    }
+
+    public boolean isShowDimNameNumber() {
+        return showDimNameNumber;
+    }
+
+    public void setShowDimNameNumber(boolean showDimNameNumber) {
+        this.showDimNameNumber = showDimNameNumber;
+    }
+
+    public boolean isShowDimSimNameNumber() {
+        return showDimSimNameNumber;
+    }
+
+    public void setShowDimSimNameNumber(boolean showDimSimNameNumber) {
+        this.showDimSimNameNumber = showDimSimNameNumber;
+    }
+
+    public boolean isShowDimLongName() {
+        return showDimLongName;
+    }
+
+    public void setShowDimLongName(boolean showDimLongName) {
+        this.showDimLongName = showDimLongName;
+    }
+
+    public boolean isShowDimLongNumber() {
+        return showDimLongNumber;
+    }
+
+    public void setShowDimLongNumber(boolean showDimLongNumber) {
+        this.showDimLongNumber = showDimLongNumber;
+    }
+
+    public boolean isShowDimLongNameNumber() {
+        return showDimLongNameNumber;
+    }
+
+    public void setShowDimLongNameNumber(boolean showDimLongNameNumber) {
+        this.showDimLongNameNumber = showDimLongNameNumber;
+    }
+
+    public boolean isShowSimName() {
+        return showSimName;
+    }
+
+    public void setShowSimName(boolean showSimName) {
+        this.showSimName = showSimName;
     }
 }

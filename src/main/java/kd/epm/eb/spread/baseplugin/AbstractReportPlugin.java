@@ -199,6 +199,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
                     if (item instanceof DefaultRowColDimensionEntry) {
                         cell.setUserObject("dimnumber", setting.getRowdims().get(d));
                         cell.setUserObject("scope", item);
+                    } else if (item == null) {
+                        cell.setUserObject("dimnumber", setting.getRowdims().get(d));
+                        cell.setFloatCell(true);
                     } else {
                         setMemberCell(cell, setting.getRowdims().get(d), (String) item, modelCache, views);
                     }

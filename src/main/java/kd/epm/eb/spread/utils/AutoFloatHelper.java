@@ -16,7 +16,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /**
- * 浮动行的展开：浮动范围所在的行放第一个成员组合，其余组合插在其下，浮动维度的成员格为浮动格；
+ * 浮动行的展开：浮动范围所在的行放第一个成员组合，其余组合放在模板中浮动区域的其余行（浮动格）、不够时插在其下，浮动维度的成员格为浮动格；
  * 插入的行使下方的区域与表格下移。
  */
 public class AutoFloatHelper {
@@ -61,8 +61,15 @@ public class AutoFloatHelper {
                 continue;
             }
             rows += members.size();
-            insertRows(area, floatRows.getScopeRow() + 1, members.size() - 1);
             ISheet sheet = area.getData().getDataSheet();
+            int floatDimCol = area.getRowpartitionDims().indexOf(floatRows.getFloatDims().get(0));
+            int templateRows = 1;
+            while (sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol) != null
+                    && sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol).isFloatCell()
+                    && sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol).getUserObject("member") == null) {
+                templateRows++;
+            }
+            insertRows(area, floatRows.getScopeRow() + templateRows, members.size() - templateRows);
             List<String> rowDims = area.getRowpartitionDims();
             for (FloatRows.FloatRow member : members) {
                 int r = floatRows.getScopeRow() + member.getRowSeq();

@@ -11,7 +11,7 @@ import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 
 /**
  * 模板的一个数据区域：{"start": "B2", "rowdims": [维度], "coldims": [维度], "rows": [[成员, ...]], "cols": [[成员, ...]]}。
- * 行上的一格可以是成员编码，或成员范围 {"member": 成员, "range": RangeEnum 的 index}。
+ * 行上的一格可以是成员编码，或成员范围 {"member": 成员, "range": RangeEnum 的 index, "rows": 浮动区域在模板中占的行数（默认 1）}。
  * 区域左上为列维度与行维度的成员格，其右下为数据格。
  */
 public class MultiAreaSetting {
@@ -38,6 +38,13 @@ public class MultiAreaSetting {
                         : String.valueOf(item));
             }
             rows.add(row);
+            // 浮动范围占 "rows" 行：其下的行为浮动格（无成员），其余行维度同范围所在行
+            int floatRows = items.stream().mapToInt(item -> item instanceof JSONObject ? ((JSONObject) item).getIntValue("rows") : 0).max().orElse(0);
+            for (int f = 1; f < floatRows; f++) {
+                List<Object> floatRow = new ArrayList<>(row);
+                floatRow.replaceAll(item -> item instanceof DefaultRowColDimensionEntry ? null : item);
+                rows.add(floatRow);
+            }
         }
         JSONArray colJson = json.getJSONArray("cols");
         for (int c = 0; c < colJson.size(); c++) {
@@ -57,7 +64,7 @@ public class MultiAreaSetting {
         return coldims;
     }
 
-    /** 每行：每个行维度一个成员编码或成员范围 */
+    /** 每行：每个行维度一个成员编码或成员范围（浮动区域的其余行上为 null） */
     public List<List<Object>> getRows() {
         return rows;
     }

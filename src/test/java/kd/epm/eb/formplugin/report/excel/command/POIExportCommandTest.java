@@ -1,0 +1,150 @@
+package kd.epm.eb.formplugin.report.excel.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.id.ID;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.EntityStore;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.DataTypeEnum;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.formplugin.report.excel.helper.ExportTemplateHelper;
+import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
+
+/** Reports exported to Excel: data, the fillable template, by organisation, the RPA workbook; the export log and the download. */
+class POIExportCommandTest {
+
+    final DataExportCommandTest base = new DataExportCommandTest();
+    long fixed, dynamic, logId;
+
+    @BeforeEach
+    void data() {
+        base.model();
+        fixed = base.template("0", DataExportCommandTest.FIX);
+        dynamic = base.template("1", DataExportCommandTest.DYNAMIC);
+        base.save("eb_exportinfo", "template", fixed);
+        logId = ID.genLongId();
+        DB.update(BgBaseConstant.epm, "insert into t_eb_exportfilelist (fid, fstatus, forder) values (?, '0', 3)", new Object[]{logId});
+    }
+
+    ReportExportDataRequest request(long templateId, ReportExportTypeEnum type, String sheetName, boolean includePageDim) {
+        return new ReportExportDataRequest(templateId, base.data.memberId(base.entityDim, "E1"), base.orgView, base.process, 1L,
+                ProcessTypeEnum.REPORT, base.data.modelId, false, includePageDim, base.pageMembers, null, "f", sheetName, type, true, false);
+    }
+
+    ReportExportTaskRequest task(ReportExportDataRequest... requests) {
+        ReportExportTaskRequest task = new ReportExportTaskRequest();
+        task.setExportLogId(logId);
+        task.setExportDataRequests(new ArrayList<>(Arrays.asList(requests)));
+        return task;
+    }
+
+    /** status, url, progress, message of the export log */
+    List<String> log() {
+        try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select fstatus, furl, fprogress, ferrormsg from t_eb_exportfilelist where fid = ?",
+                new Object[]{logId})) {
+            kd.bos.algo.Row row = ds.next();
+            return Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3));
+        }
+    }
+
+    /** The file the client was told to download. */
+    static InputStream download(POIExportCommand command) {
+        List<Object[]> actions = ((FormView) command.getFormView()).clientActions;
+        assertEquals("download", actions.get(0)[0]);
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) actions.get(0)[1]);
+    }
+
+    /** The sheet's non-empty cells as "A1=text" */
+    static List<String> cells(Sheet sheet) {
+        List<String> cells = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        for (Row row : sheet) {
+            for (Cell cell : row) {
+                String text = formatter.formatCellValue(cell);
+                if (!text.isEmpty()) {
+                    cells.add(cell.getAddress() + "=" + text);
+                }
+            }
+        }
+        return cells;
+    }
+
+    @Test
+    void dataOfTwoReportsGoesToOneWorkbookOfUniqueSheets() throws IOException {
+        String longName = "报表名称很长的一张预算报表，超过了三十一个字符的工作表名称限制";
+        POIExportCommand command = new POIExportCommand(task(request(fixed, ReportExportTypeEnum.EXPORT_DATA, longName, true),
+                request(dynamic, ReportExportTypeEnum.EXPORT_DATA, longName, false)));
+        command.execute();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(download(command))) {
+            assertEquals(2, workbook.getNumberOfSheets());
+            assertEquals(longName.substring(0, 31), workbook.getSheetName(0));
+            assertEquals(longName.substring(0, 30) + "1", workbook.getSheetName(1));
+            assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E1", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "B6=A1", "C6=100", "B7=A1", "C7=100",
+                    "B8=A2", "C8=200", "B9=A3", "D9=30", "C13=Q1", "B14=A2", "C14=200"), cells(workbook.getSheetAt(0)));
+            assertEquals(Arrays.asList("B1=Q1", "C1=Q2", "A2=A1", "B2=100", "A3=A2", "B3=200", "A4=A3", "C4=30"), cells(workbook.getSheetAt(1)));
+        }
+        List<String> log = log();
+        assertEquals(Arrays.asList("2", "99%"), Arrays.asList(log.get(0), log.get(2)));
+        assertEquals(((FormView) command.getFormView()).clientActions.get(0)[1], log.get(1));
+    }
+
+    /** Area at B2: rows A1 and a float area of two rows over A's descendants; column the enum metric M1. */
+    static final String TEMPLATE = "{\"pagedims\": {\"Entity\": \"E\", \"Version\": \"V1\"}, \"areas\": [{\"start\": \"B2\", \"rowdims\": [\"Account\"],"
+            + " \"coldims\": [\"Metric\"], \"cols\": [[\"M1\"]], \"rows\": [[\"A1\"], [{\"member\": \"A\", \"range\": 40, \"rows\": 2}]]}]}";
+
+    @Test
+    void theFillableTemplateCarriesItsHeaderPageMembersFloatMarkersAndDropDowns() throws IOException {
+        long metric = base.data.dimension("Metric", "epm_metricmembertree");
+        base.data.member(metric, "M1", null);
+        base.data.set(metric, "M1", "fdatatype", DataTypeEnum.ENUMTP.getOIndex());
+        DynamicObject enumMetric = BusinessDataServiceHelper.newDynamicObject("epm_metricmembertree");
+        enumMetric.set("model", base.data.modelId);
+        enumMetric.set("number", "M1");
+        enumMetric.set("name", "M1");
+        for (String item : new String[]{"高", "低"}) {
+            DynamicObject row = enumMetric.getDynamicObjectCollection("enumentryentity").addNew();
+            row.set("enumnumber", item);
+            row.set("enumname", item);
+        }
+        EntityStore.save(enumMetric);
+        long template = base.template("0", TEMPLATE);
+        base.save("eb_exportinfo", "template", template);
+        POIExportCommand command = new POIExportCommand(task(request(template, ReportExportTypeEnum.EXPORT_TEMPLATE, "T0", false)));
+        command.execute();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(download(command))) {
+            Sheet sheet = workbook.getSheet("T0");
+            assertEquals(Arrays.asList("A1=Kingdee", "B1=T0", "C1=T0", "D1=0", "E1=元", "F1=false", "B2=Entity", "C2=E1", "D2=E1", "B3=Version",
+                    "C3=V1", "D3=V1", "A5=B2:C5", "D5=M1", "C6=A1", "A7=B4", "A8=B5"), cells(sheet));
+            assertEquals("数据有效性数据源_0!$A$1:$A$2", sheet.getDataValidations().get(0).getValidationConstraint().getFormula1());
+            assertEquals("D6", sheet.getDataValidations().get(0).getRegions().getCellRangeAddress(0).formatAsString());
+            assertEquals(Arrays.asList("A1=高", "A2=低"), cells(workbook.getSheet("数据有效性数据源_0")));
+            assertTrue(workbook.isSheetHidden(workbook.getSheetIndex("数据有效性数据源_0")));
+            assertEquals(Arrays.asList("A1=T0", "A2=Account（名称）", "B2=Account（编码@名称）", "C2=M1", "A3=A1", "B3=A1@A1", "C3=高", "A4=A2",
+                    "B4=A2@A2", "C4=低", "A5=A3", "B5=A3@A3"), cells(workbook.getSheet("浮动成员范围")));
+            assertEquals(ExportTemplateHelper.floatTemplateImportDesc, workbook.getSheet("浮动模板导入注意事项").getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+}

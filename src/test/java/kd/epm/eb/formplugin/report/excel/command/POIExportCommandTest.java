@@ -3,32 +3,46 @@ package kd.epm.eb.formplugin.report.excel.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.id.ID;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.DataTypeEnum;
+import kd.epm.eb.common.enums.POIExportCallerEnum;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.formplugin.report.excel.helper.ExportTemplateHelper;
+import kd.epm.eb.formplugin.report.excel.mq.consumer.ReportExportConsumer;
 import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
@@ -146,5 +160,86 @@ class POIExportCommandTest {
                     "B4=A2@A2", "C4=低", "A5=A3", "B5=A3@A3"), cells(workbook.getSheet("浮动成员范围")));
             assertEquals(ExportTemplateHelper.floatTemplateImportDesc, workbook.getSheet("浮动模板导入注意事项").getRow(0).getCell(0).getStringCellValue());
         }
+    }
+
+    /** By organisation from E over the scheme's orgs E1 (both templates) and E2 (the fixed one), dynamic first in the scheme. */
+    ReportExportDataRequest byOrg(long orgId, Long... templateIds) {
+        long version = ModelCacheContext.getOrCreate(base.data.modelId).getMember("Version", null, "V1").getId();
+        long scheme = ID.genLongId();
+        DynamicObject assign = BusinessDataServiceHelper.newDynamicObject("eb_schemeassign");
+        assign.set("scheme", scheme);
+        assign.getDynamicObjectCollection("entryentity").addNew().set("template", dynamic);
+        assign.getDynamicObjectCollection("entryentity").get(0).set("seq", 1);
+        assign.getDynamicObjectCollection("entryentity").addNew().set("template", fixed);
+        assign.getDynamicObjectCollection("entryentity").get(1).set("seq", 2);
+        long assignId = EntityStore.save(assign).getLong("id");
+        for (Object[] report : new Object[][]{{"E1", fixed}, {"E1", dynamic}, {"E2", fixed}}) {
+            base.save("eb_reportprocess", "schemeassign", assignId, "entity", base.data.memberId(base.entityDim, (String) report[0]),
+                    "template", report[1], "period", 0L, "datatype", 0L, "version", version);
+        }
+        ReportExportDataRequest request = new ReportExportDataRequest();
+        request.setExportTypeEnum(ReportExportTypeEnum.EXPORT_BY_ORG);
+        request.setModelId(base.data.modelId);
+        request.setEntityViewId(base.orgView);
+        request.setEntityId(orgId);
+        request.setExportByOrgRange(RangeEnum.ALL);
+        request.setSchemeId(scheme);
+        request.setExportByOrgTemplateIdSet(new HashSet<>(Arrays.asList(templateIds)));
+        request.setPeriodId(0L);
+        request.setDataTypeId(0L);
+        request.setVersionId(version);
+        request.setProcessType(ProcessTypeEnum.REPORT);
+        request.setFileName("按组织");
+        return request;
+    }
+
+    @Test
+    void byOrganisationTheQueuedExportZipsAWorkbookPerOrgOfTheScheme() throws IOException {
+        new ReportExportConsumer(task(byOrg(base.data.memberId(base.entityDim, "E"), fixed, dynamic))).run();
+        List<String> log = log();
+        assertEquals("2", log.get(0));
+        Map<String, XSSFWorkbook> workbooks = new LinkedHashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(log.get(1)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                workbooks.put(entry.getName(), new XSSFWorkbook(new ByteArrayInputStream(IOUtils.toByteArray(zip))));
+            }
+        }
+        assertEquals(Arrays.asList("E1_E1.xlsx", "E2_E2.xlsx"), new ArrayList<>(workbooks.keySet()));
+        assertEquals(Arrays.asList("T1", "T0"), Arrays.asList(workbooks.get("E1_E1.xlsx").getSheetName(0), workbooks.get("E1_E1.xlsx").getSheetName(1)));
+        assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E2", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "B6=A1", "C6=999", "B7=A1", "C7=999",
+                "C11=Q1", "B12=A2"), cells(workbooks.get("E2_E2.xlsx").getSheetAt(0)));
+    }
+
+    @Test
+    void theRpaWorkbookKeepsTheRowsOfTheFloatAreasHoldingData() {
+        POIExportCommand command = new POIExportCommand(task(request(fixed, ReportExportTypeEnum.EXPORT_DATA, "T0", false)));
+        List<Workbook> workbooks = command.writeToWorkbookV1(POIExportCallerEnum.RPA);
+        assertEquals(1, workbooks.size());
+        assertEquals(Collections.singletonMap(fixed, Collections.singletonMap(0, "5~7")), command.getFloatRowRangeMap());
+    }
+
+    void assertFailed(ReportExportTaskRequest task, String message) {
+        new ReportExportConsumer(task).run();
+        assertEquals(Arrays.asList("3", "导出失败，请联系管理员处理：" + message + ", " + RequestContext.get().getTraceId() + "。"),
+                Arrays.asList(log().get(0), log().get(3)));
+    }
+
+    @Test
+    void refusalsAndReportsOverTheSizeLimitEndTheExportLog() {
+        long unpreviewed = base.save("eb_templateentity", "number", "T9", "templatetype", "0");
+        assertFailed(task(request(fixed, ReportExportTypeEnum.EXPORT_DATA, "T0", false), request(unpreviewed, ReportExportTypeEnum.EXPORT_DATA, "T9", false)),
+                "请前往预算体系-预算模板列表，对模板“T9”进行预览、发布或模板升级后再导出。");
+        ReportExportDataRequest first = request(fixed, ReportExportTypeEnum.EXPORT_DATA, "T0", false);
+        first.setMaxExportSheet(1);
+        assertFailed(task(first, request(dynamic, ReportExportTypeEnum.EXPORT_DATA, "T1", false)), "导出数量超过了最大数量1限制，请减少导出报表数。");
+        assertFailed(task(byOrg(1L, fixed)), "导出的组织不存在。");
+        assertFailed(task(byOrg(base.data.memberId(base.entityDim, "E"))), "暂无可导出报表。");
+
+        first = request(fixed, ReportExportTypeEnum.EXPORT_DATA, "T0", false);
+        first.setMaxExportSize(5);
+        new ReportExportConsumer(task(first, request(dynamic, ReportExportTypeEnum.EXPORT_DATA, "T1", false))).run();
+        List<String> log = log();
+        assertEquals(Arrays.asList("5", "报表：模板：T0 T0，组织：E1 E1 超过单个报表导出的最大单元格限制5，不允许导出。"), Arrays.asList(log.get(0), log.get(3)));
+        assertTrue(log.get(1).endsWith("/f.xlsx"));
     }
 }

@@ -64,9 +64,8 @@ public class AutoFloatHelper {
             ISheet sheet = area.getData().getDataSheet();
             int floatDimCol = area.getRowpartitionDims().indexOf(floatRows.getFloatDims().get(0));
             int templateRows = 1;
-            while (sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol) != null
-                    && sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol).isFloatCell()
-                    && sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol).getUserObject("member") == null) {
+            for (ECell next = sheet.getECellNotAdd(floatRows.getScopeRow() + 1, floatDimCol); next != null && next.isFloatCell()
+                    && next.getUserObject("member") == null; next = sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol)) {
                 templateRows++;
             }
             insertRows(area, floatRows.getScopeRow() + templateRows, members.size() - templateRows);

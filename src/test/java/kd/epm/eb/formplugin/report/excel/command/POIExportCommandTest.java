@@ -109,7 +109,9 @@ class POIExportCommandTest {
     @Test
     void dataOfTwoReportsGoesToOneWorkbookOfUniqueSheets() throws IOException {
         String longName = "报表名称很长的一张预算报表，超过了三十一个字符的工作表名称限制";
-        POIExportCommand command = new POIExportCommand(task(request(fixed, ReportExportTypeEnum.EXPORT_DATA, longName, true),
+        long floatOfTwoRows = base.template("0", DataExportCommandTest.FIX.replace("\"range\": 40}", "\"range\": 40, \"rows\": 2}"));
+        base.save("eb_exportinfo", "template", floatOfTwoRows);
+        POIExportCommand command = new POIExportCommand(task(request(floatOfTwoRows, ReportExportTypeEnum.EXPORT_DATA, longName, true),
                 request(dynamic, ReportExportTypeEnum.EXPORT_DATA, longName, false)));
         command.execute();
         try (XSSFWorkbook workbook = new XSSFWorkbook(download(command))) {
@@ -117,7 +119,7 @@ class POIExportCommandTest {
             assertEquals(longName.substring(0, 31), workbook.getSheetName(0));
             assertEquals(longName.substring(0, 30) + "1", workbook.getSheetName(1));
             assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E1", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "B6=A1", "C6=100", "B7=A1", "C7=100",
-                    "B8=A2", "C8=200", "B9=A3", "D9=30", "C13=Q1", "B14=A2", "C14=200"), cells(workbook.getSheetAt(0)));
+                    "B8=A2", "C8=200", "B9=A3", "D9=30", "C12=Q1", "B13=A2", "C13=200"), cells(workbook.getSheetAt(0)));
             assertEquals(Arrays.asList("B1=Q1", "C1=Q2", "A2=A1", "B2=100", "A3=A2", "B3=200", "A4=A3", "C4=30"), cells(workbook.getSheetAt(1)));
         }
         List<String> log = log();

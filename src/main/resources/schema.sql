@@ -55,5 +55,5 @@ alter table t_eb_viewmember add column frefviewid bigint default 0;
 alter table t_eb_structofmetric add column fdatatype varchar(10);
 -- Rule execution cases (entity eb_ruleexeccase): the list turns off fallowdisable ('1'/'0') of RANGE cases with SQL.
 create table t_eb_ruleexeccase (fid bigint primary key, fallowdisable char(1) default '0');
--- Export and import logs (ExportLogService, the import's progress).
-create table t_eb_exportfilelist (fid bigint primary key, fstatus varchar(10), furl varchar(500), fprogress varchar(10), ferrormsg varchar(2000), fmodifydate timestamp, ffinishtime varchar(30));
+-- Export (and import) logs: fstatus ExportFileStatusEnum index, furl the download, fprogress "NN%", forder the queue order (0: not queued).
+create table t_eb_exportfilelist (fid bigint primary key, fstatus varchar(10), furl varchar(1000), fprogress varchar(10), ferrormsg varchar(4000), fmodifydate timestamp, ffinishtime varchar(50), forder int default 0);

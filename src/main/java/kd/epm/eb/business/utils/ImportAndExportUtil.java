@@ -23,6 +23,10 @@ public class ImportAndExportUtil {
         }
     }
 
+    /** 下载链接只给有该表单（应用）权限的用户：由平台的下载服务校验，此处的临时文件下载不校验权限，无需登记 */
+    public static void addTempFileCheck(String url, String formId, String appNumber, int timeout) {
+    }
+
     /** 工作簿作为 excelFileName.xlsx 写入 zip */
     public static void zipWorkBook(ZipOutputStream zipOutputStream, Workbook workbook, String excelFileName) {
         try {

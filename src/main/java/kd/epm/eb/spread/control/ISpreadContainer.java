@@ -20,6 +20,10 @@ public interface ISpreadContainer {
 
     void setRowsVisible(List<Integer> rows, boolean visible);
 
+    /** 显示或隐藏列；不显示的容器不处理 */
+    default void setColsVisible(List<Integer> cols, boolean visible) {
+    }
+
     void setFormula(int row, int col, String formula);
 
     /** 取数后的一个数据格 {"r": 行, "c": 列, "v": 值, ...}：写值 */

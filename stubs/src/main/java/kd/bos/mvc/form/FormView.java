@@ -68,6 +68,8 @@ public class FormView implements IFormView {
     public final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final Map<String, Boolean> enable = new HashMap<>();
+    /** client actions: {action, param} */
+    public final List<Object[]> clientActions = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -97,6 +99,7 @@ public class FormView implements IFormView {
         services.put(FormViewPluginProxy.class, pluginProxy);
         services.put(IFormController.class, (IFormController) this::open);
         services.put(IClientViewProxy.class, (IClientViewProxy) (action, params) -> {
+            clientActions.add(new Object[]{action, params});
             if ("updateControlMetadata".equals(action)) {
                 List<?> keyAndMetadata = (List<?>) params;
                 updateControlMetadata((String) keyAndMetadata.get(0), (Map<String, Object>) keyAndMetadata.get(1));

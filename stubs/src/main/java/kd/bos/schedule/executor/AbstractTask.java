@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.MessageHandler;
 
 public abstract class AbstractTask {
 
@@ -20,5 +21,10 @@ public abstract class AbstractTask {
     /** the last progress reported */
     public String getProgress() {
         return progress;
+    }
+
+    /** The scheduler's message handler of the task; tasks run in-process here have none. */
+    public MessageHandler getMessageHandle() {
+        return null;
     }
 }

@@ -5,8 +5,7 @@ package kd.epm.eb.common.enums.status;
  */
 public enum ExportFileStatusEnum {
 
-    IMPORT_END("6"),
-    IMPORT_FAIL("7");
+    EXPORT_ING("1"), EXPORT_END("2"), EXPORT_FAIL("3"), EXPORT_CANCEL_END("4"), PART_END("5"), IMPORT_END("6"), IMPORT_FAIL("7");
 
     private final String index;
 

@@ -32,8 +32,21 @@ public class ReportPreparationListHelper {
                                                                   Long templateId, Set<Long> entityIds) {
         QFilter filter = new QFilter("template", "=", templateId).and("entity", "in", entityIds).and("period", "=", periodId)
                 .and("datatype", "=", dataTypeId).and("version", "=", versionId);
-        return schemeProcesses(schemeId, filter).stream().map(p -> new ReportProcess(p.getLong("id"), p.getString("status")))
+        return schemeProcesses(schemeId, filter).stream().map(this::toReportProcess)
                 .collect(Collectors.toList());
+    }
+
+    /** 方案下组织在该期间、数据类型、版本的这些模板的报表 */
+    public List<ReportProcess> getCurrentEntityAllReportProcess(Long modelId, Long periodId, Long dataTypeId, Long versionId,
+                                                                IModelCacheHelper modelCacheHelper, Long entityViewId, Long schemeId,
+                                                                Long entityId, Set<Long> templateIds) {
+        QFilter filter = new QFilter("entity", "=", entityId).and("template", "in", templateIds).and("period", "=", periodId)
+                .and("datatype", "=", dataTypeId).and("version", "=", versionId);
+        return schemeProcesses(schemeId, filter).stream().map(this::toReportProcess).collect(Collectors.toList());
+    }
+
+    private ReportProcess toReportProcess(DynamicObject process) {
+        return new ReportProcess(process.getLong("id"), process.getLong("template"), process.getString("status"));
     }
 
     private static DynamicObjectCollection schemeProcesses(Long schemeId, QFilter filter) {

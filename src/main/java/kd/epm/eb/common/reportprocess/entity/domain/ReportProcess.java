@@ -6,15 +6,21 @@ package kd.epm.eb.common.reportprocess.entity.domain;
 public class ReportProcess {
 
     private final Long id;
+    private final Long templateId;
     private final String status;
 
-    public ReportProcess(Long id, String status) {
+    public ReportProcess(Long id, Long templateId, String status) {
         this.id = id;
+        this.templateId = templateId;
         this.status = status;
     }
 
     public Long getId() {
         return id;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
     }
 
     public String getStatus() {

@@ -35,7 +35,7 @@ public class ReportProcessServiceImpl {
 
     private static List<ReportProcess> query(QFilter filter, Long periodId, Long dataTypeId, Long versionId) {
         filter.and("period", "=", periodId).and("datatype", "=", dataTypeId).and("version", "=", versionId);
-        return QueryServiceHelper.query("eb_reportprocess", "id, status", filter.toArray()).stream()
-                .map((DynamicObject row) -> new ReportProcess(row.getLong("id"), row.getString("status"))).collect(Collectors.toList());
+        return QueryServiceHelper.query("eb_reportprocess", "id, template, status", filter.toArray()).stream()
+                .map((DynamicObject row) -> new ReportProcess(row.getLong("id"), row.getLong("template"), row.getString("status"))).collect(Collectors.toList());
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -18,6 +19,21 @@ import kd.epm.eb.spread.control.POISpreadContainer;
  * POI 表格的读写
  */
 public class POIHelper {
+
+    /** 单元格的值：数值、布尔、文本，公式格为其计算结果，空格为 "" */
+    public static Object getCellValue(Cell cell) {
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (type) {
+            case NUMERIC:
+                return cell.getNumericCellValue();
+            case BOOLEAN:
+                return cell.getBooleanCellValue();
+            case STRING:
+                return cell.getStringCellValue();
+            default:
+                return "";
+        }
+    }
 
     /** null 清空单元格；数值、布尔按类型写，其余写文本 */
     public static void setCellValue(XSSFSheet sheet, int row, int col, Object value) {
@@ -40,20 +56,6 @@ public class POIHelper {
     }
 
     /** 最右的有单元格的列号 */
-    /** 单元格的值：文本、数字、布尔或公式 */
-    public static Object getCellValue(Cell cell) {
-        switch (cell.getCellType()) {
-            case NUMERIC:
-                return cell.getNumericCellValue();
-            case BOOLEAN:
-                return cell.getBooleanCellValue();
-            case FORMULA:
-                return cell.getCellFormula();
-            default:
-                return cell.getStringCellValue();
-        }
-    }
-
     public static int getLastFilledColumn(Sheet sheet) {
         int last = 0;
         for (Row row : sheet) {

@@ -1,19 +1,17 @@
 package kd.epm.eb.formplugin.report.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest.save;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +23,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,25 +38,31 @@ import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelTestData;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.formplugin.report.excel.command.POIExportCommand;
+import kd.epm.eb.formplugin.report.excel.command.POIExportCommandTest;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
 import kd.epm.eb.olap.service.CubeStore;
+import kd.epm.eb.spread.report.excel.constant.ReportExportTypeEnum;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
+import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 
-/** The import dialog, the import of filled-in templates into the cube, and its error log. */
+/** The import dialog, the import of templates exported fillable (EXPORT_TEMPLATE) and filled in into the cube, and its error log. */
 class ReportImportTest {
 
     static final long USER = 7_700_017L;
     static final String PAGE = "\"pagedims\": {\"Entity\": \"E1\", \"Version\": \"V1\", \"Metric\": \"M1\"}";
-    /** Area B2:D4: Account rows A1 and a float over A's descendants, columns Q1, Q2. */
-    static final String FIX = "{" + PAGE + ", \"areas\": [{\"start\": \"B2\", \"rowdims\": [\"Account\"], \"coldims\": [\"BudgetPeriod\"],"
-            + " \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[\"A1\"], [{\"member\": \"A\", \"range\": 40, \"rangeType\": \"1\"}]]}]}";
+    static final String COLS = "\"rowdims\": [\"Account\"], \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": ";
+    /** Area B2:D3: a float over A's descendants, columns Q1, Q2; area B5:D6 below it: row B1. */
+    static final String FIX = "{" + PAGE + ", \"areas\": [{\"start\": \"B2\", " + COLS + "[[{\"member\": \"A\", \"range\": 40, \"rangeType\": \"1\"}]]},"
+            + " {\"start\": \"B5\", " + COLS + "[[\"B1\"]]}]}";
     /** A row per child of A from A2, columns Q1, Q2 from B1. */
-    static final String DYNAMIC = "{" + PAGE + ", \"rowdims\": [\"Account\"], \"coldims\": [\"BudgetPeriod\"],"
-            + " \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 20}]]}";
-    static final String[] PAGE_MEMBERS = {"Entity", "E1", "Version", "V1", "Metric", "M1"};
+    static final String DYNAMIC = "{" + PAGE + ", " + COLS + "[[{\"member\": \"A\", \"range\": 20}]]}";
 
     ModelTestData data;
     long entityDim, orgView, ds, fixed, dynamic, e1Process, logId;
     final Map<String, Long> dims = new HashMap<>();
+    final Map<String, String> pageMembers = new HashMap<>();
     CubeStore.Cube cube;
 
     @BeforeEach
@@ -81,6 +84,8 @@ class ReportImportTest {
         for (String a : new String[]{"A1", "A2", "A3"}) {
             data.member(account, a, "A");
         }
+        data.member(account, "B", null);
+        data.member(account, "B1", "B");
         data.member(period, "FY", null);
         data.member(period, "Q1", "FY");
         data.member(period, "Q2", "FY");
@@ -99,35 +104,29 @@ class ReportImportTest {
         model.getDynamicObjectCollection("managers").add(manager);
         EntityStore.save(model);
         cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version", "Metric"));
-        put("E1", "A1", "Q1", 100);
-        put("E1", "A2", "Q1", 200);
-        put("E1", "A3", "Q2", 30);
-        put("E1", "A1", "Q2", 40);
+        put("A1", "Q1", 100);
+        put("A2", "Q1", 200);
+        put("A1", "Q2", 40);
+        put("B1", "Q2", 30);
         fixed = template("TF", "0", FIX);
         dynamic = template("TD", "1", DYNAMIC);
         e1Process = save("eb_reportprocess", "model", data.modelId, "template", fixed, "entity", data.memberId(entityDim, "E1"),
                 "period", 0L, "datatype", 0L, "version", data.memberId(version, "V1"), "status", "4");
         logId = ID.genLongId();
         DB.update(BgBaseConstant.epm, "insert into t_eb_exportfilelist (fid, fstatus) values (?, '0')", new Object[]{logId});
+        pageMembers.put("Entity", "E1");
+        pageMembers.put("Version", "V1");
+        pageMembers.put("Metric", "M1");
     }
 
-    void put(String entity, String account, String period, int value) {
-        cube.put(Arrays.asList(entity, account, period, "V1", "M1"), new BigDecimal(value));
+    void put(String account, String period, int value) {
+        cube.put(Arrays.asList("E1", account, period, "V1", "M1"), new BigDecimal(value));
     }
 
     /** The cube's value of E1 as plain text; null when empty. */
     String cell(String account, String period) {
         Object value = cube.get(Arrays.asList("E1", account, period, "V1", "M1"));
         return value == null ? null : ((BigDecimal) value).stripTrailingZeros().toPlainString();
-    }
-
-    long save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", ID.genLongId());
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return EntityStore.save(obj).getLong("id");
     }
 
     long template(String number, String type, String layout) {
@@ -149,14 +148,9 @@ class ReportImportTest {
         params.put("templateNumber", "TF");
         params.put("dataUnit", "0");
         params.put("errorFileId", logId);
-        Map<String, String> pageMembers = new HashMap<>();
-        for (int i = 0; i < PAGE_MEMBERS.length; i += 2) {
-            pageMembers.put(PAGE_MEMBERS[i], PAGE_MEMBERS[i + 1]);
-        }
-        params.put("defaultPageDimMap", SerializationUtils.serializeToBase64(pageMembers));
+        params.put("defaultPageDimMap", SerializationUtils.serializeToBase64(new HashMap<>(pageMembers)));
         return params;
     }
-
     long schemeProcess;
     int maxSheets = 10;
 
@@ -178,13 +172,6 @@ class ReportImportTest {
         params.put("schemeId", scheme.getLong("id"));
         params.put("entityId", data.memberId(entityDim, "E"));
         return params;
-    }
-
-    /** Template TD filled: its members, and these cells. */
-    static Object[] dynamicSheet(Object... cells) {
-        List<Object> sheet = new ArrayList<>(Arrays.asList("TD", "B1", "Q1", "C1", "Q2", "A2", "A1", "A3", "A2", "A4", "A3"));
-        sheet.addAll(Arrays.asList(cells));
-        return sheet.toArray();
     }
 
     /** The import dialog opened with the page's parameters, its fields at their defaults. */
@@ -211,76 +198,49 @@ class ReportImportTest {
         return task.getResult();
     }
 
-    /**
-     * The fillable template (E.md J4) as the import reads it: row 1 "Kingdee", template number, name, unit code "0", unit name,
-     * filter flag "false"; a row per page dimension: dimension name, member number, member name; then the template's cells moved
-     * down by 1 + #page dimensions and right by one column ("C3" is the template's C3); "#3" is column A beside the template's row 3,
-     * "!A1" the sheet's A1. A sheet "S&lt;n&gt;" per array.
-     */
-    static byte[] workbook(Object[]... sheets) {
-        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (Object[] cells : sheets) {
-                sheet(book.createSheet("S" + (book.getNumberOfSheets() + 1)), cells);
-            }
-            book.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    /** The workbook that the export (EXPORT_TEMPLATE) makes of these templates for E1 with its cube values, a sheet "S<n>" each. */
+    XSSFWorkbook exported(long... templates) throws IOException {
+        ArrayList<ReportExportDataRequest> requests = new ArrayList<>();
+        for (long t : templates) {
+            save("eb_exportinfo", "template", t);
+            requests.add(new ReportExportDataRequest(t, data.memberId(entityDim, "E1"), orgView, e1Process, 1L, ProcessTypeEnum.REPORT, data.modelId,
+                    false, false, pageMembers, null, "f", "S" + (requests.size() + 1), ReportExportTypeEnum.EXPORT_TEMPLATE, true, true));
         }
+        ReportExportTaskRequest task = new ReportExportTaskRequest();
+        task.setExportLogId(ID.genLongId());
+        task.setExportDataRequests(requests);
+        POIExportCommand command = new POIExportCommand(task);
+        command.execute();
+        return new XSSFWorkbook(POIExportCommandTest.download(command));
     }
 
-    /** cells: the template number, then positions and values. */
-    static void sheet(Sheet sheet, Object... cells) {
-        set(sheet, 0, 0, "Kingdee", cells[0], cells[0], "0", "元", "false");
-        int offset = 1 + PAGE_MEMBERS.length / 2;
-        for (int i = 0; i < PAGE_MEMBERS.length; i += 2) {
-            set(sheet, 1 + i / 2, 1, PAGE_MEMBERS[i], PAGE_MEMBERS[i + 1], PAGE_MEMBERS[i + 1]);
-        }
-        for (int i = 1; i < cells.length; i += 2) {
-            String pos = (String) cells[i];
-            if (pos.startsWith("#")) {
-                set(sheet, Integer.parseInt(pos.substring(1)) - 1 + offset, 0, cells[i + 1]);
-            } else if (pos.startsWith("!")) {
-                CellReference ref = new CellReference(pos.substring(1));
-                set(sheet, ref.getRow(), ref.getCol(), cells[i + 1]);
+    /** The workbook with these cells set ("S1!C2", value; null blanks the cell), as the uploaded file. */
+    static byte[] filled(XSSFWorkbook book, Object... cells) throws IOException {
+        for (int i = 0; i < cells.length; i += 2) {
+            CellReference ref = new CellReference((String) cells[i]);
+            Sheet sheet = book.getSheet(ref.getSheetName());
+            Row row = sheet.getRow(ref.getRow()) == null ? sheet.createRow(ref.getRow()) : sheet.getRow(ref.getRow());
+            Cell cell = row.getCell(ref.getCol(), Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+            if (cells[i + 1] instanceof Number) {
+                cell.setCellValue(((Number) cells[i + 1]).doubleValue());
+            } else if (cells[i + 1] == null) {
+                cell.setBlank();
             } else {
-                CellReference ref = new CellReference(pos);
-                set(sheet, ref.getRow() + offset, ref.getCol() + 1, cells[i + 1]);
+                cell.setCellValue((String) cells[i + 1]);
             }
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        return out.toByteArray();
     }
 
-    static void set(Sheet sheet, int row, int col, Object... values) {
-        Row r = sheet.getRow(row) == null ? sheet.createRow(row) : sheet.getRow(row);
-        for (Object value : values) {
-            Cell cell = r.createCell(col++);
-            if (value instanceof Number) {
-                cell.setCellValue(((Number) value).doubleValue());
-            } else {
-                cell.setCellValue((String) value);
-            }
-        }
-    }
-
-    String[] log() {
-        try (DataSet set = DB.queryDataSet("t", BgBaseConstant.epm, "select fstatus, fprogress, furl from t_eb_exportfilelist where fid = ?",
-                new Object[]{logId})) {
-            kd.bos.algo.Row row = set.next();
-            return new String[]{row.getString("fstatus"), row.getString("fprogress"), row.getString("furl")};
-        }
-    }
-
-    /** The texts of column A of each sheet of the error log, "sheet!A<row>: text". */
+    /** The texts of column A of each sheet of the error log, "sheet!A<row>=text". */
     static List<String> errorLog(ImportExcelResult result) throws IOException {
         List<String> texts = new ArrayList<>();
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) result.getData().get("errorFileUrl"));
-             XSSFWorkbook book = new XSSFWorkbook(in)) {
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .getInputStream((String) result.getData().get("errorFileUrl")))) {
             for (Sheet sheet : book) {
-                for (Row row : sheet) {
-                    if (row.getCell(0) != null) {
-                        texts.add(sheet.getSheetName() + "!A" + (row.getRowNum() + 1) + ": " + row.getCell(0).getStringCellValue());
-                    }
-                }
+                POIExportCommandTest.cells(sheet).stream().filter(c -> c.matches("A\\d+=.*")).forEach(c -> texts.add(sheet.getSheetName() + "!" + c));
             }
         }
         return texts;
@@ -314,41 +274,43 @@ class ReportImportTest {
     }
 
     @Test
-    void aFilledFixedTemplateWithFloatRowsIsImportedIntoItsReport() {
-        ImportExcelResult result = importFiles(single(), "1", workbook(new Object[]{"TF", "#2", "B2:D4", "C2", "Q1", "D2", "Q2",
-                "B3", "A1", "C3", 150, "#4", "B4", "B4", "A2", "C4", 250, "#5", "B4", "B5", "A3@A3", "D5", 35}));
+    void theExportedFixedTemplateFilledWithAnInsertedFloatRowIsImportedIntoItsReport() throws IOException {
+        XSSFWorkbook book = exported(fixed);
+        Sheet sheet = book.getSheet("S1");
+        assertEquals(Arrays.asList("A6=B2:D3", "D6=Q1", "E6=Q2", "A7=B3", "C7=A1", "D7=100", "E7=40", "A8=B3", "C8=A2", "D8=200", "A10=B5:D6",
+                "D10=Q1", "E10=Q2", "C11=B1", "E11=30"), POIExportCommandTest.cells(sheet).subList(15, 30));
+        // A row inserted inside the float for A3; A1's Q2 blanked; A2's Q1 and, in the area below, B1's Q1 set
+        sheet.shiftRows(7, sheet.getLastRowNum(), 1);
+        ImportExcelResult result = importFiles(single(), "1", filled(book, "S1!E7", null, "S1!C8", "A3@A3", "S1!E8", 35, "S1!D9", 250, "S1!D12", 5));
         assertEquals(true, result.getData().get("success"));
-        assertEquals("150", cell("A1", "Q1"));
-        assertEquals("250", cell("A2", "Q1"));
-        assertEquals("35", cell("A3", "Q2"));
-        assertEquals("40", cell("A1", "Q2"), "a blank cell leaves the value");
+        assertEquals(Arrays.asList("100", "40", "250", "35", "5", "30"),
+                Arrays.asList(cell("A1", "Q1"), cell("A1", "Q2"), cell("A2", "Q1"), cell("A3", "Q2"), cell("B1", "Q1"), cell("B1", "Q2")),
+                "a blank cell leaves the value");
         assertEquals("1", EntityStore.get("eb_reportprocess", e1Process).getString("status"));
-        assertEquals(Arrays.asList("6", "100%"), Arrays.asList(log()).subList(0, 2));
+        assertEquals(Arrays.asList("6", null, "100%"), POIExportCommandTest.log(logId).subList(0, 3));
     }
 
     @Test
-    void aDynamicTemplateOfAnOrgOfTheSchemeIsImportedInBatchBlanksClearing() {
-        ImportExcelResult result = importFiles(batch(), "2", workbook(dynamicSheet("B2", 7)));
+    void theExportedDynamicTemplateOfAnOrgOfTheSchemeIsImportedInBatchBlanksClearing() throws IOException {
+        ImportExcelResult result = importFiles(batch(), "2", filled(exported(dynamic), "S1!C6", 7, "S1!D6", null, "S1!C7", null, "S1!D8", 9));
         assertEquals(true, result.getData().get("success"));
-        assertEquals("7", cell("A1", "Q1"));
-        assertNull(cell("A1", "Q2"));
-        assertNull(cell("A2", "Q1"));
-        assertNull(cell("A3", "Q2"));
+        assertEquals(Arrays.asList("7", null, null, "9", "30"),
+                Arrays.asList(cell("A1", "Q1"), cell("A1", "Q2"), cell("A2", "Q1"), cell("A3", "Q2"), cell("B1", "Q2")));
         assertEquals("1", EntityStore.get("eb_reportprocess", schemeProcess).getString("status"));
-        assertEquals(Arrays.asList("6", "100%"), Arrays.asList(log()).subList(0, 2));
+        assertEquals(Arrays.asList("6", null, "100%"), POIExportCommandTest.log(logId).subList(0, 3));
     }
 
     @Test
     void sheetAndCellErrorsGoToTheErrorLogWhoseUrlTheResultCarries() throws IOException {
-        ImportExcelResult result = importFiles(batch(), "1", workbook(new Object[]{"TD", "!A1", "Kingdoo"}, dynamicSheet("B2", 8, "C3", "abc")));
+        ImportExcelResult result = importFiles(batch(), "1", filled(exported(dynamic, dynamic), "S1!A1", "Kingdoo", "S2!C6", 8, "S2!D7", "abc"));
         assertEquals(false, result.getData().get("success"));
         assertEquals("导入失败，详情查看错误日志。", result.getData().get("errorMessage"));
         assertEquals("failed", result.getCode());
-        assertEquals(Arrays.asList("S1!A1: 非法的导入模板", "S1!A2: Kingdoo", "S2!A7: “D7”单元格只能填写数字，请重新填写。"),
+        assertEquals(Arrays.asList("S1!A1=非法的导入模板", "S1!A2=Kingdoo", "S2!A7=“D7”单元格只能填写数字，请重新填写。"),
                 errorLog(result));
         assertEquals("8", cell("A1", "Q1"), "the other cells are imported");
         assertEquals("200", cell("A2", "Q1"));
-        assertEquals(Arrays.asList("7", "100%", result.getData().get("errorFileUrl")), Arrays.asList(log()));
+        assertEquals(Arrays.asList("7", result.getData().get("errorFileUrl"), "100%"), POIExportCommandTest.log(logId).subList(0, 3));
     }
 
     @Test
@@ -356,15 +318,17 @@ class ReportImportTest {
         assertEquals("上传的文件格式不正确，请上传excel文件。", importFiles(single(), "1", "a,b".getBytes()).getData().get("errorMessage"));
         maxSheets = 1;
         assertEquals("每个Excel最大允许导入1个Sheet页签，a.xlsx存在2个Sheet页签。",
-                importFiles(batch(), "1", workbook(dynamicSheet(), dynamicSheet())).getData().get("errorMessage"));
+                importFiles(batch(), "1", filled(exported(dynamic, dynamic))).getData().get("errorMessage"));
         maxSheets = 10;
-        assertEquals(Arrays.asList("S1!A1: 请检查导入模板中的页面维“Entity”与当前报表是否一致。", "S1!A2: Kingdee"),
-                errorLog(importFiles(single(), "1", workbook(new Object[]{"TF", "!C2", "E2", "C3", 1}))));
+        assertEquals(Arrays.asList("S1!A1=请检查导入模板中的页面维“Entity”与当前报表是否一致。", "S1!A2=Kingdee", "S1!A7=B2:D3", "S1!A8=B3",
+                "S1!A9=B3", "S1!A11=B5:D6"),
+                errorLog(importFiles(single(), "1", filled(exported(fixed), "S1!C2", "E2"))));
 
         Map<String, Object> batch = batch();
         DynamicObject readOnly = EntityStore.get("eb_templateentity", template("TR", "1", DYNAMIC));
         readOnly.set("isreadonly", true);
         EntityStore.save(readOnly);
+        byte[] file = filled(exported(dynamic, dynamic, dynamic, dynamic), "S1!B1", "TX", "S2!B1", "TR", "S3!C6", 9, "S3!C7", 9, "S4!D1", "1");
         RequestContext.signIn(USER + 1, "writer");
         long bizModel = EntityStore.get("eb_dataset", ds).getLong("businessmodel");
         for (String[] members : new String[][]{{"Entity", "E", "E1", "E2"}, {"Account", "A", "A1", "A2", "A3"}, {"BudgetPeriod", "FY", "Q1", "Q2"},
@@ -374,9 +338,9 @@ class ReportImportTest {
                         data.memberId(dims.get(members[0]), members[i]), "A2".equals(members[i]) ? DimMembPermType.READ.getDivNum() : (byte) 3);
             }
         }
-        assertEquals(Arrays.asList("S1!A1: 导入模板中B2单元格的模板编码对应的模板不存在", "S1!A2: Kingdee", "S2!A1: 当前模板为只读模板，不允许导入数据。",
-                "S2!A2: Kingdee", "S3!A7: “C7”单元格存在无编辑权限的成员“A2”，无法导入。"),
-                errorLog(importFiles(batch, "1", workbook(new Object[]{"TX"}, new Object[]{"TR"}, dynamicSheet("B2", 9, "B3", 9)))));
+        assertEquals(Arrays.asList("S1!A1=导入模板中B1单元格的模板编码对应的模板不存在", "S1!A2=Kingdee", "S2!A1=当前模板为只读模板，不允许导入数据。",
+                "S2!A2=Kingdee", "S3!A7=“C7”单元格存在无编辑权限的成员“A2”，无法导入。", "S4!A1=Excel模板中“D1”单元格设置的单位与报表的单位不一致，请检查。",
+                "S4!A2=Kingdee"), errorLog(importFiles(batch, "1", file)));
         assertEquals("9", cell("A1", "Q1"));
         assertEquals("200", cell("A2", "Q1"));
     }

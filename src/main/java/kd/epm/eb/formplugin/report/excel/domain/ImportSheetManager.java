@@ -288,7 +288,7 @@ public class ImportSheetManager {
         DynamicObject templateDynamicObject = queryTemplateObj();
         if (templateDynamicObject == null) {
             String errorInfo = ResManager
-                    .loadKDString("导入模板中B2单元格的模板编码对应的模板不存在", "BgmReportImportDataPlugin_09", "epm-eb-formplugin", new Object[0]);
+                    .loadKDString("导入模板中B1单元格的模板编码对应的模板不存在", "BgmReportImportDataPlugin_09", "epm-eb-formplugin", new Object[0]);
             importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(), errorInfo, sheetName);
             return false;
         }
@@ -466,7 +466,7 @@ public class ImportSheetManager {
                 }else{
                     errorInfo = ResManager
                             .loadResFormat("Excel模板中“%1”单元格设置的单位与报表的单位不一致，请检查。",
-                                    "BgmReportImportDataPlugin_010", "epm-eb-formplugin", new Object[]{ "D2" });
+                                    "BgmReportImportDataPlugin_010", "epm-eb-formplugin", new Object[]{ "D1" });
                 }
                 importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(), errorInfo, sheetName);
                 return false;

@@ -36,7 +36,7 @@ import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 import kd.epm.eb.spread.template.ITemplateModel;
 
 /** Report data of fixed and dynamic templates rendered from the cube, and values saved back to it. */
-class DataExportCommandTest {
+public class DataExportCommandTest {
 
     static final long USER = 7_700_015L;
     /** Area 1 at B2: Account rows A (fixed), A1 (fixed) and a float over A's descendants; area 2 at B9: A2. */
@@ -102,7 +102,7 @@ class DataExportCommandTest {
         return (BigDecimal) cube.get(Arrays.asList("E1", account, period, "V1"));
     }
 
-    long save(String entity, Object... values) {
+    public static long save(String entity, Object... values) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("id", ID.genLongId());
         for (int i = 0; i < values.length; i += 2) {

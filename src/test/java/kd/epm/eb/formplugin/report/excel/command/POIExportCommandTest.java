@@ -48,7 +48,7 @@ import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
 
 /** Reports exported to Excel: data, the fillable template, by organisation, the RPA workbook; the export log and the download. */
-class POIExportCommandTest {
+public class POIExportCommandTest {
 
     final DataExportCommandTest base = new DataExportCommandTest();
     long fixed, dynamic, logId;
@@ -76,7 +76,7 @@ class POIExportCommandTest {
     }
 
     /** status, url, progress, message of the export log */
-    List<String> log() {
+    public static List<String> log(long logId) {
         try (DataSet ds = DB.queryDataSet("t", BgBaseConstant.epm, "select fstatus, furl, fprogress, ferrormsg from t_eb_exportfilelist where fid = ?",
                 new Object[]{logId})) {
             kd.bos.algo.Row row = ds.next();
@@ -85,14 +85,14 @@ class POIExportCommandTest {
     }
 
     /** The file the client was told to download. */
-    static InputStream download(POIExportCommand command) {
+    public static InputStream download(POIExportCommand command) {
         List<Object[]> actions = ((FormView) command.getFormView()).clientActions;
         assertEquals("download", actions.get(0)[0]);
         return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) actions.get(0)[1]);
     }
 
     /** The sheet's non-empty cells as "A1=text" */
-    static List<String> cells(Sheet sheet) {
+    public static List<String> cells(Sheet sheet) {
         List<String> cells = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
         for (Row row : sheet) {
@@ -122,7 +122,7 @@ class POIExportCommandTest {
                     "B8=A2", "C8=200", "B9=A3", "D9=30", "C12=Q1", "B13=A2", "C13=200"), cells(workbook.getSheetAt(0)));
             assertEquals(Arrays.asList("B1=Q1", "C1=Q2", "A2=A1", "B2=100", "A3=A2", "B3=200", "A4=A3", "C4=30"), cells(workbook.getSheetAt(1)));
         }
-        List<String> log = log();
+        List<String> log = log(logId);
         assertEquals(Arrays.asList("2", "99%"), Arrays.asList(log.get(0), log.get(2)));
         assertEquals(((FormView) command.getFormView()).clientActions.get(0)[1], log.get(1));
     }
@@ -198,7 +198,7 @@ class POIExportCommandTest {
     @Test
     void byOrganisationTheQueuedExportZipsAWorkbookPerOrgOfTheScheme() throws IOException {
         new ReportExportConsumer(task(byOrg(base.data.memberId(base.entityDim, "E"), fixed, dynamic))).run();
-        List<String> log = log();
+        List<String> log = log(logId);
         assertEquals("2", log.get(0));
         Map<String, XSSFWorkbook> workbooks = new LinkedHashMap<>();
         try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(log.get(1)))) {
@@ -223,7 +223,7 @@ class POIExportCommandTest {
     void assertFailed(ReportExportTaskRequest task, String message) {
         new ReportExportConsumer(task).run();
         assertEquals(Arrays.asList("3", "导出失败，请联系管理员处理：" + message + ", " + RequestContext.get().getTraceId() + "。"),
-                Arrays.asList(log().get(0), log().get(3)));
+                Arrays.asList(log(logId).get(0), log(logId).get(3)));
     }
 
     @Test
@@ -240,7 +240,7 @@ class POIExportCommandTest {
         first = request(fixed, ReportExportTypeEnum.EXPORT_DATA, "T0", false);
         first.setMaxExportSize(5);
         new ReportExportConsumer(task(first, request(dynamic, ReportExportTypeEnum.EXPORT_DATA, "T1", false))).run();
-        List<String> log = log();
+        List<String> log = log(logId);
         assertEquals(Arrays.asList("5", "报表：模板：T0 T0，组织：E1 E1 超过单个报表导出的最大单元格限制5，不允许导出。"), Arrays.asList(log.get(0), log.get(3)));
         assertTrue(log.get(1).endsWith("/f.xlsx"));
     }

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.excel.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -17,14 +18,11 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.id.ID;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
 import kd.epm.eb.common.cache.ModelTestData;
+import kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.formplugin.excel.ExcelApiCommon;
 import kd.epm.eb.formplugin.excel.excelEntity.ExcelReportShowBizRuleBo;
@@ -41,56 +39,27 @@ class ExcelDynamicReportProcessTest {
             + " \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 90}]],"
             + " \"formats\": {\"Q1\": \"#,##0.00\"}}";
 
+    DataExportCommandTest base = new DataExportCommandTest();
     ModelTestData data;
     long entityDim, orgView, bm, ds, template, process;
     CubeStore.Cube cube;
     ExcelSpreadContainer container = new ExcelSpreadContainer();
     ExcelDynamicReportProcess report;
 
+    /** The model, org view and cube of the report-data test (E1: A1/Q1 100, A2/Q1 200, A3/Q2 30). */
     @BeforeEach
     void open() {
-        RequestContext.signIn(8_800_018L, "r18");
-        data = new ModelTestData("bgm");
-        entityDim = data.dimension("Entity", "epm_entitymembertree");
-        long account = data.dimension("Account", "epm_accountmembertree");
-        long period = data.dimension("BudgetPeriod", "epm_periodmembertree");
-        long version = data.dimension("Version", "epm_versionmembertree");
-        data.member(entityDim, "E", null);
-        data.member(entityDim, "E1", "E");
-        data.member(account, "A", null);
-        for (String a : new String[]{"A1", "A2", "A3"}) {
-            data.member(account, a, "A");
-        }
-        data.member(period, "FY", null);
-        data.member(period, "Q1", "FY");
-        data.member(period, "Q2", "FY");
-        data.member(version, "V1", null);
-        orgView = data.view(entityDim, "EV", 0L);
-        data.viewMember(orgView, "E", null);
-        data.viewMember(orgView, "E1", "E");
-        bm = data.businessModel("BM", orgView);
-        ds = data.dataset("DS", bm, entityDim, account, period, version);
-        DynamicObject model = EntityStore.get("epm_model", data.modelId);
-        DynamicObject manager = new DynamicObject();
-        manager.set("user", 8_800_018L);
-        model.getDynamicObjectCollection("managers").add(manager);
-        EntityStore.save(model);
-        cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version"));
-        cube.put(Arrays.asList("E1", "A1", "Q1", "V1"), new BigDecimal(100));
-        cube.put(Arrays.asList("E1", "A3", "Q2", "V1"), new BigDecimal(30));
+        base.model();
+        data = base.data;
+        entityDim = base.entityDim;
+        orgView = base.orgView;
+        ds = base.ds;
+        bm = EntityStore.get("eb_dataset", ds).getLong("businessmodel");
+        cube = base.cube;
         template = save("eb_templateentity", "number", "T1", "name", "T1", "templatetype", "1", "model", data.modelId,
                 "bizmodel", bm, "dataset", ds, "data", LAYOUT);
         process = save("eb_reportprocess", "template", template, "status", "4");
         report = new ExcelDynamicReportProcess(params(null), container);
-    }
-
-    long save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", ID.genLongId());
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return EntityStore.save(obj).getLong("id");
     }
 
     ExcelOpenReportParams params(Object value) {

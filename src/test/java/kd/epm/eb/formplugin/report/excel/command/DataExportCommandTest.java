@@ -48,13 +48,13 @@ public class DataExportCommandTest {
     static final String DYNAMIC = "{\"pagedims\": {\"Entity\": \"E\", \"Version\": \"V1\"}, \"rowdims\": [\"Account\"],"
             + " \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 20}]]}";
 
-    ModelTestData data;
-    long entityDim, orgView, ds, process;
-    CubeStore.Cube cube;
+    public ModelTestData data;
+    public long entityDim, orgView, ds, process;
+    public CubeStore.Cube cube;
     Map<String, String> pageMembers = new HashMap<>();
 
     @BeforeEach
-    void model() {
+    public void model() {
         RequestContext.signIn(USER, "r15");
         data = new ModelTestData("bgm");
         entityDim = data.dimension("Entity", "epm_entitymembertree");

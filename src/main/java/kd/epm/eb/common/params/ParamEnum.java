@@ -24,7 +24,9 @@ public enum ParamEnum {
     /** 不可拆分维度的最大运算数量 */
     BG075("1000000"),
     /** 导出时带小数的数值按显示格式转为录入值 */
-    EXPORT_FORMAT_VALUE("false");
+    EXPORT_FORMAT_VALUE("false"),
+    /** 非明细成员的单元格可录入 */
+    EDIT_NO_LEAF_CELL("false");
 
     private final String defaultValue;
 

@@ -30,11 +30,9 @@ public class CommonUtils {
         return defaultValue.get();
     }
 
-    /** 体系参数 editnoleafcell（epm_modelparam）：非明细成员的单元格可录入；未设置时不可 */
+    /** 非明细成员的单元格可录入（体系参数） */
     public static boolean editNoLeafCell(Long modelId) {
-        DynamicObject param = QueryServiceHelper.queryOne("epm_modelparam", "value",
-                new QFilter("model", "=", modelId).and("number", "=", "editnoleafcell").toArray());
-        return param != null && Boolean.parseBoolean(param.getString("value"));
+        return ParamQueryServiceHelper.getBoolean(modelId, ParamEnum.EDIT_NO_LEAF_CELL);
     }
 
     /** 导出时带小数的数值是否按显示格式转为录入值（体系参数） */

@@ -30,35 +30,29 @@ public class TempFileCache {
     }
 
     public String saveAsUrl(String name, InputStream in, int timeout) {
-        String id = UUID.randomUUID().toString();
+        Path file = newFile(name);
         try {
-            Path file = root.resolve(id).resolve(name);
-            Files.createDirectories(file.getParent());
             Files.copy(in, file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return PREFIX + id + "/" + name;
+        return url(file);
     }
 
     /** One zip of the files of these URLs, each under its own name. */
     public String compress(String zipName, String[] urls, int timeout) {
-        String id = UUID.randomUUID().toString();
-        try {
-            Path zip = root.resolve(id).resolve(zipName);
-            Files.createDirectories(zip.getParent());
-            try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream zipOut = new ZipOutputStream(out)) {
-                for (String url : urls) {
-                    Path file = path(url);
-                    zipOut.putNextEntry(new ZipEntry(file.getFileName().toString()));
-                    Files.copy(file, zipOut);
-                    zipOut.closeEntry();
-                }
+        Path zip = newFile(zipName);
+        try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream zipOut = new ZipOutputStream(out)) {
+            for (String url : urls) {
+                Path file = path(url);
+                zipOut.putNextEntry(new ZipEntry(file.getFileName().toString()));
+                Files.copy(file, zipOut);
+                zipOut.closeEntry();
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return PREFIX + id + "/" + zipName;
+        return url(zip);
     }
 
     public InputStream getInputStream(String url) {
@@ -67,6 +61,21 @@ public class TempFileCache {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A new file of that name in a folder of its own. */
+    private Path newFile(String name) {
+        Path file = root.resolve(UUID.randomUUID().toString()).resolve(name);
+        try {
+            Files.createDirectories(file.getParent());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file;
+    }
+
+    private String url(Path file) {
+        return PREFIX + root.relativize(file).toString().replace('\\', '/');
     }
 
     private Path path(String url) {

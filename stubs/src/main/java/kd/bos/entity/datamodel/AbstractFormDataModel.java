@@ -143,7 +143,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** A field of the form: one that holds a value or belongs to an entry (a field not on the form never gets one). */
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return dataEntity.getValues().containsKey(key) || entryOfField.containsKey(key) ? new FieldProp(key) : null;
+        return dataEntity.containsProperty(key) || entryOfField.containsKey(key) ? new FieldProp(key) : null;
     }
 
     @Override

@@ -93,9 +93,14 @@ public final class CubeStore {
         /** Clears the cells inside the range (dimension number -> member numbers; a dimension left out: any member); returns how many. */
         public synchronized int delete(Map<String, ? extends Collection<String>> range) {
             int before = cells.size();
-            cells.keySet().removeIf(t -> range.entrySet().stream()
-                    .allMatch(e -> !dimensions.contains(e.getKey()) || e.getValue().contains(t.get(dimensions.indexOf(e.getKey())))));
+            cells.keySet().removeIf(t -> inRange(t, range));
             return before - cells.size();
+        }
+
+        /** Whether the tuple lies in the range (dimension number -> member numbers; a dimension left out: any member). */
+        public boolean inRange(List<String> tuple, Map<String, ? extends Collection<String>> range) {
+            return range.entrySet().stream()
+                    .allMatch(e -> !dimensions.contains(e.getKey()) || e.getValue().contains(tuple.get(dimensions.indexOf(e.getKey()))));
         }
     }
 }

@@ -32,7 +32,7 @@ public class PageUtil {
         if (cube != null) {
             List<String> cubeDims = cube.getDimensions();
             cube.getCells().keySet().stream()
-                    .filter(t -> range.entrySet().stream().allMatch(e -> e.getValue().contains(t.get(cubeDims.indexOf(e.getKey())))))
+                    .filter(t -> cube.inRange(t, range))
                     .forEach(t -> combinations.add(dims.stream().map(d -> t.get(cubeDims.indexOf(d))).collect(Collectors.toList())));
         }
         return Triple.of(range, dims, combinations.stream().map(c -> c.toArray(new String[0])).collect(Collectors.toList()));

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
@@ -54,9 +55,9 @@ public class CalcBizTemplate {
                 BigDecimal value = right.calc(ref -> {
                     List<String> read = new ArrayList<>(tuple);
                     ref.forEach((dim, member) -> read.set(dims.indexOf(dim), member));
-                    return toDecimal(cube.get(read));
+                    return ConvertUtils.toDecimal(cube.get(read));
                 });
-                BigDecimal old = toDecimal(cell.getValue());
+                BigDecimal old = ConvertUtils.toDecimal(cell.getValue());
                 if (value == null ? old != null : old == null || value.compareTo(old) != 0) {
                     cube.put(tuple, value);
                     changed.add(new BGCell(cell.getMembers(), value));
@@ -74,9 +75,5 @@ public class CalcBizTemplate {
         Map<String, String> members = cell.getMembers();
         String[] combination = relDims.stream().map(members::get).toArray(String[]::new);
         return request.getRowMemberRelList().stream().anyMatch(r -> Arrays.equals(r, combination));
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(String.valueOf(value));
     }
 }

@@ -1,5 +1,11 @@
 package kd.epm.eb.common.permission;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 
@@ -8,10 +14,18 @@ import kd.epm.eb.common.permission.enums.DimMembPermType;
  */
 public class MemberPermCacheServiceHelper {
 
-    /** user、option 为 null：当前用户 */
+    /** user、option 为 null：当前用户；每个（维度、视图）的有权成员只查一次 */
     public static IMemberPermCache build(Object user, Long modelId, Long bizModelId, Object option) {
+        Map<List<Object>, Set<String>> permNumbers = new HashMap<>(16);
         return (dimNumber, memberNumber, viewId) -> {
-            java.util.Set<String> numbers = DimMembPermHelper.getPermMembNumbers(dimNumber, modelId, bizModelId, viewId, DimMembPermType.WRITE, true);
+            List<Object> key = Arrays.asList(dimNumber, viewId);
+            Set<String> numbers;
+            if (permNumbers.containsKey(key)) {
+                numbers = permNumbers.get(key);
+            } else {
+                numbers = DimMembPermHelper.getPermMembNumbers(dimNumber, modelId, bizModelId, viewId, DimMembPermType.WRITE, true);
+                permNumbers.put(key, numbers);
+            }
             return numbers == null || numbers.contains(memberNumber);
         };
     }

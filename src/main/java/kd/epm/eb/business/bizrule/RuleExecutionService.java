@@ -9,7 +9,7 @@ import java.util.Set;
 
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
-import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.service.biztemplate.CalcBizTemplate;
 import kd.epm.eb.olap.service.request.AlgoCalcRequest;
@@ -26,13 +26,13 @@ public class RuleExecutionService {
     }
 
     public void executeRuleChain(Object ctx, Long dataSetId, Long modelId, List<BGCell> changeCells, String execType) {
-        executeRuleChain(dataSetId, modelId, changeCells, new HashSet<>());
+        Long bizModelId = ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(dataSetId);
+        executeRuleChain(dataSetId, modelId, RuleService.getInstance().listRule(bizModelId, true, null), changeCells, new HashSet<>());
     }
 
-    /** path：本链上已在重算的规则，不再重算（读取自身或成环的规则不会无限重算） */
-    private void executeRuleChain(Long dataSetId, Long modelId, List<BGCell> changeCells, Set<Long> path) {
-        Long bizModelId = ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(dataSetId);
-        for (RuleDto rule : RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList()) {
+    /** rules：业务模型已发布的规则；path：本链上已在重算的规则，不再重算（读取自身或成环的规则不会无限重算） */
+    private void executeRuleChain(Long dataSetId, Long modelId, List<RuleDto> rules, List<BGCell> changeCells, Set<Long> path) {
+        for (RuleDto rule : rules) {
             if (!dataSetId.equals(rule.getDataSetId()) || path.contains(rule.getId()) || RuleGraphService.getInstance().reads(rule, rule)) {
                 continue;
             }
@@ -48,7 +48,7 @@ public class RuleExecutionService {
                 List<BGCell> changed = calc.doService(new AlgoCalcRequest(modelId, dataSetId, range, Collections.singletonList(rule)));
                 if (!changed.isEmpty()) {
                     path.add(rule.getId());
-                    executeRuleChain(dataSetId, modelId, changed, path);
+                    executeRuleChain(dataSetId, modelId, rules, changed, path);
                     path.remove(rule.getId());
                 }
             }

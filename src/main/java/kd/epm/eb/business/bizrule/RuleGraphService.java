@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.epm.eb.business.bizrule.entity.GraphNode;
-import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
@@ -29,7 +29,7 @@ public class RuleGraphService {
     }
 
     public MutableGraph<GraphNode> getDagGraphByBizmodel(Long bizModelId) {
-        return getDagGraphByBizmodel(RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList());
+        return getDagGraphByBizmodel(RuleService.getInstance().listRule(bizModelId, true, null));
     }
 
     public MutableGraph<GraphNode> getDagGraphByBizmodel(List<RuleDto> rules) {

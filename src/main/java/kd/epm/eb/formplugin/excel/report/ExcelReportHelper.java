@@ -10,7 +10,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.formplugin.excel.excelEntity.ExcelReportShowBizRuleBo;
 import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember;
-import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
@@ -28,8 +28,8 @@ public class ExcelReportHelper {
         }
         Long dataset = formShowParameter.getCustomParam("dataset");
         Map<String, String> dimMembers = formShowParameter.getCustomParam("dimMembers");
-        List<RuleDto> rules = RuleCacheService.getInstance().listRuleFromLocalCache(formShowParameter.getCustomParam("bizModel"))
-                .getRuleDtoList().stream().filter(rule -> dataset.equals(rule.getDataSetId()) && rule.getLeftMembers().entrySet()
+        List<RuleDto> rules = RuleService.getInstance().listRule(formShowParameter.getCustomParam("bizModel"), true, null)
+                .stream().filter(rule -> dataset.equals(rule.getDataSetId()) && rule.getLeftMembers().entrySet()
                         .stream().allMatch(e -> e.getValue().contains(dimMembers.get(e.getKey())))).collect(Collectors.toList());
         return rules.isEmpty() ? null : new ExcelReportShowBizRuleBo(rules);
     }

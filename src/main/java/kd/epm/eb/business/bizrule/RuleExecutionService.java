@@ -3,6 +3,7 @@ package kd.epm.eb.business.bizrule;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,17 +28,26 @@ public class RuleExecutionService {
 
     public void executeRuleChain(Object ctx, Long dataSetId, Long modelId, List<BGCell> changeCells, String execType) {
         Long bizModelId = ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(dataSetId);
-        executeRuleChain(dataSetId, modelId, RuleService.getInstance().listRule(bizModelId, true, null), changeCells, new HashSet<>());
+        executeRuleChain(dataSetId, modelId, RuleService.getInstance().listRule(bizModelId, true, null), new IdentityHashMap<>(16),
+                changeCells, new HashSet<>());
     }
 
-    /** rules：业务模型已发布的规则；path：本链上已在重算的规则，不再重算（读取自身或成环的规则不会无限重算） */
-    private void executeRuleChain(Long dataSetId, Long modelId, List<RuleDto> rules, List<BGCell> changeCells, Set<Long> path) {
+    /**
+     * rules：业务模型已发布的规则；rightRefs：已解析的规则右式的成员引用（每条规则只解析一次）；
+     * path：本链上已在重算的规则，不再重算（读取自身或成环的规则不会无限重算）
+     */
+    private void executeRuleChain(Long dataSetId, Long modelId, List<RuleDto> rules, Map<RuleDto, List<Map<String, String>>> rightRefs,
+                                  List<BGCell> changeCells, Set<Long> path) {
         for (RuleDto rule : rules) {
-            if (!dataSetId.equals(rule.getDataSetId()) || path.contains(rule.getId()) || RuleGraphService.getInstance().reads(rule, rule)) {
+            if (!dataSetId.equals(rule.getDataSetId()) || path.contains(rule.getId())) {
+                continue;
+            }
+            List<Map<String, String>> refs = rightRefs.computeIfAbsent(rule, RuleGraphService.getInstance()::getRightRefs);
+            if (RuleGraphService.getInstance().reads(refs, rule, rule)) {
                 continue;
             }
             Map<String, Set<String>> range = new HashMap<>(16);
-            for (Map<String, String> ref : RuleGraphService.getInstance().getRightRefs(rule)) {
+            for (Map<String, String> ref : refs) {
                 for (BGCell cell : changeCells) {
                     addReadingCells(rule, ref, cell, range);
                 }
@@ -48,7 +58,7 @@ public class RuleExecutionService {
                 List<BGCell> changed = calc.doService(new AlgoCalcRequest(modelId, dataSetId, range, Collections.singletonList(rule)));
                 if (!changed.isEmpty()) {
                     path.add(rule.getId());
-                    executeRuleChain(dataSetId, modelId, rules, changed, path);
+                    executeRuleChain(dataSetId, modelId, rules, rightRefs, changed, path);
                     path.remove(rule.getId());
                 }
             }

@@ -6,6 +6,7 @@ import com.google.common.graph.MutableGraph;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,10 +36,13 @@ public class RuleGraphService {
     public MutableGraph<GraphNode> getDagGraphByBizmodel(List<RuleDto> rules) {
         MutableGraph<GraphNode> graph = GraphBuilder.directed().build();
         rules.forEach(rule -> graph.addNode(node(rule)));
+        // 每条规则的右式只解析一次
+        Map<RuleDto, List<Map<String, String>>> rightRefs = new IdentityHashMap<>(16);
         for (RuleDto rule : rules) {
             for (RuleDto from : rules) {
                 // 成环的依赖不加入
-                if (from != rule && reads(rule, from) && !Graphs.reachableNodes(graph, node(rule)).contains(node(from))) {
+                if (from != rule && reads(rightRefs.computeIfAbsent(rule, this::getRightRefs), rule, from)
+                        && !Graphs.reachableNodes(graph, node(rule)).contains(node(from))) {
                     graph.putEdge(node(from), node(rule));
                 }
             }
@@ -60,9 +64,9 @@ public class RuleGraphService {
         return refs;
     }
 
-    /** rule 的右式是否读取 from 左式的单元格：引用的维度取引用的成员，其余维度取 rule 的左式成员 */
-    boolean reads(RuleDto rule, RuleDto from) {
-        return getRightRefs(rule).stream().anyMatch(ref -> from.getLeftMembers().entrySet().stream().allMatch(e -> ref.containsKey(e.getKey())
+    /** rule 的右式（其成员引用为 rightRefs，见 getRightRefs）是否读取 from 左式的单元格：引用的维度取引用的成员，其余维度取 rule 的左式成员 */
+    boolean reads(List<Map<String, String>> rightRefs, RuleDto rule, RuleDto from) {
+        return rightRefs.stream().anyMatch(ref -> from.getLeftMembers().entrySet().stream().allMatch(e -> ref.containsKey(e.getKey())
                 ? e.getValue().contains(ref.get(e.getKey()))
                 : !Collections.disjoint(e.getValue(), rule.getLeftMembers().getOrDefault(e.getKey(), e.getValue()))));
     }

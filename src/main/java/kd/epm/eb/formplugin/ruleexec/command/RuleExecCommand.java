@@ -210,6 +210,7 @@ public class RuleExecCommand extends AbstractTask {
      * 准备执行上下文，按顺序执行方案中的规则，再补算依赖的关联规则
      */
     private void execCase(Long caseLogId) {
+        allRefOffsetRule = new HashSet<>(16); // 本方案的补算规则，命令被多个方案复用时不带上一方案的
         //校验是否存在未发布的规则
 
         List<RuleRow> rowList = ruleCase.getRowList();

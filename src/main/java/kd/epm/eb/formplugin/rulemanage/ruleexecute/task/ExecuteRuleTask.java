@@ -87,7 +87,6 @@ public class ExecuteRuleTask extends RuleExecCommand {
             taskLogId = RuleExecLogService.getInstance().createCronJonLog(modelId, casNumber);
             DynamicObject doj = RuleCaseService.getInstance().updateCaseEntity(modelId,casNumber);
             this.ruleCase = RuleCase.of(doj,true);
-            setAllRefOffsetRule(new HashSet<>(16));
             doExecute();
         }
     }

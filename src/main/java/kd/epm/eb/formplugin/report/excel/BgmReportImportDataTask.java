@@ -10,18 +10,17 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.cache.Cache;
 import kd.epm.eb.formplugin.report.excel.domain.ImportBaseManager;
 import kd.epm.eb.formplugin.report.excel.domain.ImportManager;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelFileInfo;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
+import kd.epm.eb.formplugin.report.excel.service.ExportLogService;
 
 /**
  * 报表数据导入的后台任务：参数为导入对话框（BgmReportImportDataPlugin）带回的 fileUrl（上传文件地址的 JSON 数组）与
@@ -58,8 +57,8 @@ public class BgmReportImportDataTask extends AbstractTask {
 
     /** 导入日志的进度 */
     public void feedBackProgress(int progress) {
-        DB.update(BgBaseConstant.epm, "update t_eb_exportfilelist set fprogress = ? where fid = ?",
-                new Object[]{progress + "%", IDUtils.toLong(errorFileId)});
+        // 空 id 经 IDUtils.toLong 为 0（updateExportFileProgress 的 Long.valueOf 不接受空串）
+        ExportLogService.getInstance().updateExportFileProgress(String.valueOf(IDUtils.toLong(errorFileId)), progress + "%");
     }
 
     /** 导入中的进度，报表页面从缓存中读 */

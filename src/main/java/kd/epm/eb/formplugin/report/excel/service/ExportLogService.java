@@ -39,7 +39,7 @@ public class ExportLogService {
         try (DataSet queue = DB.queryDataSet("ExportLogService", BgBaseConstant.epm,
                 "select fid from t_eb_exportfilelist where forder > 0 order by forder", null)) {
             for (Row row : queue) {
-                DB.update(BgBaseConstant.epm, "update t_eb_exportfilelist set forder = ? where fid = ?", new Object[]{++order, row.getLong("fid")});
+                updateExportLogOrder(row.getLong("fid"), ++order);
             }
         }
     }

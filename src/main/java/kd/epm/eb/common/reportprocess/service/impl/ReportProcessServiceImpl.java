@@ -33,7 +33,8 @@ public class ReportProcessServiceImpl {
                 periodId, dataTypeId, versionId);
     }
 
-    private static List<ReportProcess> query(QFilter filter, Long periodId, Long dataTypeId, Long versionId) {
+    /** filter 且该期间、数据类型、版本的报表（filter 被追加这些条件） */
+    public static List<ReportProcess> query(QFilter filter, Long periodId, Long dataTypeId, Long versionId) {
         filter.and("period", "=", periodId).and("datatype", "=", dataTypeId).and("version", "=", versionId);
         return QueryServiceHelper.query("eb_reportprocess", "id, template, status", filter.toArray()).stream()
                 .map((DynamicObject row) -> new ReportProcess(row.getLong("id"), row.getLong("template"), row.getString("status"))).collect(Collectors.toList());

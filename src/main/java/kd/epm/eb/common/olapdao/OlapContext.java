@@ -5,9 +5,7 @@ package kd.epm.eb.common.olapdao;
  */
 public class OlapContext {
 
-    private static final ThreadLocal<SaveDataContext> SAVE_DATA_CONTEXT = new ThreadLocal<>();
-
     public static void setSaveDataContext(SaveDataContext context) {
-        SAVE_DATA_CONTEXT.set(context);
+        // 没有读取审计上下文的地方，不保存
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils.base;
 
+import kd.epm.eb.common.utils.IDUtils;
+
 /**
  * 对象取值（空安全）
  */
@@ -9,15 +11,12 @@ public class ObjUtils {
         return obj == null ? null : String.valueOf(obj);
     }
 
+    /** 同 IDUtils.toLong，但 null、空白为 null（而非 0） */
     public static Long getLong(Object obj) {
-        if (obj == null || obj instanceof Number) {
-            return obj == null ? null : ((Number) obj).longValue();
-        }
-        String text = obj.toString().trim();
-        return text.isEmpty() ? null : Long.valueOf(text);
+        return obj == null || !(obj instanceof Number) && obj.toString().trim().isEmpty() ? null : IDUtils.toLong(obj);
     }
 
     public static boolean nullOrZero(Long value) {
-        return value == null || value == 0L;
+        return IDUtils.isNull(value);
     }
 }

@@ -1,7 +1,6 @@
 package kd.epm.eb.common.ebcommon.common.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class ThrowableHelper {
 
@@ -12,8 +11,6 @@ public class ThrowableHelper {
 
     /** 异常的堆栈文本 */
     public static String toString(Throwable e) {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return ExceptionUtils.getStackTrace(e);
     }
 }

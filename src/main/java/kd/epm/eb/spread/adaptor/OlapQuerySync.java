@@ -171,15 +171,11 @@ public class OlapQuerySync {
 
     /** 把查到的值写入各区域要写值的数据格（没有值的格清空） */
     public void refreshFixCellData(Map<MembersKey, Object> data, Counter counter) {
-        Map<String, String> pageMembers = new LinkedHashMap<>(8);
-        spreadManager.getPageViewDims().forEach((dim, member) -> pageMembers.put(dim, member.getNumber()));
         for (MultiAreaManager area : spreadManager.getAreas()) {
             for (String[] rc : areaCells.getOrDefault(area.getAreaIndex(), new ArrayList<>(0))) {
                 int r = Integer.parseInt(rc[0]);
                 int c = Integer.parseInt(rc[1]);
-                Map<String, String> members = new HashMap<>(pageMembers);
-                members.putAll(area.getCellMembers(r, c));
-                Object value = data.get(toKey(members));
+                Object value = data.get(toKey(spreadManager.getCellMembers(area, r, c)));
                 ECell cell = area.getData().getDataSheet().getECell(r, c);
                 cell.setValue(value);
                 int row = area.getAreaRange().getY_start() + r;

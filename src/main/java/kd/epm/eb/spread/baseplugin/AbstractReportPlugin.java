@@ -129,7 +129,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             ISheet sheet = area.getData().getDataSheet();
             for (int r = 0; r < sheet.getRealMaxRows(); r++) {
                 for (int c = 0; c <= area.getAreaRange().getX_end() - area.getAreaRange().getX_start(); c++) {
-                    Map<String, String> members = getCellMembers(area, r, c);
+                    Map<String, String> members = getSpreadManager().getCellMembers(area, r, c);
                     if (members != null && members.entrySet().stream().anyMatch(m -> {
                         Member member = modelCache.getMember(m.getKey(), views.get(m.getKey()), m.getValue());
                         return member != null && !member.isLeaf();
@@ -388,17 +388,22 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     public abstract boolean beginSaveReportData();
 
-    /** 把改过值的数据格（页面成员与行列成员）保存到模板数据集的多维库；空值只清除要清除的格（getToDeleteData） */
+    /** pageViewMemberMap：调用方都由 getPageViewDims 建，与 doSaveReportData() 取的页面成员相同 */
     protected boolean doSaveReportData(Map<String, String> pageViewMemberMap) {
+        return doSaveReportData();
+    }
+
+    /** 把改过值的数据格（页面成员与行列成员）保存到模板数据集的多维库；空值只清除要清除的格（getToDeleteData） */
+    protected boolean doSaveReportData() {
         BgTemplate templateBaseInfo = templateModel.getTemplateBaseInfo();
         String[] dims = getModelCacheHelper().getDimensionNums(templateBaseInfo.getDatasetID());
         List<BGCell> cells = new ArrayList<>(changedCells.size());
         for (List<Integer> changed : changedCells) {
             MultiAreaManager area = getSpreadManager().getAreas().get(changed.get(0));
-            Map<String, String> members = area.getCellMembers(changed.get(1), changed.get(2));
+            Map<String, String> members = getSpreadManager().getCellMembers(area, changed.get(1), changed.get(2));
             Map<String, String> cellMembers = new LinkedHashMap<>(dims.length);
             for (String dim : dims) {
-                cellMembers.put(dim, members == null || members.get(dim) == null ? pageViewMemberMap.get(dim) : members.get(dim));
+                cellMembers.put(dim, members == null ? null : members.get(dim));
             }
             Object value = area.getData().getDataSheet().getECell(changed.get(1), changed.get(2)).getValue();
             if (members != null && !cellMembers.containsValue(null) && (value != null
@@ -421,21 +426,13 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     /** 表格中 (row, col) 数据格的维度成员（含页面维度）；不是数据格时为 null */
     public Map<String, String> getMemberMapByCell(int row, int col) {
         for (MultiAreaManager area : getSpreadManager().getAreas()) {
-            Map<String, String> members = getCellMembers(area, row - area.getAreaRange().getY_start(),
+            Map<String, String> members = getSpreadManager().getCellMembers(area, row - area.getAreaRange().getY_start(),
                     col - area.getAreaRange().getX_start());
             if (members != null) {
                 return members;
             }
         }
         return null;
-    }
-
-    private Map<String, String> getCellMembers(MultiAreaManager area, int row, int col) {
-        Map<String, String> members = area.getCellMembers(row, col);
-        if (members != null) {
-            getSpreadManager().getPageViewDims().forEach((dim, member) -> members.putIfAbsent(dim, member.getNumber()));
-        }
-        return members;
     }
 
     /** 保存前：多维数据的跟踪日志记下模板 */
@@ -447,7 +444,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     public void spreadF7LookUpData(LookUpDataArgs args) {
         String metric = SysDimensionEnum.Metric.getNumber();
         for (MultiAreaManager area : getSpreadManager().getAreas()) {
-            Map<String, String> members = getCellMembers(area, args.getR() - area.getAreaRange().getY_start(),
+            Map<String, String> members = getSpreadManager().getCellMembers(area, args.getR() - area.getAreaRange().getY_start(),
                     args.getC() - area.getAreaRange().getX_start());
             Member member = members == null || !members.containsKey(metric) ? null : getModelCacheHelper()
                     .getMember(metric, getSpreadManager().getDimemsionViews().get(metric), members.get(metric));

@@ -1,7 +1,6 @@
 package kd.epm.eb.formplugin.report.reportview;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -137,9 +136,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
 
     @Override
     public boolean beginSaveReportData() {
-        Map<String, String> pageViewMemberMap = new HashMap<>(16);
-        getSpreadManager().getPageViewDims().forEach((dim, member) -> pageViewMemberMap.put(dim, member.getNumber()));
-        return doSaveReportData(pageViewMemberMap);
+        return doSaveReportData();
     }
 
     @Override

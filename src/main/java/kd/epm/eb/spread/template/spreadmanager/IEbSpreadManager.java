@@ -50,4 +50,13 @@ public interface IEbSpreadManager {
 
     /** 缩进显示的行维度列 -> 其成员格 */
     Map<Integer, List<ECell>> getIndentcells();
+
+    /** 区域内 (row, col) 数据格的行列成员，加上页面维度的成员（格自己的成员优先）；不是数据格时为 null */
+    default Map<String, String> getCellMembers(MultiAreaManager area, int row, int col) {
+        Map<String, String> members = area.getCellMembers(row, col);
+        if (members != null) {
+            getPageViewDims().forEach((dim, member) -> members.putIfAbsent(dim, member.getNumber()));
+        }
+        return members;
+    }
 }

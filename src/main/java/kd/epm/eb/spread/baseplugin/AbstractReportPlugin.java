@@ -23,8 +23,6 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.ebcommon.common.Pair;
-import kd.epm.eb.common.enums.DataTypeEnum;
-import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.common.utils.RangeModel;
@@ -442,13 +440,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     /** 单元格的下拉：指标为枚举类型时，把枚举项给显示面 */
     public void spreadF7LookUpData(LookUpDataArgs args) {
-        String metric = SysDimensionEnum.Metric.getNumber();
         for (MultiAreaManager area : getSpreadManager().getAreas()) {
             Map<String, String> members = getSpreadManager().getCellMembers(area, args.getR() - area.getAreaRange().getY_start(),
                     args.getC() - area.getAreaRange().getX_start());
-            Member member = members == null || !members.containsKey(metric) ? null : getModelCacheHelper()
-                    .getMember(metric, getSpreadManager().getDimemsionViews().get(metric), members.get(metric));
-            if (member != null && DataTypeEnum.ENUMTP.getOIndex().equals(member.getDatatype())) {
+            Member member = ReportHelper.getEnumMetric(members, this::getModelCacheHelper, getSpreadManager().getDimemsionViews());
+            if (member != null) {
                 List<Object> items = new ArrayList<>(16);
                 for (DynamicObject item : QueryServiceHelper.query("epm_metricmembertree",
                         "number, enumentryentity.enumnumber, enumentryentity.enumname", new QFilter("model", "=",

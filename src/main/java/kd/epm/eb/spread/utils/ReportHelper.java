@@ -1,13 +1,16 @@
 package kd.epm.eb.spread.utils;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.DataTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
- * 报表的显示文本
+ * 报表的显示文本，单元格上的枚举指标
  */
 public class ReportHelper {
 
@@ -34,5 +37,13 @@ public class ReportHelper {
                                        int displayType) {
         Member member = modelCache.getMember(dim, views.get(dim), number);
         return member == null || displayType == 1 ? number : member.getName();
+    }
+
+    /** 单元格成员（维度编码 -> 成员编码，可为 null）中的指标为枚举类型时，该指标成员，否则 null；成员中有指标时才取 modelCache */
+    public static Member getEnumMetric(Map<String, String> members, Supplier<IModelCacheHelper> modelCache, Map<String, Long> views) {
+        String metric = SysDimensionEnum.Metric.getNumber();
+        Member member = members == null || !members.containsKey(metric) ? null
+                : modelCache.get().getMember(metric, views.get(metric), members.get(metric));
+        return member != null && DataTypeEnum.ENUMTP.getOIndex().equals(member.getDatatype()) ? member : null;
     }
 }

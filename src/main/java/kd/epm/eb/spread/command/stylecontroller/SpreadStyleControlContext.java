@@ -5,10 +5,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.enums.DataTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.utils.ReportHelper;
 
 /**
  * 报表的样式上下文：下拉（枚举指标）的单元格 {行, 列}，按枚举指标在行上或列上分开
@@ -34,10 +33,7 @@ public class SpreadStyleControlContext {
             int cols = area.getAreaRange().getX_end() - area.getAreaRange().getX_start();
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c <= cols; c++) {
-                    Map<String, String> members = area.getCellMembers(r, c);
-                    Member member = members == null || !members.containsKey(metric) ? null
-                            : modelCache.getMember(metric, views.get(metric), members.get(metric));
-                    if (member != null && DataTypeEnum.ENUMTP.getOIndex().equals(member.getDatatype())) {
+                    if (ReportHelper.getEnumMetric(area.getCellMembers(r, c), () -> modelCache, views) != null) {
                         int[] cell = {area.getAreaRange().getY_start() + r, area.getAreaRange().getX_start() + c};
                         (area.getRowpartitionDims().contains(metric) ? rowEnumCells : colEnumCells).add(cell);
                     }

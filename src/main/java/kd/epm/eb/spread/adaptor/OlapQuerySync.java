@@ -38,6 +38,8 @@ public class OlapQuerySync {
     private final Set<Integer> refreshedRows;
     private final Map<String, Set<CellDimMember>> dimensionWithMembers;
     private final Map<String, List<String[]>> areaCells;
+    /** 模板数据集的维度，单元格值的键按其次序 */
+    private final String[] datasetDims;
     private Long rptEntityId;
     private Long processId;
     private String processType;
@@ -62,6 +64,7 @@ public class OlapQuerySync {
         this.dimensionWithMembers = dimensionWithMembers;
         this.areaCells = areaCells;
         this.modelCacheHelper = modelCacheHelper;
+        this.datasetDims = modelCacheHelper.getDimensionNums(templateModel.getTemplateBaseInfo().getDatasetID());
     }
 
     public OlapQuerySync(ITemplateModel templateModel, IEbSpreadManager spreadManager, ISpreadContainer spreadContainer,
@@ -227,10 +230,9 @@ public class OlapQuerySync {
     }
 
     private MembersKey toKey(Map<String, String> members) {
-        String[] dims = modelCacheHelper.getDimensionNums(templateModel.getTemplateBaseInfo().getDatasetID());
-        String[] key = new String[dims.length];
-        for (int i = 0; i < dims.length; i++) {
-            key[i] = members.get(dims[i]);
+        String[] key = new String[datasetDims.length];
+        for (int i = 0; i < datasetDims.length; i++) {
+            key[i] = members.get(datasetDims[i]);
         }
         return new MembersKey(key);
     }

@@ -136,8 +136,8 @@ public class OlapQuerySync {
                         }
                         members.put(rowDims.get(c), numbers);
                         floatDims.add(rowDims.get(c));
-                    } else if (cell != null && cell.getUserObject("number") != null) {
-                        members.computeIfAbsent(rowDims.get(c), k -> new LinkedHashSet<>()).add((String) cell.getUserObject("number"));
+                    } else if (cell != null && cell.getMemberNumber() != null) {
+                        members.computeIfAbsent(rowDims.get(c), k -> new LinkedHashSet<>()).add(cell.getMemberNumber());
                     }
                 }
                 if (floatDims.isEmpty()) {

@@ -149,9 +149,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             for (int r = 0; r < table.size(); r++) {
                 for (int c = 0; c < table.get(r).size(); c++) {
                     ECell cell = table.get(r).get(c);
-                    if (cell != null && cell.getUserObject("number") != null) {
+                    if (cell != null && cell.getMemberNumber() != null) {
                         cell.setValue(ReportHelper.getMemberText(getModelCacheHelper(), getSpreadManager().getDimemsionViews(),
-                                (String) cell.getUserObject("dimnumber"), (String) cell.getUserObject("number"), displayType));
+                                cell.getDimNumber(), cell.getMemberNumber(), displayType));
                         getspreadContainer().setValue(area.getAreaRange().getY_start() + r, area.getAreaRange().getX_start() + c, cell.getValue());
                     }
                 }
@@ -196,13 +196,13 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
                     Object item = rows.get(r).get(d);
                     ECell cell = sheet.getECell(colDims + r, d);
                     if (item instanceof DefaultRowColDimensionEntry) {
-                        cell.setUserObject("dimnumber", setting.getRowdims().get(d));
+                        cell.setUserObject(ECell.DIM_NUMBER, setting.getRowdims().get(d));
                         cell.setUserObject("scope", item);
                         if (((DefaultRowColDimensionEntry) item).getRangeType() != null) {
                             cell.setUserObject("rangeType", ((DefaultRowColDimensionEntry) item).getRangeType());
                         }
                     } else if (item == null) {
-                        cell.setUserObject("dimnumber", setting.getRowdims().get(d));
+                        cell.setUserObject(ECell.DIM_NUMBER, setting.getRowdims().get(d));
                         cell.setFloatCell(true);
                     } else {
                         setMemberCell(cell, setting.getRowdims().get(d), (String) item, modelCache, views);
@@ -216,12 +216,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     private void setMemberCell(ECell cell, String dim, String number, IModelCacheHelper modelCache, Map<String, Long> views) {
-        cell.setUserObject("dimnumber", dim);
-        cell.setUserObject("number", number);
         if (isExportTemplate()) {
+            cell.setMember(dim, number);
             setRowColMemberForExportTemplate(modelCache.getMember(dim, views.get(dim), number), cell, number);
         } else {
-            cell.setValue(ReportHelper.getMemberText(modelCache, views, dim, number, getMemberDisplayType()));
+            ReportHelper.setMemberCell(cell, modelCache, views, dim, number, getMemberDisplayType());
         }
     }
 

@@ -67,7 +67,7 @@ public class AutoFloatHelper {
             int floatDimCol = area.getRowpartitionDims().indexOf(floatRows.getFloatDims().get(0));
             int templateRows = 1;
             for (ECell next = sheet.getECellNotAdd(floatRows.getScopeRow() + 1, floatDimCol); next != null && next.isFloatCell()
-                    && next.getUserObject("number") == null; next = sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol)) {
+                    && next.getMemberNumber() == null; next = sheet.getECellNotAdd(floatRows.getScopeRow() + templateRows, floatDimCol)) {
                 templateRows++;
             }
             insertRows(area, floatRows.getScopeRow() + templateRows, members.size() - templateRows);
@@ -80,14 +80,11 @@ public class AutoFloatHelper {
                     ECell scopeRowCell = sheet.getECellNotAdd(floatRows.getScopeRow(), c);
                     if (index >= 0) {
                         String number = member.getColItems().get(index);
-                        cell.setUserObject("dimnumber", rowDims.get(c));
-                        cell.setUserObject("number", number);
-                        cell.setValue(ReportHelper.getMemberText(modelCache, spreadManager.getDimemsionViews(),
-                                rowDims.get(c), number, memberDisplayType));
+                        ReportHelper.setMemberCell(cell, modelCache, spreadManager.getDimemsionViews(), rowDims.get(c), number,
+                                memberDisplayType);
                         cell.setFloatCell(member.getRowSeq() > 0);
                     } else if (scopeRowCell != null && cell != scopeRowCell) {
-                        cell.setUserObject("dimnumber", scopeRowCell.getUserObject("dimnumber"));
-                        cell.setUserObject("number", scopeRowCell.getUserObject("number"));
+                        cell.setMember(scopeRowCell.getDimNumber(), scopeRowCell.getMemberNumber());
                         cell.setValue(scopeRowCell.getValue());
                     }
                     if (writeSpread) {
@@ -108,7 +105,7 @@ public class AutoFloatHelper {
         int scopeRow = row - area.getAreaRange().getY_start();
         int c = col - area.getAreaRange().getX_start();
         FloatRows floatRows = new FloatRows(area.getAreaIndex(), scopeRow,
-                Collections.singletonList((String) area.getData().getDataSheet().getECell(scopeRow, c).getUserObject("dimnumber")));
+                Collections.singletonList(area.getData().getDataSheet().getECell(scopeRow, c).getDimNumber()));
         for (Member member : members) {
             FloatRows.FloatRow floatRow = new FloatRows.FloatRow(Collections.singletonList(member == null ? null : member.getNumber()));
             floatRow.setRowSeq(floatRows.getFloatRows().size());

@@ -8,6 +8,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.DataTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
  * 报表的显示文本，单元格上的枚举指标
@@ -37,6 +38,13 @@ public class ReportHelper {
                                        int displayType) {
         Member member = modelCache.getMember(dim, views.get(dim), number);
         return member == null || displayType == 1 ? number : member.getName();
+    }
+
+    /** 行列维度成员格：维度、成员，及按显示方式的文本 */
+    public static void setMemberCell(ECell cell, IModelCacheHelper modelCache, Map<String, Long> views, String dim, String number,
+                                     int displayType) {
+        cell.setMember(dim, number);
+        cell.setValue(getMemberText(modelCache, views, dim, number, displayType));
     }
 
     /** 单元格成员（维度编码 -> 成员编码，可为 null）中的指标为枚举类型时，该指标成员，否则 null；成员中有指标时才取 modelCache */

@@ -46,7 +46,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
             for (int r = area.getColpartitionDims().size(); r < sheet.getRealMaxRows(); r++) {
                 ECell cell = sheet.getECellNotAdd(r, c);
                 Member member = cell == null ? null : getModelCacheHelper().getMember(dim,
-                        templateModel.getDimensionView().get(dim), (String) cell.getUserObject("number"));
+                        templateModel.getDimensionView().get(dim), cell.getMemberNumber());
                 if (member != null) {
                     cells.add(cell);
                     levels.add(member.getLevel());

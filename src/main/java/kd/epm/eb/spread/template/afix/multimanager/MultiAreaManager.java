@@ -123,9 +123,8 @@ public class MultiAreaManager implements Serializable {
         for (int r = r0; r < r1; r++) {
             for (int c = c0; c < c1; c++) {
                 ECell cell = data.getDataSheet().getECellNotAdd(r, c);
-                if (cell != null && cell.getUserObject("number") != null) {
-                    String dim = (String) cell.getUserObject("dimnumber");
-                    members.put(dim, new CellDimMember(dim, (String) cell.getUserObject("number")));
+                if (cell != null && cell.getMemberNumber() != null) {
+                    members.put(cell.getDimNumber(), new CellDimMember(cell.getDimNumber(), cell.getMemberNumber()));
                 }
             }
         }

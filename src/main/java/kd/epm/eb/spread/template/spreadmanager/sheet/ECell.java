@@ -11,6 +11,9 @@ import java.util.Map;
 public class ECell implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    /** userObject 的键：行列维度成员格的维度编码、成员编码 */
+    public static final String DIM_NUMBER = "dimnumber";
+    public static final String MEMBER_NUMBER = "number";
 
     private int row;
     private int col;
@@ -69,5 +72,19 @@ public class ECell implements Serializable {
 
     public void setUserObject(String key, Object value) {
         userObject.put(key, value);
+    }
+
+    public String getDimNumber() {
+        return (String) userObject.get(DIM_NUMBER);
+    }
+
+    public String getMemberNumber() {
+        return (String) userObject.get(MEMBER_NUMBER);
+    }
+
+    /** 行列维度成员格的维度与成员 */
+    public void setMember(String dimNumber, String memberNumber) {
+        userObject.put(DIM_NUMBER, dimNumber);
+        userObject.put(MEMBER_NUMBER, memberNumber);
     }
 }

@@ -40,15 +40,6 @@ public class OlapQuerySync {
     private final Map<String, List<String[]>> areaCells;
     /** 模板数据集的维度，单元格值的键按其次序 */
     private final String[] datasetDims;
-    private Long rptEntityId;
-    private Long processId;
-    private String processType;
-    private Set<Long> bizRules;
-    private boolean isRuleExecution;
-    private boolean export;
-    private String currentOrgNumber;
-    private String currentOrgLongNumber;
-    private List<Map<String, Set<String>>> filterMemberNumberList;
 
     /**
      * dimensionWithMembers：要查询的维度成员；areaCells：区域序号 -> 要写值的数据格 {区域内行, 区域内列}
@@ -74,39 +65,39 @@ public class OlapQuerySync {
     }
 
     public void setRptEntityId(Long rptEntityId) {
-        this.rptEntityId = rptEntityId;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setProcessId(Long processId) {
-        this.processId = processId;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setProcessType(String processType) {
-        this.processType = processType;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setBizRules(Set<Long> bizRules) {
-        this.bizRules = bizRules;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setIsRuleExecution(boolean isRuleExecution) {
-        this.isRuleExecution = isRuleExecution;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setExport(boolean export) {
-        this.export = export;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setCurrentOrgNumber(String currentOrgNumber) {
-        this.currentOrgNumber = currentOrgNumber;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setCurrentOrgLongNumber(String currentOrgLongNumber) {
-        this.currentOrgLongNumber = currentOrgLongNumber;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setFilterMemberNumberList(List<Map<String, Set<String>>> filterMemberNumberList) {
-        this.filterMemberNumberList = filterMemberNumberList;
+        // 此处的取数不用，调用方仍设置
     }
 
     /**

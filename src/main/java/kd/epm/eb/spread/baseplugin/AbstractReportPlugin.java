@@ -62,7 +62,6 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     private String processType;
     private Map<String, Long> defaultDimMember = new HashMap<>(8);
     private String currentEntityNumber;
-    private String currentEntityLongNumber;
     private String currentEntityViewId;
     private int memberDisplayType;
     private SpreadSelector spreadSelector;
@@ -592,7 +591,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     public void setCurrentEntityLongNumber(String currentEntityLongNumber) {
-        this.currentEntityLongNumber = currentEntityLongNumber;
+        // 报表插件不用，调用方仍设置
     }
 
     public String getCurrentEntityViewId() {

@@ -22,17 +22,13 @@ public class POISpreadContainer implements ISpreadContainer {
 
     private XSSFWorkbook workbook;
     private String sheetName;
-    private POIHelper poiHelper;
     /** 已按保存的布局重建过（或表格已有内容）时不再重建 */
     private boolean hasRebuild;
-    /** 写出时新建的单元格样式 */
-    private Map<String, Object> newCellStyleMap = new HashMap<>(16);
     private final LinkedHashMap<String, Object> operateMaps = new LinkedHashMap<>(16);
     private final Map<String, String> formulaCellsMap = new HashMap<>(16);
     private Map<Integer, Set<Integer>> enumRowMap = new HashMap<>(16);
     private Map<Integer, Set<Integer>> enumColMap = new HashMap<>(16);
     private List<Object> currentCellEnumItems = new ArrayList<>(16);
-    private boolean importData;
 
     /** 导入数据用的表格：新的工作簿 */
     public POISpreadContainer() {
@@ -60,7 +56,7 @@ public class POISpreadContainer implements ISpreadContainer {
     }
 
     public void setPoiHelper(POIHelper poiHelper) {
-        this.poiHelper = poiHelper;
+        // 写入表格不用，调用方仍设置
     }
 
     /** 已重建过的表格不再按保存的布局重建 */
@@ -69,11 +65,11 @@ public class POISpreadContainer implements ISpreadContainer {
     }
 
     public void setImportData(boolean importData) {
-        this.importData = importData;
+        // 写入表格不用，调用方仍设置
     }
 
     public void setNewCellStyleMap(Map<String, Object> newCellStyleMap) {
-        this.newCellStyleMap = newCellStyleMap;
+        // 写入表格不用，调用方仍设置
     }
 
     @Override

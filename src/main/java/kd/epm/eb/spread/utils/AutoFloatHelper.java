@@ -27,8 +27,6 @@ public class AutoFloatHelper {
     private final ISpreadContainer spreadContainer;
     private final IModelCacheHelper modelCache;
     private int memberDisplayType;
-    private String areaOverLap;
-    private String currentEntityMember;
 
     public AutoFloatHelper(IFormView view, IEbSpreadManager spreadManager, ISpreadContainer spreadContainer,
                            ITemplateModel templateModel, boolean isImport, boolean isExport) {
@@ -43,11 +41,11 @@ public class AutoFloatHelper {
 
     /** 区域的行列重叠情况，见 FixTemplateProcessHelper.checkRowColOverlapOnAreas */
     public void setAreaOverLap(String areaOverLap) {
-        this.areaOverLap = areaOverLap;
+        // 展开浮动行不用，调用方仍设置
     }
 
     public void setCurrentEntityMember(String currentEntityMember) {
-        this.currentEntityMember = currentEntityMember;
+        // 展开浮动行不用，调用方仍设置
     }
 
     /** 展开浮动行，至多 maxRows 行；同一区域中自下而上展开，上方浮动范围的行号不变 */

@@ -14,7 +14,6 @@ public class SpreadLockContext {
 
     protected final IEbSpreadManager spreadManager;
     protected final ITemplateModel templateModel;
-    private boolean importData;
     private boolean stopcommand;
     private final Map<Integer, Set<Integer>> lockCells = new HashMap<>(16);
 
@@ -24,7 +23,7 @@ public class SpreadLockContext {
     }
 
     public void setImportData(boolean importData) {
-        this.importData = importData;
+        // 锁定不用，调用方仍设置
     }
 
     public boolean isStopcommand() {

@@ -11,13 +11,12 @@ import kd.bos.form.IFormView;
 public class FixSpreadStyleControlContext extends SpreadStyleControlContext {
 
     private final List<Object> areasStyles = new ArrayList<>(16);
-    private IFormView formView;
 
     public List<Object> getAreasStyles() {
         return areasStyles;
     }
 
     public void setFormView(IFormView formView) {
-        this.formView = formView;
+        // 样式上下文不用，调用方仍设置
     }
 }

@@ -24,12 +24,8 @@ public class PageViewPanelDraw {
 
     private final ITemplateModel templateModel;
     private final IEbSpreadManager spreadManager;
-    private boolean needlockpage;
     private boolean needCheckPerm;
-    private boolean showHideDim;
     private Map<String, Long> defaultDimMember = new HashMap<>(8);
-    private QFilter extraQfilter;
-    private String drillthrough_key;
 
     /** view：报表页面，无页面时为 null */
     public PageViewPanelDraw(Object view, ITemplateModel templateModel, IEbSpreadManager spreadManager) {
@@ -38,7 +34,7 @@ public class PageViewPanelDraw {
     }
 
     public void setNeedlockpage(boolean needlockpage) {
-        this.needlockpage = needlockpage;
+        // 选定成员不用，调用方仍设置
     }
 
     /** 所选成员须有读权限 */
@@ -47,7 +43,7 @@ public class PageViewPanelDraw {
     }
 
     public void setShowHideDim(boolean showHideDim) {
-        this.showHideDim = showHideDim;
+        // 选定成员不用，调用方仍设置
     }
 
     /** 维度编码 -> 成员 id */
@@ -58,11 +54,11 @@ public class PageViewPanelDraw {
     }
 
     public void setExtraQfilter(QFilter extraQfilter) {
-        this.extraQfilter = extraQfilter;
+        // 选定成员不用，调用方仍设置
     }
 
     public void setDrillthrough_key(String drillthrough_key) {
-        this.drillthrough_key = drillthrough_key;
+        // 选定成员不用，调用方仍设置
     }
 
     public void build() {

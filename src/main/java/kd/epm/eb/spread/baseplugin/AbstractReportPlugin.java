@@ -177,9 +177,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             List<List<Object>> rows = expandScopes ? expandRows(setting.getRows(), modelCache, views) : setting.getRows();
             int rowDims = setting.getRowdims().size();
             int colDims = setting.getColdims().size();
-            int[] start = ExcelUtils.pos2xy(setting.getStart());
+            int[] start = ExcelUtils.pos2xy(setting.getAreaRangeStart());
             boolean hasFloat = rows.stream().anyMatch(row -> row.stream().anyMatch(DefaultRowColDimensionEntry.class::isInstance));
-            RangeModel range = new RangeModel(setting.getStart() + ":" + ExcelUtils.xy2Pos(
+            RangeModel range = new RangeModel(setting.getAreaRangeStart() + ":" + ExcelUtils.xy2Pos(
                     start[0] + rowDims + setting.getCols().size() - 1, start[1] + colDims + rows.size() - 1));
             MultiAreaManager area = new MultiAreaManager(String.valueOf(i), range, setting.getRowdims(),
                     setting.getColdims(), hasFloat ? 0 : -1);

@@ -99,16 +99,11 @@ public abstract class AbstractTemplateModel implements ITemplateModel {
     /** 表格的起点：（第一个）区域的起点 */
     @Override
     public IPartitionSetting getPartitionSetting() {
-        return () -> new PartitionInfo(areaRanges.get(0).getStart());
+        return () -> new PartitionInfo(areaRanges.get(0).getAreaRangeStart());
     }
 
     @Override
     public Map<String, Long> getDimensionView() {
-        return dimensionView;
-    }
-
-    @Override
-    public Map<String, Long> getDimemsionViews() {
         return dimensionView;
     }
 

@@ -35,7 +35,9 @@ public interface ITemplateModel {
     Map<String, Long> getDimensionView();
 
     /** 同 getDimensionView */
-    Map<String, Long> getDimemsionViews();
+    default Map<String, Long> getDimemsionViews() {
+        return getDimensionView();
+    }
 
     /** 模板的过滤条件：维度编码 -> 成员条件 */
     Map<String, List<MemberCondition>> getFilter();

@@ -27,7 +27,7 @@ public class FixTemplateProcessHelper {
 
     /** {首列, 首行, 末列, 末行} */
     private static int[] extent(MultiAreaSetting area) {
-        int[] start = ExcelUtils.pos2xy(area.getStart());
+        int[] start = ExcelUtils.pos2xy(area.getAreaRangeStart());
         return new int[]{start[0], start[1], start[0] + area.getRowdims().size() + area.getCols().size() - 1,
                 start[1] + area.getColdims().size() + area.getRows().size() - 1};
     }

@@ -55,10 +55,6 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         }
     }
 
-    public String getStart() {
-        return start;
-    }
-
     @Override
     public String getAreaRangeStart() {
         return start;

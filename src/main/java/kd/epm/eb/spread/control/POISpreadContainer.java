@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -133,26 +133,27 @@ public class POISpreadContainer implements ISpreadContainer {
 
     @Override
     public void insertRows(int row, int count) {
-        POIHelper.shiftRows(row, getSheet().getLastRowNum(), count, getSheet(), this, Boolean.TRUE);
+        XSSFSheet sheet = getSheet();
+        POIHelper.shiftRows(row, sheet.getLastRowNum(), count, sheet, this, Boolean.TRUE);
     }
 
     @Override
     public void setRowsVisible(List<Integer> rows, boolean visible) {
+        XSSFSheet sheet = getSheet();
         for (Integer row : rows) {
-            XSSFRow xssfRow = getSheet().getRow(row) == null ? getSheet().createRow(row) : getSheet().getRow(row);
-            xssfRow.setZeroHeight(!visible);
+            CellUtil.getRow(row, sheet).setZeroHeight(!visible);
         }
     }
 
     @Override
     public void setColsVisible(List<Integer> cols, boolean visible) {
-        cols.forEach(col -> getSheet().setColumnHidden(col, !visible));
+        XSSFSheet sheet = getSheet();
+        cols.forEach(col -> sheet.setColumnHidden(col, !visible));
     }
 
     @Override
     public void setFormula(int row, int col, String formula) {
-        XSSFRow xssfRow = getSheet().getRow(row) == null ? getSheet().createRow(row) : getSheet().getRow(row);
-        (xssfRow.getCell(col) == null ? xssfRow.createCell(col) : xssfRow.getCell(col)).setCellFormula(formula);
+        CellUtil.getCell(CellUtil.getRow(row, getSheet()), col).setCellFormula(formula);
         formulaCellsMap.put(row + ":" + col, formula);
     }
 

@@ -9,8 +9,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFCell;
-import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 
 import kd.epm.eb.spread.control.POISpreadContainer;
@@ -37,15 +36,15 @@ public class POIHelper {
 
     /** null 清空单元格；数值、布尔按类型写，其余写文本 */
     public static void setCellValue(XSSFSheet sheet, int row, int col, Object value) {
-        XSSFRow xssfRow = sheet.getRow(row) == null ? sheet.createRow(row) : sheet.getRow(row);
-        XSSFCell cell = xssfRow.getCell(col);
+        Row sheetRow = CellUtil.getRow(row, sheet);
         if (value == null) {
+            Cell cell = sheetRow.getCell(col);
             if (cell != null) {
-                xssfRow.removeCell(cell);
+                sheetRow.removeCell(cell);
             }
             return;
         }
-        cell = cell == null ? xssfRow.createCell(col) : cell;
+        Cell cell = CellUtil.getCell(sheetRow, col);
         if (value instanceof Number) {
             cell.setCellValue(((Number) value).doubleValue());
         } else if (value instanceof Boolean) {

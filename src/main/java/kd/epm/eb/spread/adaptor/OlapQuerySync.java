@@ -38,15 +38,8 @@ public class OlapQuerySync {
     private final Set<Integer> refreshedRows;
     private final Map<String, Set<CellDimMember>> dimensionWithMembers;
     private final Map<String, List<String[]>> areaCells;
-    private Long rptEntityId;
-    private Long processId;
-    private String processType;
-    private Set<Long> bizRules;
-    private boolean isRuleExecution;
-    private boolean export;
-    private String currentOrgNumber;
-    private String currentOrgLongNumber;
-    private List<Map<String, Set<String>>> filterMemberNumberList;
+    /** 模板数据集的维度，单元格值的键按其次序 */
+    private final String[] datasetDims;
 
     /**
      * dimensionWithMembers：要查询的维度成员；areaCells：区域序号 -> 要写值的数据格 {区域内行, 区域内列}
@@ -62,6 +55,7 @@ public class OlapQuerySync {
         this.dimensionWithMembers = dimensionWithMembers;
         this.areaCells = areaCells;
         this.modelCacheHelper = modelCacheHelper;
+        this.datasetDims = modelCacheHelper.getDimensionNums(templateModel.getTemplateBaseInfo().getDatasetID());
     }
 
     public OlapQuerySync(ITemplateModel templateModel, IEbSpreadManager spreadManager, ISpreadContainer spreadContainer,
@@ -71,39 +65,39 @@ public class OlapQuerySync {
     }
 
     public void setRptEntityId(Long rptEntityId) {
-        this.rptEntityId = rptEntityId;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setProcessId(Long processId) {
-        this.processId = processId;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setProcessType(String processType) {
-        this.processType = processType;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setBizRules(Set<Long> bizRules) {
-        this.bizRules = bizRules;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setIsRuleExecution(boolean isRuleExecution) {
-        this.isRuleExecution = isRuleExecution;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setExport(boolean export) {
-        this.export = export;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setCurrentOrgNumber(String currentOrgNumber) {
-        this.currentOrgNumber = currentOrgNumber;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setCurrentOrgLongNumber(String currentOrgLongNumber) {
-        this.currentOrgLongNumber = currentOrgLongNumber;
+        // 此处的取数不用，调用方仍设置
     }
 
     public void setFilterMemberNumberList(List<Map<String, Set<String>>> filterMemberNumberList) {
-        this.filterMemberNumberList = filterMemberNumberList;
+        // 此处的取数不用，调用方仍设置
     }
 
     /**
@@ -133,8 +127,8 @@ public class OlapQuerySync {
                         }
                         members.put(rowDims.get(c), numbers);
                         floatDims.add(rowDims.get(c));
-                    } else if (cell != null && cell.getUserObject("number") != null) {
-                        members.computeIfAbsent(rowDims.get(c), k -> new LinkedHashSet<>()).add((String) cell.getUserObject("number"));
+                    } else if (cell != null && cell.getMemberNumber() != null) {
+                        members.computeIfAbsent(rowDims.get(c), k -> new LinkedHashSet<>()).add(cell.getMemberNumber());
                     }
                 }
                 if (floatDims.isEmpty()) {
@@ -171,15 +165,11 @@ public class OlapQuerySync {
 
     /** 把查到的值写入各区域要写值的数据格（没有值的格清空） */
     public void refreshFixCellData(Map<MembersKey, Object> data, Counter counter) {
-        Map<String, String> pageMembers = new LinkedHashMap<>(8);
-        spreadManager.getPageViewDims().forEach((dim, member) -> pageMembers.put(dim, member.getNumber()));
         for (MultiAreaManager area : spreadManager.getAreas()) {
             for (String[] rc : areaCells.getOrDefault(area.getAreaIndex(), new ArrayList<>(0))) {
                 int r = Integer.parseInt(rc[0]);
                 int c = Integer.parseInt(rc[1]);
-                Map<String, String> members = new HashMap<>(pageMembers);
-                members.putAll(area.getCellMembers(r, c));
-                Object value = data.get(toKey(members));
+                Object value = data.get(toKey(spreadManager.getCellMembers(area, r, c)));
                 ECell cell = area.getData().getDataSheet().getECell(r, c);
                 cell.setValue(value);
                 int row = area.getAreaRange().getY_start() + r;
@@ -231,10 +221,9 @@ public class OlapQuerySync {
     }
 
     private MembersKey toKey(Map<String, String> members) {
-        String[] dims = modelCacheHelper.getDimensionNums(templateModel.getTemplateBaseInfo().getDatasetID());
-        String[] key = new String[dims.length];
-        for (int i = 0; i < dims.length; i++) {
-            key[i] = members.get(dims[i]);
+        String[] key = new String[datasetDims.length];
+        for (int i = 0; i < datasetDims.length; i++) {
+            key[i] = members.get(datasetDims[i]);
         }
         return new MembersKey(key);
     }

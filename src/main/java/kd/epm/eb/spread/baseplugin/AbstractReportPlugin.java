@@ -23,8 +23,6 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.ebcommon.common.Pair;
-import kd.epm.eb.common.enums.DataTypeEnum;
-import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.common.utils.RangeModel;
@@ -64,7 +62,6 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     private String processType;
     private Map<String, Long> defaultDimMember = new HashMap<>(8);
     private String currentEntityNumber;
-    private String currentEntityLongNumber;
     private String currentEntityViewId;
     private int memberDisplayType;
     private SpreadSelector spreadSelector;
@@ -129,7 +126,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             ISheet sheet = area.getData().getDataSheet();
             for (int r = 0; r < sheet.getRealMaxRows(); r++) {
                 for (int c = 0; c <= area.getAreaRange().getX_end() - area.getAreaRange().getX_start(); c++) {
-                    Map<String, String> members = getCellMembers(area, r, c);
+                    Map<String, String> members = getSpreadManager().getCellMembers(area, r, c);
                     if (members != null && members.entrySet().stream().anyMatch(m -> {
                         Member member = modelCache.getMember(m.getKey(), views.get(m.getKey()), m.getValue());
                         return member != null && !member.isLeaf();
@@ -151,9 +148,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             for (int r = 0; r < table.size(); r++) {
                 for (int c = 0; c < table.get(r).size(); c++) {
                     ECell cell = table.get(r).get(c);
-                    if (cell != null && cell.getUserObject("number") != null) {
+                    if (cell != null && cell.getMemberNumber() != null) {
                         cell.setValue(ReportHelper.getMemberText(getModelCacheHelper(), getSpreadManager().getDimemsionViews(),
-                                (String) cell.getUserObject("dimnumber"), (String) cell.getUserObject("number"), displayType));
+                                cell.getDimNumber(), cell.getMemberNumber(), displayType));
                         getspreadContainer().setValue(area.getAreaRange().getY_start() + r, area.getAreaRange().getX_start() + c, cell.getValue());
                     }
                 }
@@ -180,9 +177,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             List<List<Object>> rows = expandScopes ? expandRows(setting.getRows(), modelCache, views) : setting.getRows();
             int rowDims = setting.getRowdims().size();
             int colDims = setting.getColdims().size();
-            int[] start = ExcelUtils.pos2xy(setting.getStart());
+            int[] start = ExcelUtils.pos2xy(setting.getAreaRangeStart());
             boolean hasFloat = rows.stream().anyMatch(row -> row.stream().anyMatch(DefaultRowColDimensionEntry.class::isInstance));
-            RangeModel range = new RangeModel(setting.getStart() + ":" + ExcelUtils.xy2Pos(
+            RangeModel range = new RangeModel(setting.getAreaRangeStart() + ":" + ExcelUtils.xy2Pos(
                     start[0] + rowDims + setting.getCols().size() - 1, start[1] + colDims + rows.size() - 1));
             MultiAreaManager area = new MultiAreaManager(String.valueOf(i), range, setting.getRowdims(),
                     setting.getColdims(), hasFloat ? 0 : -1);
@@ -198,13 +195,13 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
                     Object item = rows.get(r).get(d);
                     ECell cell = sheet.getECell(colDims + r, d);
                     if (item instanceof DefaultRowColDimensionEntry) {
-                        cell.setUserObject("dimnumber", setting.getRowdims().get(d));
+                        cell.setUserObject(ECell.DIM_NUMBER, setting.getRowdims().get(d));
                         cell.setUserObject("scope", item);
                         if (((DefaultRowColDimensionEntry) item).getRangeType() != null) {
                             cell.setUserObject("rangeType", ((DefaultRowColDimensionEntry) item).getRangeType());
                         }
                     } else if (item == null) {
-                        cell.setUserObject("dimnumber", setting.getRowdims().get(d));
+                        cell.setUserObject(ECell.DIM_NUMBER, setting.getRowdims().get(d));
                         cell.setFloatCell(true);
                     } else {
                         setMemberCell(cell, setting.getRowdims().get(d), (String) item, modelCache, views);
@@ -218,12 +215,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     private void setMemberCell(ECell cell, String dim, String number, IModelCacheHelper modelCache, Map<String, Long> views) {
-        cell.setUserObject("dimnumber", dim);
-        cell.setUserObject("number", number);
         if (isExportTemplate()) {
+            cell.setMember(dim, number);
             setRowColMemberForExportTemplate(modelCache.getMember(dim, views.get(dim), number), cell, number);
         } else {
-            cell.setValue(ReportHelper.getMemberText(modelCache, views, dim, number, getMemberDisplayType()));
+            ReportHelper.setMemberCell(cell, modelCache, views, dim, number, getMemberDisplayType());
         }
     }
 
@@ -388,17 +384,22 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     public abstract boolean beginSaveReportData();
 
-    /** 把改过值的数据格（页面成员与行列成员）保存到模板数据集的多维库；空值只清除要清除的格（getToDeleteData） */
+    /** pageViewMemberMap：调用方都由 getPageViewDims 建，与 doSaveReportData() 取的页面成员相同 */
     protected boolean doSaveReportData(Map<String, String> pageViewMemberMap) {
+        return doSaveReportData();
+    }
+
+    /** 把改过值的数据格（页面成员与行列成员）保存到模板数据集的多维库；空值只清除要清除的格（getToDeleteData） */
+    protected boolean doSaveReportData() {
         BgTemplate templateBaseInfo = templateModel.getTemplateBaseInfo();
         String[] dims = getModelCacheHelper().getDimensionNums(templateBaseInfo.getDatasetID());
         List<BGCell> cells = new ArrayList<>(changedCells.size());
         for (List<Integer> changed : changedCells) {
             MultiAreaManager area = getSpreadManager().getAreas().get(changed.get(0));
-            Map<String, String> members = area.getCellMembers(changed.get(1), changed.get(2));
+            Map<String, String> members = getSpreadManager().getCellMembers(area, changed.get(1), changed.get(2));
             Map<String, String> cellMembers = new LinkedHashMap<>(dims.length);
             for (String dim : dims) {
-                cellMembers.put(dim, members == null || members.get(dim) == null ? pageViewMemberMap.get(dim) : members.get(dim));
+                cellMembers.put(dim, members == null ? null : members.get(dim));
             }
             Object value = area.getData().getDataSheet().getECell(changed.get(1), changed.get(2)).getValue();
             if (members != null && !cellMembers.containsValue(null) && (value != null
@@ -421,21 +422,13 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     /** 表格中 (row, col) 数据格的维度成员（含页面维度）；不是数据格时为 null */
     public Map<String, String> getMemberMapByCell(int row, int col) {
         for (MultiAreaManager area : getSpreadManager().getAreas()) {
-            Map<String, String> members = getCellMembers(area, row - area.getAreaRange().getY_start(),
+            Map<String, String> members = getSpreadManager().getCellMembers(area, row - area.getAreaRange().getY_start(),
                     col - area.getAreaRange().getX_start());
             if (members != null) {
                 return members;
             }
         }
         return null;
-    }
-
-    private Map<String, String> getCellMembers(MultiAreaManager area, int row, int col) {
-        Map<String, String> members = area.getCellMembers(row, col);
-        if (members != null) {
-            getSpreadManager().getPageViewDims().forEach((dim, member) -> members.putIfAbsent(dim, member.getNumber()));
-        }
-        return members;
     }
 
     /** 保存前：多维数据的跟踪日志记下模板 */
@@ -445,13 +438,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     /** 单元格的下拉：指标为枚举类型时，把枚举项给显示面 */
     public void spreadF7LookUpData(LookUpDataArgs args) {
-        String metric = SysDimensionEnum.Metric.getNumber();
         for (MultiAreaManager area : getSpreadManager().getAreas()) {
-            Map<String, String> members = getCellMembers(area, args.getR() - area.getAreaRange().getY_start(),
+            Map<String, String> members = getSpreadManager().getCellMembers(area, args.getR() - area.getAreaRange().getY_start(),
                     args.getC() - area.getAreaRange().getX_start());
-            Member member = members == null || !members.containsKey(metric) ? null : getModelCacheHelper()
-                    .getMember(metric, getSpreadManager().getDimemsionViews().get(metric), members.get(metric));
-            if (member != null && DataTypeEnum.ENUMTP.getOIndex().equals(member.getDatatype())) {
+            Member member = ReportHelper.getEnumMetric(members, this::getModelCacheHelper, getSpreadManager().getDimemsionViews());
+            if (member != null) {
                 List<Object> items = new ArrayList<>(16);
                 for (DynamicObject item : QueryServiceHelper.query("epm_metricmembertree",
                         "number, enumentryentity.enumnumber, enumentryentity.enumname", new QFilter("model", "=",
@@ -600,7 +591,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     public void setCurrentEntityLongNumber(String currentEntityLongNumber) {
-        this.currentEntityLongNumber = currentEntityLongNumber;
+        // 报表插件不用，调用方仍设置
     }
 
     public String getCurrentEntityViewId() {

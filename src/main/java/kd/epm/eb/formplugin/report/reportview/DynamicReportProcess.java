@@ -1,7 +1,6 @@
 package kd.epm.eb.formplugin.report.reportview;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +46,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
             for (int r = area.getColpartitionDims().size(); r < sheet.getRealMaxRows(); r++) {
                 ECell cell = sheet.getECellNotAdd(r, c);
                 Member member = cell == null ? null : getModelCacheHelper().getMember(dim,
-                        templateModel.getDimensionView().get(dim), (String) cell.getUserObject("number"));
+                        templateModel.getDimensionView().get(dim), cell.getMemberNumber());
                 if (member != null) {
                     cells.add(cell);
                     levels.add(member.getLevel());
@@ -137,9 +136,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
 
     @Override
     public boolean beginSaveReportData() {
-        Map<String, String> pageViewMemberMap = new HashMap<>(16);
-        getSpreadManager().getPageViewDims().forEach((dim, member) -> pageViewMemberMap.put(dim, member.getNumber()));
-        return doSaveReportData(pageViewMemberMap);
+        return doSaveReportData();
     }
 
     @Override

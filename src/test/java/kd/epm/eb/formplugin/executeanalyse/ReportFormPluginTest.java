@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest.save;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +28,6 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -58,14 +58,6 @@ class ReportFormPluginTest {
         view = new FormView(parameter);
         plugin = (ReportFormPlugin) view.getPlugins().get(0);
         view.getPageCache().put("model", String.valueOf(model.modelId));
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return EntityStore.save(obj);
     }
 
     static void grant(long org, String permItem) {

@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.report.excel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest.save;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,31 +14,20 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.EntityStore;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.spread.report.excel.entity.request.ReportExportDataRequest;
 
 /** The export options dialog: the template, the options remembered per user, one export request back to the report. */
 class ExportReportListPluginTest {
 
-    static DynamicObject save(String entity, String... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set(values[i], values[i + 1]);
-        }
-        return EntityStore.save(obj);
-    }
-
     @Test
     void theDialogReturnsOneExportRequestAndRemembersTheOptions() {
         RequestContext.signIn(7_700_016L, "r16");
-        Object templateId = save("eb_templateentity", "name", "收入表").getPkValue();
-        Object reportId = save("eb_reportprocess").getPkValue();
+        Object templateId = save("eb_templateentity", "name", "收入表");
+        Object reportId = save("eb_reportprocess");
         Map<String, Object> params = new HashMap<>();
         params.put("templateId", templateId);
         params.put("reportProcessId", reportId);

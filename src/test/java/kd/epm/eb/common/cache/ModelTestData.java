@@ -52,6 +52,12 @@ public final class ModelTestData {
         return dim.getLong("id");
     }
 
+    /** Makes the user a manager of the model (a row of epm_model's entry managers); the model cache does not read them. */
+    public void manager(long userId) {
+        model.getDynamicObjectCollection("managers").addNew().set("user", userId);
+        EntityStore.save(model);
+    }
+
     /** A member of the dimension's structure under the parent (null: a root); returns its id. */
     public long member(long dimId, String number, String parentNumber) {
         long id = ID.genLongId();

@@ -217,9 +217,7 @@ class OffsetEntryServiceTest {
                 break;
             }
         }
-        DynamicObject manager = new DynamicObject();
-        manager.set("user", USER);
-        EntityStore.get("epm_model", data.modelId).getDynamicObjectCollection("managers").add(manager);
+        data.manager(USER);
         put("A1", "Money", "50");
         long billId = bill(new Object[]{"A1", ds, "30", "0"}, new Object[]{"A2", ds, "40", "0"}, new Object[]{"A3", bad, "10", "0"});
 

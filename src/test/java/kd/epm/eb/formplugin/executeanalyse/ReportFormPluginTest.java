@@ -101,9 +101,7 @@ class ReportFormPluginTest {
     void hyperlinkNeedsTheModifyItemOrTheWholeModel() {
         HyperLinkClickEvent link = new HyperLinkClickEvent(view);
         assertEquals("你没有此操作权限。", assertThrows(KDBizException.class, () -> plugin.hyperLinkClick(link)).getMessage());
-        DynamicObject manager = new DynamicObject();
-        manager.set("user", USER);
-        EntityStore.get("epm_model", model.modelId).getDynamicObjectCollection("managers").add(manager);
+        model.manager(USER);
         plugin.hyperLinkClick(link);
 
         view.getPageCache().put("model", String.valueOf(OTHER_MODEL));

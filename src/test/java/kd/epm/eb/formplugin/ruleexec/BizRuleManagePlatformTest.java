@@ -198,9 +198,7 @@ class BizRuleManagePlatformTest {
 
     @Test
     void theF7ListsAreTheUsersModelsTheModelsBusinessModelsAndTheBusinessModelsPublishedRules() {
-        DynamicObject m = EntityStore.get("epm_model", rules.data.modelId);
-        m.getDynamicObjectCollection("managers").addNew().set("user", USER);
-        EntityStore.save(m);
+        rules.data.manager(USER);
         rules.rule("RU", "[Metric.M1]=[Metric.M2]", "M1", false);
         assertEquals(Arrays.asList(rules.data.modelId), f7("model", "epm_model"));
         assertEquals(Arrays.asList(rules.bm), f7("bussmodel", "eb_businessmodel"));

@@ -98,11 +98,7 @@ class ReportImportTest {
         data.viewMember(orgView, "E2", "E");
         long bm = data.businessModel("BM", orgView);
         ds = data.dataset("DS", bm, entityDim, account, period, version, metric);
-        DynamicObject model = EntityStore.get("epm_model", data.modelId);
-        DynamicObject manager = new DynamicObject();
-        manager.set("user", USER);
-        model.getDynamicObjectCollection("managers").add(manager);
-        EntityStore.save(model);
+        data.manager(USER);
         cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version", "Metric"));
         put("A1", "Q1", 100);
         put("A2", "Q1", 200);

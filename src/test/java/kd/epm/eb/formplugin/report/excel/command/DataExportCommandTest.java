@@ -79,11 +79,7 @@ public class DataExportCommandTest {
         data.viewMember(orgView, "E2", "E");
         long bm = data.businessModel("BM", orgView);
         ds = data.dataset("DS", bm, entityDim, account, period, version);
-        DynamicObject model = EntityStore.get("epm_model", data.modelId);
-        DynamicObject manager = new DynamicObject();
-        manager.set("user", USER);
-        model.getDynamicObjectCollection("managers").add(manager);
-        EntityStore.save(model);
+        data.manager(USER);
         cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version"));
         put("E1", "A1", "Q1", 100);
         put("E1", "A2", "Q1", 200);

@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.EntityStore;
-import kd.epm.eb.common.cache.ModelTestData;
 import kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.formplugin.excel.ExcelApiCommon;
@@ -30,7 +29,6 @@ import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOpenReportParams;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOperateReportParams.ExcelSetCellStyle.ExcelCellArea;
 import kd.epm.eb.formplugin.excel.excelEntity.reportQuery.AdHocSolutionDimMember;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
-import kd.epm.eb.olap.service.CubeStore;
 
 /** The Excel add-in's dynamic report, called as the product's Excel API calls it; rows A, A1..A3 (A's tree, indented), columns Q1, Q2. */
 class ExcelDynamicReportProcessTest {
@@ -39,10 +37,8 @@ class ExcelDynamicReportProcessTest {
             + " \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 90}]],"
             + " \"formats\": {\"Q1\": \"#,##0.00\"}}";
 
-    DataExportCommandTest base = new DataExportCommandTest();
-    ModelTestData data;
-    long entityDim, orgView, bm, ds, template, process;
-    CubeStore.Cube cube;
+    final DataExportCommandTest base = new DataExportCommandTest();
+    long template, process;
     ExcelSpreadContainer container = new ExcelSpreadContainer();
     ExcelDynamicReportProcess report;
 
@@ -50,20 +46,13 @@ class ExcelDynamicReportProcessTest {
     @BeforeEach
     void open() {
         base.model();
-        data = base.data;
-        entityDim = base.entityDim;
-        orgView = base.orgView;
-        ds = base.ds;
-        bm = EntityStore.get("eb_dataset", ds).getLong("businessmodel");
-        cube = base.cube;
-        template = save("eb_templateentity", "number", "T1", "name", "T1", "templatetype", "1", "model", data.modelId,
-                "bizmodel", bm, "dataset", ds, "data", LAYOUT);
+        template = base.template("1", LAYOUT);
         process = save("eb_reportprocess", "template", template, "status", "4");
         report = new ExcelDynamicReportProcess(params(null), container);
     }
 
     ExcelOpenReportParams params(Object value) {
-        ExcelOpenReportParams params = new ExcelOpenReportParams(template, data.memberId(entityDim, "E1"), orgView, process);
+        ExcelOpenReportParams params = new ExcelOpenReportParams(template, base.data.memberId(base.entityDim, "E1"), base.orgView, process);
         params.setValue(value);
         return params;
     }
@@ -95,7 +84,7 @@ class ExcelDynamicReportProcessTest {
         }
         assertEquals(partition, JSON.parseObject((String) container.getOperateMaps().get("rowpartitionDimMems"), Map.class));
         assertNotNull(report.getPageCache().get("spread_mananger_cache_key"));
-        assertEquals(template + "_" + data.memberId(entityDim, "E1") + "_" + process, report.getMutexKey());
+        assertEquals(template + "_" + base.data.memberId(base.entityDim, "E1") + "_" + process, report.getMutexKey());
     }
 
     @Test
@@ -121,7 +110,7 @@ class ExcelDynamicReportProcessTest {
     }
 
     void rule(String number, String account, String status) {
-        save("eb_bizruleset", "number", number, "model", data.modelId, "bizctrlrange", bm, "dataset", ds, "status", status,
+        save("eb_bizruleset", "number", number, "model", base.data.modelId, "bizctrlrange", base.bm, "dataset", base.ds, "status", status,
                 "formula", "[Account." + account + "]=[Account.A3]*2", "leftmembers", "{\"Account\":[\"" + account + "\"]}");
     }
 
@@ -132,8 +121,8 @@ class ExcelDynamicReportProcessTest {
         List<AdHocSolutionDimMember> members = (List<AdHocSolutionDimMember>) container.getOperateMaps().get("SolutionDimMember");
         assertEquals(Arrays.asList("Entity E1 page", "Version V1 page", "Account A1 page", "BudgetPeriod Q1 col"), members.stream()
                 .map(m -> m.getDimension() + " " + m.getMember() + " " + m.getLocation()).collect(Collectors.toList()));
-        assertEquals(ds, container.getOperateMaps().get("DatasetID"));
-        assertEquals(orgView, ((Map<String, Long>) container.getOperateMaps().get("dimenstionViews")).get("Entity"));
+        assertEquals(base.ds, container.getOperateMaps().get("DatasetID"));
+        assertEquals(base.orgView, ((Map<String, Long>) container.getOperateMaps().get("dimenstionViews")).get("Entity"));
         report.cellClick(new SpreadSelector(0, 0, 0, 0));
         report.drillthrough(null);
         assertEquals(Collections.singletonList("请选择报表的数据单元格。"), ((FormView) report.getView()).errorNotifications);
@@ -144,7 +133,7 @@ class ExcelDynamicReportProcessTest {
         report.cellValueUpdate(params(cell(2, 1, "150")));
         report.beginSaveReportData();
         report.subAfterItemClick(new ItemClickEvent(report, "btn_save", "save"));
-        assertEquals(new BigDecimal(150), cube.get(Arrays.asList("E1", "A1", "Q1", "V1")));
+        assertEquals(new BigDecimal(150), base.cube.get(Arrays.asList("E1", "A1", "Q1", "V1")));
         assertEquals("1", container.getOperateMaps().get(ExcelApiCommon.KEY_SAVEDATAS));
         assertEquals("1", EntityStore.get("eb_reportprocess", process).getString("status"));
     }

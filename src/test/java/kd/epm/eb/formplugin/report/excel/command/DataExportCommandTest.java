@@ -49,7 +49,7 @@ public class DataExportCommandTest {
             + " \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 20}]]}";
 
     public ModelTestData data;
-    public long entityDim, orgView, ds, process;
+    public long entityDim, orgView, bm, ds, process;
     public CubeStore.Cube cube;
     Map<String, String> pageMembers = new HashMap<>();
 
@@ -77,7 +77,7 @@ public class DataExportCommandTest {
         data.viewMember(orgView, "E", null);
         data.viewMember(orgView, "E1", "E");
         data.viewMember(orgView, "E2", "E");
-        long bm = data.businessModel("BM", orgView);
+        bm = data.businessModel("BM", orgView);
         ds = data.dataset("DS", bm, entityDim, account, period, version);
         data.manager(USER);
         cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version"));
@@ -107,9 +107,9 @@ public class DataExportCommandTest {
         return EntityStore.save(obj).getLong("id");
     }
 
-    long template(String type, String layout) {
+    public long template(String type, String layout) {
         return save("eb_templateentity", "number", "T" + type, "name", "T" + type, "templatetype", type, "model", data.modelId,
-                "bizmodel", EntityStore.get("eb_dataset", ds).getLong("businessmodel"), "dataset", ds, "data", layout);
+                "bizmodel", bm, "dataset", ds, "data", layout);
     }
 
     ReportExportDataRequest request(long templateId, String entity) {

@@ -39,6 +39,7 @@ import kd.epm.eb.common.cache.ModelTestData;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest;
 import kd.epm.eb.formplugin.report.excel.command.POIExportCommand;
 import kd.epm.eb.formplugin.report.excel.command.POIExportCommandTest;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
@@ -59,6 +60,7 @@ class ReportImportTest {
     /** A row per child of A from A2, columns Q1, Q2 from B1. */
     static final String DYNAMIC = "{" + PAGE + ", " + COLS + "[[{\"member\": \"A\", \"range\": 20}]]}";
 
+    final DataExportCommandTest base = new DataExportCommandTest();
     ModelTestData data;
     long entityDim, orgView, ds, fixed, dynamic, e1Process, logId;
     final Map<String, Long> dims = new HashMap<>();
@@ -68,38 +70,24 @@ class ReportImportTest {
     @BeforeEach
     void model() {
         RequestContext.signIn(USER, "r17");
-        data = new ModelTestData("bgm");
-        for (String dim : new String[]{"Entity", "Account", "BudgetPeriod", "Version", "Metric"}) {
-            dims.put(dim, data.dimension(dim, "epm_" + ("BudgetPeriod".equals(dim) ? "period" : dim.toLowerCase()) + "membertree"));
+        // the export test's members, org view and business model; here also a Metric M1, accounts B, B1, and a dataset of its own
+        base.members();
+        data = base.data;
+        entityDim = base.entityDim;
+        orgView = base.orgView;
+        long metric = data.dimension("Metric", "epm_metricmembertree");
+        long[] ids = {entityDim, base.accountDim, base.periodDim, base.versionDim, metric};
+        List<String> names = Arrays.asList("Entity", "Account", "BudgetPeriod", "Version", "Metric");
+        for (int i = 0; i < ids.length; i++) {
+            dims.put(names.get(i), ids[i]);
         }
-        entityDim = dims.get("Entity");
-        long account = dims.get("Account");
-        long period = dims.get("BudgetPeriod");
-        long version = dims.get("Version");
-        long metric = dims.get("Metric");
-        data.member(entityDim, "E", null);
-        data.member(entityDim, "E1", "E");
-        data.member(entityDim, "E2", "E");
-        data.member(account, "A", null);
-        for (String a : new String[]{"A1", "A2", "A3"}) {
-            data.member(account, a, "A");
-        }
-        data.member(account, "B", null);
-        data.member(account, "B1", "B");
-        data.member(period, "FY", null);
-        data.member(period, "Q1", "FY");
-        data.member(period, "Q2", "FY");
-        data.member(version, "V1", null);
+        data.member(base.accountDim, "B", null);
+        data.member(base.accountDim, "B1", "B");
         data.member(metric, "M1", null);
         data.set(metric, "M1", "fdatatype", "1");
-        orgView = data.view(entityDim, "EV", 0L);
-        data.viewMember(orgView, "E", null);
-        data.viewMember(orgView, "E1", "E");
-        data.viewMember(orgView, "E2", "E");
-        long bm = data.businessModel("BM", orgView);
-        ds = data.dataset("DS", bm, entityDim, account, period, version, metric);
+        ds = data.dataset("DS", base.bm, ids);
         data.manager(USER);
-        cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version", "Metric"));
+        cube = CubeStore.getOrCreate(data.modelId, ds, names);
         put("A1", "Q1", 100);
         put("A2", "Q1", 200);
         put("A1", "Q2", 40);
@@ -107,7 +95,7 @@ class ReportImportTest {
         fixed = template("TF", "0", FIX);
         dynamic = template("TD", "1", DYNAMIC);
         e1Process = save("eb_reportprocess", "model", data.modelId, "template", fixed, "entity", data.memberId(entityDim, "E1"),
-                "period", 0L, "datatype", 0L, "version", data.memberId(version, "V1"), "status", "4");
+                "period", 0L, "datatype", 0L, "version", data.memberId(base.versionDim, "V1"), "status", "4");
         logId = ID.genLongId();
         DB.update(BgBaseConstant.epm, "insert into t_eb_exportfilelist (fid, fstatus) values (?, '0')", new Object[]{logId});
         pageMembers.put("Entity", "E1");
@@ -127,7 +115,7 @@ class ReportImportTest {
 
     long template(String number, String type, String layout) {
         return save("eb_templateentity", "number", number, "name", number, "templatetype", type, "model", data.modelId,
-                "bizmodel", EntityStore.get("eb_dataset", ds).getLong("businessmodel"), "dataset", ds, "dataunit", "0", "data", layout);
+                "bizmodel", base.bm, "dataset", ds, "dataunit", "0", "data", layout);
     }
 
     /** The report page's parameters of the dialog: importing into E1's report of template TF from a task. */

@@ -49,36 +49,15 @@ public class DataExportCommandTest {
             + " \"coldims\": [\"BudgetPeriod\"], \"cols\": [[\"Q1\"], [\"Q2\"]], \"rows\": [[{\"member\": \"A\", \"range\": 20}]]}";
 
     public ModelTestData data;
-    public long entityDim, orgView, bm, ds, process;
+    public long entityDim, accountDim, periodDim, versionDim, orgView, bm, ds, process;
     public CubeStore.Cube cube;
     Map<String, String> pageMembers = new HashMap<>();
 
     @BeforeEach
     public void model() {
         RequestContext.signIn(USER, "r15");
-        data = new ModelTestData("bgm");
-        entityDim = data.dimension("Entity", "epm_entitymembertree");
-        long account = data.dimension("Account", "epm_accountmembertree");
-        long period = data.dimension("BudgetPeriod", "epm_periodmembertree");
-        long version = data.dimension("Version", "epm_versionmembertree");
-        data.member(entityDim, "E", null);
-        data.member(account, "A", null);
-        data.member(period, "FY", null);
-        data.member(version, "V1", null);
-        for (String[] m : new String[][]{{"E1", "E"}, {"E2", "E"}}) {
-            data.member(entityDim, m[0], m[1]);
-        }
-        for (String a : new String[]{"A1", "A2", "A3"}) {
-            data.member(account, a, "A");
-        }
-        data.member(period, "Q1", "FY");
-        data.member(period, "Q2", "FY");
-        orgView = data.view(entityDim, "EV", 0L);
-        data.viewMember(orgView, "E", null);
-        data.viewMember(orgView, "E1", "E");
-        data.viewMember(orgView, "E2", "E");
-        bm = data.businessModel("BM", orgView);
-        ds = data.dataset("DS", bm, entityDim, account, period, version);
+        members();
+        ds = data.dataset("DS", bm, entityDim, accountDim, periodDim, versionDim);
         data.manager(USER);
         cube = CubeStore.getOrCreate(data.modelId, ds, Arrays.asList("Entity", "Account", "BudgetPeriod", "Version"));
         put("E1", "A1", "Q1", 100);
@@ -88,6 +67,32 @@ public class DataExportCommandTest {
         process = save("eb_reportprocess", "period", 0L);
         pageMembers.put("Entity", "E1");
         pageMembers.put("Version", "V1");
+    }
+
+    /** The model's dimensions Entity, Account, BudgetPeriod, Version with E (E1, E2), A (A1..A3), FY (Q1, Q2), V1; org view EV, business model BM. */
+    public void members() {
+        data = new ModelTestData("bgm");
+        entityDim = data.dimension("Entity", "epm_entitymembertree");
+        accountDim = data.dimension("Account", "epm_accountmembertree");
+        periodDim = data.dimension("BudgetPeriod", "epm_periodmembertree");
+        versionDim = data.dimension("Version", "epm_versionmembertree");
+        data.member(entityDim, "E", null);
+        data.member(accountDim, "A", null);
+        data.member(periodDim, "FY", null);
+        data.member(versionDim, "V1", null);
+        for (String[] m : new String[][]{{"E1", "E"}, {"E2", "E"}}) {
+            data.member(entityDim, m[0], m[1]);
+        }
+        for (String a : new String[]{"A1", "A2", "A3"}) {
+            data.member(accountDim, a, "A");
+        }
+        data.member(periodDim, "Q1", "FY");
+        data.member(periodDim, "Q2", "FY");
+        orgView = data.view(entityDim, "EV", 0L);
+        data.viewMember(orgView, "E", null);
+        data.viewMember(orgView, "E1", "E");
+        data.viewMember(orgView, "E2", "E");
+        bm = data.businessModel("BM", orgView);
     }
 
     void put(String entity, String account, String period, int value) {

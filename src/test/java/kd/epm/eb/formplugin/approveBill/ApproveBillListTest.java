@@ -26,7 +26,7 @@ import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.utils.base.DbUtils;
 
-class ApproveBillListTest {
+public class ApproveBillListTest {
 
     static final long MODEL = 5_501_000L;
     static final long USER = 5_501_900L;
@@ -72,12 +72,14 @@ class ApproveBillListTest {
         return FormView.open("eb_approvebill", Collections.singletonMap("modelId", MODEL), null);
     }
 
-    static List<Object> rows(FormView view) {
+    /** The primary keys of the rows the list shows. */
+    public static List<Object> rows(FormView view) {
         BillList list = view.getControl("billlistap");
         return list.getCurrentRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
-    static void select(FormView view, Long... ids) {
+    /** Selects the list's rows of these primary keys. */
+    public static void select(FormView view, Object... ids) {
         List<Object> rows = rows(view);
         ((BillList) view.getControl("billlistap")).selectRows(Arrays.stream(ids).mapToInt(rows::indexOf).toArray());
     }

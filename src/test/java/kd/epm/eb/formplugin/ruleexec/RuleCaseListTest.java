@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.formplugin.approveBill.ApproveBillListTest.rows;
+import static kd.epm.eb.formplugin.approveBill.ApproveBillListTest.select;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,15 +77,6 @@ class RuleCaseListTest {
             params.put(ExecuteRuleCasePojo.class.getName(), JsonUtils.getJsonString(preset));
         }
         return FormView.open("eb_ruleexeccase", params, null);
-    }
-
-    static List<Object> rows(FormView view) {
-        return ((BillList) view.getControl("billlistap")).getCurrentRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-    }
-
-    static void select(FormView view, DynamicObject... cases) {
-        List<Object> rows = rows(view);
-        ((BillList) view.getControl("billlistap")).selectRows(Arrays.stream(cases).mapToInt(c -> rows.indexOf(c.getPkValue())).toArray());
     }
 
     static IListPlugin plugin(FormView view) {
@@ -170,7 +163,7 @@ class RuleCaseListTest {
         FormView view = list(null);
         view.getModel().setValue("model", cases.data.modelId);
         view.getModel().setValue("bizmodel", cases.bm);
-        select(view, c1);
+        select(view, c1.getPkValue());
         view.itemClick("bar_exec");
 
         FormView dialog = view.shownForms.get(0);
@@ -216,11 +209,11 @@ class RuleCaseListTest {
         FormView view = list(updating.getLong("id"));
         ((BillList) view.getControl("billlistap")).clearSelection();
         view.itemClick("bar_exec");
-        select(view, updating, unpublished);
+        select(view, updating.getPkValue(), unpublished.getPkValue());
         view.itemClick("bar_exec");
         assertEquals(Arrays.asList("请至少选择一条方案。", "您选择的行中有暂存/更新中/更新失败状态的方案，请检查。"), view.tipNotifications);
 
-        select(view, unpublished);
+        select(view, unpublished.getPkValue());
         view.itemClick("bar_exec");
         view.shownForms.get(0).click("btnok");
         FormView alert = view.shownForms.get(1);

@@ -27,7 +27,6 @@ import kd.bos.servicehelper.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.pojo.DynamicAlertPojo;
 import kd.epm.eb.common.utils.base.JsonUtils;
-import kd.epm.eb.common.thread.EpmThreadPools;
 import kd.epm.eb.formplugin.ruleexec.entity.RuleCase;
 import kd.epm.eb.formplugin.ruleexec.enums.CaseUpdateStatusEnum;
 import kd.epm.eb.olap.service.CubeStore;
@@ -132,8 +131,7 @@ class BizRuleManagePlatformTest {
         rules.execCase("C1", CaseUpdateStatusEnum.NONE, false, RuleCaseExecTest.P1, "R1");
         model.setValue("exec_rule_case_json", "{\"modelNumber\":\"M" + rules.data.modelId + "\",\"caseNumber\":\"C1\"}");
         view.itemClick("exec_rule_case");
-        EpmThreadPools.CommPools.submit(() -> {
-        }).get();
+        RuleCaseExecTest.drain();
         assertEquals("20", rules.cell("E1", "M2", "P1"));
         assertEquals("21", rules.cell("E1", "M3", "P1"), "with R1's successor R2");
         assertEquals(Arrays.asList("规则方案执行完成，结果见执行日志。"), view.successNotifications);

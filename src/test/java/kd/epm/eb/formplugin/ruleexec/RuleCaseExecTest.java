@@ -134,9 +134,14 @@ class RuleCaseExecTest {
         command.setTaskLogId(logId);
         command.setContinueLogId(continueLogId);
         command.doExecute();
+        drain();
+        return logId;
+    }
+
+    /** Waits until the jobs submitted to the common (single-thread) pool so far have run. */
+    static void drain() throws Exception {
         EpmThreadPools.CommPools.submit(() -> {
         }).get();
-        return logId;
     }
 
     DynamicObject log(long logId) {
@@ -267,8 +272,7 @@ class RuleCaseExecTest {
         params.put("modelNumber", "M" + data.modelId);
         params.put("caseNumber", "C1,C2");
         new ExecuteRuleTask().execute(null, params);
-        EpmThreadPools.CommPools.submit(() -> {
-        }).get();
+        drain();
 
         Map<String, Long> logs = QueryServiceHelper.query("eb_ruleexeccaselog", "id,name", new QFilter("model", "=", data.modelId).toArray()).stream()
                 .collect(Collectors.toMap(l -> l.getString("name"), l -> l.getLong("id")));

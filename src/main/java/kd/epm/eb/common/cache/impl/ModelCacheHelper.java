@@ -156,7 +156,15 @@ public class ModelCacheHelper implements IModelCacheHelper {
             return new ArrayList<>();
         }
         RangeEnum rangeEnum = RangeEnum.getRangeByIndex(range);
-        return dimensionsByNumber.get(dimensionNumber).getMembers(viewId).stream().filter(m -> rangeEnum.contains(base, m)).collect(Collectors.toList());
+        List<Member> tree = new ArrayList<>();
+        addTree(base, dimensionsByNumber.get(dimensionNumber).getMembers(viewId), tree);
+        return tree.stream().filter(m -> rangeEnum.contains(base, m)).collect(Collectors.toList());
+    }
+
+    /** 成员树的顺序：成员后接其下级，同级按顺序号（members 按级次、顺序号） */
+    private static void addTree(Member member, List<Member> members, List<Member> tree) {
+        tree.add(member);
+        members.stream().filter(m -> member.getId().equals(m.getParentId())).forEach(m -> addTree(m, members, tree));
     }
 
     @Override

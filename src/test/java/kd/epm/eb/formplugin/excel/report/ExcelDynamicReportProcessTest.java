@@ -77,6 +77,7 @@ class ExcelDynamicReportProcessTest {
         assertEquals("#,##0.00", sent(2, 1).get("fm"));
         assertEquals(new BigDecimal(30), sent(4, 2).get("v"));
         assertEquals(null, sent(4, 2).get("fm"));
+        assertEquals(Arrays.asList(new BigDecimal(300), new BigDecimal(30)), Arrays.asList(sent(1, 1).get("v"), sent(1, 2).get("v")));
         Map<String, String> partition = new HashMap<>();
         partition.put("dimNumber", "Account");
         for (String[] m : new String[][]{{"A", "2"}, {"A1", "3"}, {"A2", "4"}, {"A3", "5"}}) {
@@ -85,6 +86,29 @@ class ExcelDynamicReportProcessTest {
         assertEquals(partition, JSON.parseObject((String) container.getOperateMaps().get("rowpartitionDimMems"), Map.class));
         assertNotNull(report.getPageCache().get("spread_mananger_cache_key"));
         assertEquals(template + "_" + base.data.memberId(base.entityDim, "E1") + "_" + process, report.getMutexKey());
+    }
+
+    /** Opex 6000: Staff 6100 (Wages 6110, Bonus 6120), Travel 6200; a parent shows the total of the leaves below it. */
+    @Test
+    void aRangeListsEachMemberBeforeTheMembersBelowItAndAParentTheirTotal() {
+        base.data.member(base.accountDim, "6000", null);
+        for (String[] m : new String[][]{{"6100", "6000"}, {"6110", "6100"}, {"6120", "6100"}, {"6200", "6000"}}) {
+            base.data.member(base.accountDim, m[0], m[1]);
+        }
+        for (String[] v : new String[][]{{"6110", "Q1", "1200.5"}, {"6110", "Q2", "1250"}, {"6120", "Q1", "300"}, {"6200", "Q1", "480"},
+                {"6200", "Q2", "215.75"}}) {
+            base.cube.put(Arrays.asList("E1", v[0], v[1], "V1"), new BigDecimal(v[2]));
+        }
+        template = base.template("1", LAYOUT.replace("\"member\": \"A\"", "\"member\": \"6000\""));
+        new ExcelDynamicReportProcess(params(null), container);
+        Map<String, String> partition = new HashMap<>();
+        partition.put("dimNumber", "Account");
+        for (String[] m : new String[][]{{"6000", "2"}, {"6100", "3"}, {"6110", "4"}, {"6120", "5"}, {"6200", "6"}}) {
+            partition.put(m[0], m[1]);
+        }
+        assertEquals(partition, JSON.parseObject((String) container.getOperateMaps().get("rowpartitionDimMems"), Map.class));
+        assertEquals(Arrays.asList(new BigDecimal("1980.5"), new BigDecimal("1465.75"), new BigDecimal("1500.5"), new BigDecimal(1250)),
+                Arrays.asList(sent(1, 1).get("v"), sent(1, 2).get("v"), sent(2, 1).get("v"), sent(2, 2).get("v")));
     }
 
     @Test

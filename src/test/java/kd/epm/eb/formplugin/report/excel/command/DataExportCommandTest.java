@@ -141,7 +141,7 @@ public class DataExportCommandTest {
     void fixedTemplateFloatsTheMembersHoldingDataAndMovesTheAreaBelow() {
         long t = template("0", FIX);
         DataExportCommand command = command(request(t, "E1"));
-        assertEquals(cells("C2", "Q1", "D2", "Q2", "B3", "A", "B4", "A1", "C4", 100, "B5", "A1", "C5", 100, "B6", "A2", "C6", 200,
+        assertEquals(cells("C2", "Q1", "D2", "Q2", "B3", "A", "C3", 300, "D3", 30, "B4", "A1", "C4", 100, "B5", "A1", "C5", 100, "B6", "A2", "C6", 200,
                 "B7", "A3", "D7", 30, "C11", "Q1", "B12", "A2", "C12", 200), command.getReportData().get(t));
         assertEquals(Collections.singletonMap(t, Collections.singletonMap(0, "5~7")), command.getFloatRowRangeMap());
     }

@@ -118,7 +118,7 @@ public class POIExportCommandTest {
             assertEquals(2, workbook.getNumberOfSheets());
             assertEquals(longName.substring(0, 31), workbook.getSheetName(0));
             assertEquals(longName.substring(0, 30) + "1", workbook.getSheetName(1));
-            assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E1", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "B6=A1", "C6=100", "B7=A1", "C7=100",
+            assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E1", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "C5=300", "D5=30", "B6=A1", "C6=100", "B7=A1", "C7=100",
                     "B8=A2", "C8=200", "B9=A3", "D9=30", "C12=Q1", "B13=A2", "C13=200"), cells(workbook.getSheetAt(0)));
             assertEquals(Arrays.asList("B1=Q1", "C1=Q2", "A2=A1", "B2=100", "A3=A2", "B3=200", "A4=A3", "C4=30"), cells(workbook.getSheetAt(1)));
         }
@@ -208,7 +208,7 @@ public class POIExportCommandTest {
         }
         assertEquals(Arrays.asList("E1_E1.xlsx", "E2_E2.xlsx"), new ArrayList<>(workbooks.keySet()));
         assertEquals(Arrays.asList("T1", "T0"), Arrays.asList(workbooks.get("E1_E1.xlsx").getSheetName(0), workbooks.get("E1_E1.xlsx").getSheetName(1)));
-        assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E2", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "B6=A1", "C6=999", "B7=A1", "C7=999",
+        assertEquals(Arrays.asList("A1=Entity", "B1=Version", "A2=E2", "B2=V1", "C4=Q1", "D4=Q2", "B5=A", "C5=999", "B6=A1", "C6=999", "B7=A1", "C7=999",
                 "C11=Q1", "B12=A2"), cells(workbooks.get("E2_E2.xlsx").getSheetAt(0)));
     }
 

@@ -57,7 +57,7 @@ public class CalcBizTemplate {
                     ref.forEach((dim, member) -> read.set(dims.indexOf(dim), member));
                     return ConvertUtils.toDecimal(cube.get(read));
                 });
-                BigDecimal old = ConvertUtils.toDecimal(cell.getValue());
+                BigDecimal old = ConvertUtils.toDecimal(cube.get(tuple));
                 if (value == null ? old != null : old == null || value.compareTo(old) != 0) {
                     cube.put(tuple, value);
                     changed.add(new BGCell(cell.getMembers(), value));

@@ -31,6 +31,10 @@ public class QueryRequest {
     }
 
     /** dimension number -> view id, the view the member numbers are read in */
+    public Map<String, Long> getViewMap() {
+        return viewMap;
+    }
+
     public void setViewMap(Map<String, Long> viewMap) {
         this.viewMap = viewMap;
     }

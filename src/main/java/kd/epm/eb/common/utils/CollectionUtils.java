@@ -28,15 +28,13 @@ public class CollectionUtils {
     }
 
     /**
-     * 把单元格（isRow：行号 -> 列号集合，否则列号 -> 行号集合）合并为连续的矩形 {首行, 末行, 首列, 末列}：
-     * 同一行（列）上相连的格子成段，相邻行（列）上相同的段并为一个矩形。
+     * 把单元格（isRow：行号 -> 列号集合，否则列号 -> 行号集合）合并为连续的区域 {首行, 末行, 首列, 末列}：
+     * 同一行（列）上相连的格子成段；各行（列）的指标不同，不跨行（列）合并。
      */
     public static List<int[]> mergeContinuousRegions(Map<Integer, Set<Integer>> cells, boolean isRow, boolean keepOrder) {
         List<int[]> regions = new ArrayList<>(16);
-        Map<String, int[]> open = new TreeMap<>();
         for (Map.Entry<Integer, Set<Integer>> line : new TreeMap<>(cells).entrySet()) {
             int key = line.getKey();
-            Map<String, int[]> next = new TreeMap<>();
             Iterator<Integer> it = new TreeSet<>(line.getValue()).iterator();
             Integer start = it.hasNext() ? it.next() : null;
             while (start != null) {
@@ -46,25 +44,8 @@ public class CollectionUtils {
                     end = v;
                     v = it.hasNext() ? it.next() : null;
                 }
-                int[] rect = open.remove(start + ":" + end);
-                if (rect == null || rect[1] != key - 1) {
-                    if (rect != null) {
-                        regions.add(rect);
-                    }
-                    rect = new int[]{key, key, start, end};
-                }
-                rect[1] = key;
-                next.put(start + ":" + end, rect);
+                regions.add(isRow ? new int[]{key, key, start, end} : new int[]{start, end, key, key});
                 start = v;
-            }
-            regions.addAll(open.values());
-            open = next;
-        }
-        regions.addAll(open.values());
-        if (!isRow) {
-            for (int[] r : regions) {
-                int[] t = {r[2], r[3], r[0], r[1]};
-                System.arraycopy(t, 0, r, 0, 4);
             }
         }
         return regions;

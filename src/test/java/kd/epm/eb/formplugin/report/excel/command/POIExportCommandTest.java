@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -127,25 +128,27 @@ public class POIExportCommandTest {
         assertEquals(((FormView) command.getFormView()).clientActions.get(0)[1], log.get(1));
     }
 
-    /** Area at B2: rows A1 and a float area of two rows over A's descendants; column the enum metric M1. */
+    /** Area at B2: rows A1 and a float area of two rows over A's descendants; columns the enum metrics M1 and M2. */
     static final String TEMPLATE = "{\"pagedims\": {\"Entity\": \"E\", \"Version\": \"V1\"}, \"areas\": [{\"start\": \"B2\", \"rowdims\": [\"Account\"],"
-            + " \"coldims\": [\"Metric\"], \"cols\": [[\"M1\"]], \"rows\": [[\"A1\"], [{\"member\": \"A\", \"range\": 40, \"rows\": 2}]]}]}";
+            + " \"coldims\": [\"Metric\"], \"cols\": [[\"M1\"], [\"M2\"]], \"rows\": [[\"A1\"], [{\"member\": \"A\", \"range\": 40, \"rows\": 2}]]}]}";
 
     @Test
     void theFillableTemplateCarriesItsHeaderPageMembersFloatMarkersAndDropDowns() throws IOException {
         long metric = base.data.dimension("Metric", "epm_metricmembertree");
-        base.data.member(metric, "M1", null);
-        base.data.set(metric, "M1", "fdatatype", DataTypeEnum.ENUMTP.getOIndex());
-        DynamicObject enumMetric = BusinessDataServiceHelper.newDynamicObject("epm_metricmembertree");
-        enumMetric.set("model", base.data.modelId);
-        enumMetric.set("number", "M1");
-        enumMetric.set("name", "M1");
-        for (String item : new String[]{"高", "低"}) {
-            DynamicObject row = enumMetric.getDynamicObjectCollection("enumentryentity").addNew();
-            row.set("enumnumber", item);
-            row.set("enumname", item);
+        for (String[] items : new String[][]{{"M1", "高", "低"}, {"M2", "优", "良", "差"}}) {
+            base.data.member(metric, items[0], null);
+            base.data.set(metric, items[0], "fdatatype", DataTypeEnum.ENUMTP.getOIndex());
+            DynamicObject enumMetric = BusinessDataServiceHelper.newDynamicObject("epm_metricmembertree");
+            enumMetric.set("model", base.data.modelId);
+            enumMetric.set("number", items[0]);
+            enumMetric.set("name", items[0]);
+            for (String item : Arrays.asList(items).subList(1, items.length)) {
+                DynamicObject row = enumMetric.getDynamicObjectCollection("enumentryentity").addNew();
+                row.set("enumnumber", item);
+                row.set("enumname", item);
+            }
+            EntityStore.save(enumMetric);
         }
-        EntityStore.save(enumMetric);
         long template = base.template("0", TEMPLATE);
         base.save("eb_exportinfo", "template", template);
         POIExportCommand command = new POIExportCommand(task(request(template, ReportExportTypeEnum.EXPORT_TEMPLATE, "T0", false)));
@@ -153,13 +156,14 @@ public class POIExportCommandTest {
         try (XSSFWorkbook workbook = new XSSFWorkbook(download(command))) {
             Sheet sheet = workbook.getSheet("T0");
             assertEquals(Arrays.asList("A1=Kingdee", "B1=T0", "C1=T0", "D1=0", "E1=元", "F1=false", "B2=Entity", "C2=E1", "D2=E1", "B3=Version",
-                    "C3=V1", "D3=V1", "A5=B2:C5", "D5=M1", "C6=A1", "A7=B4", "A8=B5"), cells(sheet));
-            assertEquals("数据有效性数据源_0!$A$1:$A$2", sheet.getDataValidations().get(0).getValidationConstraint().getFormula1());
-            assertEquals("D6", sheet.getDataValidations().get(0).getRegions().getCellRangeAddress(0).formatAsString());
-            assertEquals(Arrays.asList("A1=高", "A2=低"), cells(workbook.getSheet("数据有效性数据源_0")));
+                    "C3=V1", "D3=V1", "A5=B2:D5", "D5=M1", "E5=M2", "C6=A1", "A7=B4", "A8=B5"), cells(sheet));
+            assertEquals(Arrays.asList("D6 数据有效性数据源_0!$A$1:$A$2", "E6 数据有效性数据源_0!$B$1:$B$3"), sheet.getDataValidations().stream()
+                    .map(v -> v.getRegions().getCellRangeAddress(0).formatAsString() + " " + v.getValidationConstraint().getFormula1())
+                    .collect(Collectors.toList()));
+            assertEquals(Arrays.asList("A1=高", "B1=优", "A2=低", "B2=良", "B3=差"), cells(workbook.getSheet("数据有效性数据源_0")));
             assertTrue(workbook.isSheetHidden(workbook.getSheetIndex("数据有效性数据源_0")));
-            assertEquals(Arrays.asList("A1=T0", "A2=Account（名称）", "B2=Account（编码@名称）", "C2=M1", "A3=A1", "B3=A1@A1", "C3=高", "A4=A2",
-                    "B4=A2@A2", "C4=低", "A5=A3", "B5=A3@A3"), cells(workbook.getSheet("浮动成员范围")));
+            assertEquals(Arrays.asList("A1=T0", "A2=Account（名称）", "B2=Account（编码@名称）", "C2=M1", "D2=M2", "A3=A1", "B3=A1@A1", "C3=高",
+                    "D3=优", "A4=A2", "B4=A2@A2", "C4=低", "D4=良", "A5=A3", "B5=A3@A3", "D5=差"), cells(workbook.getSheet("浮动成员范围")));
             assertEquals(ExportTemplateHelper.floatTemplateImportDesc, workbook.getSheet("浮动模板导入注意事项").getRow(0).getCell(0).getStringCellValue());
         }
     }

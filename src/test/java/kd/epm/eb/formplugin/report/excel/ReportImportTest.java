@@ -173,8 +173,8 @@ class ReportImportTest {
         FormView view = dialog(params);
         view.getModel().setValue("importdatatype", dataType);
         view.getModel().setValue("maxfile", files.length);
-        for (byte[] file : files) {
-            view.<AttachmentPanel>getControl("attachmentpanelap").upload("a.xlsx", new ByteArrayInputStream(file));
+        for (int i = 0; i < files.length; i++) {
+            view.<AttachmentPanel>getControl("attachmentpanelap").upload((char) ('a' + i) + ".xlsx", new ByteArrayInputStream(files[i]));
         }
         view.click("btnok");
         BgmReportImportDataTask task = new BgmReportImportDataTask();
@@ -286,14 +286,17 @@ class ReportImportTest {
 
     @Test
     void sheetAndCellErrorsGoToTheErrorLogWhoseUrlTheResultCarries() throws IOException {
-        ImportExcelResult result = importFiles(batch(), "1", filled(exported(dynamic, dynamic), "S1!A1", "Kingdoo", "S2!C6", 8, "S2!D7", "abc"));
+        // b.xlsx, clean, holds a sheet S1 too
+        ImportExcelResult result = importFiles(batch(), "1", filled(exported(dynamic, dynamic), "S1!A1", "Kingdoo", "S2!C6", 8, "S2!D7", "abc"),
+                filled(exported(dynamic), "S1!C6", null, "S1!D8", 9));
         assertEquals(false, result.getData().get("success"));
         assertEquals("导入失败，详情查看错误日志。", result.getData().get("errorMessage"));
         assertEquals("failed", result.getCode());
-        assertEquals(Arrays.asList("S1!A1=非法的导入模板", "S1!A2=Kingdoo", "S2!A7=“D7”单元格只能填写数字，请重新填写。"),
+        assertEquals(Arrays.asList("S1!A1=非法的导入模板", "S1!A2=Kingdoo", "S2!A7=“E7”单元格只能填写数字，请重新填写。"),
                 errorLog(result));
         assertEquals("8", cell("A1", "Q1"), "the other cells are imported");
         assertEquals("200", cell("A2", "Q1"));
+        assertEquals("9", cell("A3", "Q2"));
         assertEquals(Arrays.asList("7", result.getData().get("errorFileUrl"), "100%"), POIExportCommandTest.log(logId).subList(0, 3));
     }
 
@@ -323,7 +326,7 @@ class ReportImportTest {
             }
         }
         assertEquals(Arrays.asList("S1!A1=导入模板中B1单元格的模板编码对应的模板不存在", "S1!A2=Kingdee", "S2!A1=当前模板为只读模板，不允许导入数据。",
-                "S2!A2=Kingdee", "S3!A7=“C7”单元格存在无编辑权限的成员“A2”，无法导入。", "S4!A1=Excel模板中“D1”单元格设置的单位与报表的单位不一致，请检查。",
+                "S2!A2=Kingdee", "S3!A7=“D7”单元格存在无编辑权限的成员“A2”，无法导入。", "S4!A1=Excel模板中“D1”单元格设置的单位与报表的单位不一致，请检查。",
                 "S4!A2=Kingdee"), errorLog(importFiles(batch, "1", file)));
         assertEquals("9", cell("A1", "Q1"));
         assertEquals("200", cell("A2", "Q1"));

@@ -113,8 +113,8 @@ public class ImportManager {
         // 依次导入各个workBook，并更新当前workBook索引
         int index = 0;
         for (ImportExcelManager importExcelManager : importExcelManagers) {
-            importExcelManager.execute();
             importBaseManager.setCurrentWorkBookIndex(index++);
+            importExcelManager.execute();
         }
     }
 

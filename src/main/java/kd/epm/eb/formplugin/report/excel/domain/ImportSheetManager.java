@@ -2312,7 +2312,7 @@ public class ImportSheetManager {
                         && cellValue != null && specialCharacters.contains(cellValue.toString().trim()) ){
                     continue;
                 }
-                int excelCol = col + colOffset;
+                int excelCol = col + colOffset + 1;
                 int excelRow = row + rowOffset;
                 Map<String, CellDimMember> rowpartitionDimMemsByRow = ebSpreadManager.getRowpartitionDimMemsByRow(row);
 

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -141,7 +142,14 @@ class RuleCaseListTest {
         DynamicObject other = cases.execCase("C3", CaseUpdateStatusEnum.NONE, false, null, "R1");
         other.set("bizmodel", 1L);
 
-        assertEquals(Collections.emptyList(), rows(list(null)), "no model, no cases");
+        RequestContext.signIn(7_700_022L, "f7");
+        cases.data.manager(7_700_022L);
+        FormView fresh = list(null);
+        assertEquals(Collections.emptyList(), rows(fresh), "no model, no cases");
+        assertEquals(Arrays.asList("[(id in [" + cases.data.modelId + "])]", "[(1 = 0)]"),
+                Arrays.asList(((BasedataEdit) fresh.getControl("model")).openF7().toString(), ((BasedataEdit) fresh.getControl("bizmodel")).openF7().toString()));
+        fresh.getModel().setValue("model", cases.data.modelId);
+        assertEquals("[(model = " + cases.data.modelId + ")]", ((BasedataEdit) fresh.getControl("bizmodel")).openF7().toString());
         FormView view = list(c2.getLong("id"));
         assertEquals(Arrays.asList(c1.getPkValue(), c2.getPkValue()), rows(view));
         assertEquals(Collections.singletonList(c2.getPkValue()),

@@ -140,10 +140,10 @@ public class AbstractFormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
     }
 
-    /** A field of the form: one that holds a value or belongs to an entry (a field not on the form never gets one). */
+    /** A field of the form: one that holds a value, belongs to an entry or is a basedata field (a field not on the form never gets one). */
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return dataEntity.containsProperty(key) || entryOfField.containsKey(key) ? new FieldProp(key) : null;
+        return dataEntity.containsProperty(key) || entryOfField.containsKey(key) || basedataEntity.containsKey(key) ? new FieldProp(key) : null;
     }
 
     @Override

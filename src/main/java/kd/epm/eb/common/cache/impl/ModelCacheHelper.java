@@ -157,14 +157,14 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         RangeEnum rangeEnum = RangeEnum.getRangeByIndex(range);
         List<Member> tree = new ArrayList<>();
-        addTree(base, dimensionsByNumber.get(dimensionNumber).getMembers(viewId), tree);
+        addTree(base, dimensionsByNumber.get(dimensionNumber).getMembers(viewId).stream().collect(Collectors.groupingBy(Member::getParentId)), tree);
         return tree.stream().filter(m -> rangeEnum.contains(base, m)).collect(Collectors.toList());
     }
 
-    /** 成员树的顺序：成员后接其下级，同级按顺序号（members 按级次、顺序号） */
-    private static void addTree(Member member, List<Member> members, List<Member> tree) {
+    /** 成员树的顺序：成员后接其下级，同级按顺序号（children：父成员 id -> 下级，按级次、顺序号） */
+    private static void addTree(Member member, Map<Long, List<Member>> children, List<Member> tree) {
         tree.add(member);
-        members.stream().filter(m -> member.getId().equals(m.getParentId())).forEach(m -> addTree(m, members, tree));
+        children.getOrDefault(member.getId(), Collections.emptyList()).forEach(m -> addTree(m, children, tree));
     }
 
     @Override

@@ -54,13 +54,14 @@ public class OlapManager {
             tuples = next;
         }
         Map<String, Map<String, Set<String>>> leaves = cube == null ? null : leavesBelow(request, dims);
+        Map<List<String>, Object> saved = cube == null || leaves.isEmpty() ? null : cube.getCells();
         List<BGCell> cells = new ArrayList<>(tuples.size());
         for (List<String> tuple : tuples) {
             Map<String, String> cell = new LinkedHashMap<>();
             for (int i = 0; i < dims.size(); i++) {
                 cell.put(dims.get(i), tuple.get(i));
             }
-            cells.add(new BGCell(cell, cube == null ? null : value(cube, tuple, leaves)));
+            cells.add(new BGCell(cell, cube == null ? null : value(cube, saved, tuple, leaves)));
         }
         return cells;
     }
@@ -82,8 +83,12 @@ public class OlapManager {
         return leaves;
     }
 
-    /** The value saved at the tuple; a tuple holding a non-leaf member: the total of the numbers saved below it, null where none is. */
-    private static Object value(CubeStore.Cube cube, List<String> tuple, Map<String, Map<String, Set<String>>> leaves) {
+    /**
+     * The value saved at the tuple; a tuple holding a non-leaf member: the total of the numbers saved below it, null where
+     * none is (saved: the cube's cells, read once for the query).
+     */
+    private static Object value(CubeStore.Cube cube, Map<List<String>, Object> saved, List<String> tuple,
+                                Map<String, Map<String, Set<String>>> leaves) {
         Map<String, Set<String>> range = new HashMap<>();
         boolean leaf = true;
         for (int i = 0; i < tuple.size(); i++) {
@@ -96,7 +101,7 @@ public class OlapManager {
             return cube.get(tuple);
         }
         BigDecimal total = null;
-        for (Map.Entry<List<String>, Object> cell : cube.getCells().entrySet()) {
+        for (Map.Entry<List<String>, Object> cell : saved.entrySet()) {
             if (cell.getValue() instanceof Number && cube.inRange(cell.getKey(), range)) {
                 total = (total == null ? BigDecimal.ZERO : total).add(new BigDecimal(cell.getValue().toString()));
             }

@@ -150,8 +150,11 @@ public class ApproveBillListManagePlugin extends AbstractListPlugin {
                 if (dataPermQFilter == null) {
                     continue;
                 }
+                QFilter permFilter = new QFilter(dataPermQFilter.getProperty(), dataPermQFilter.getCP(), dataPermQFilter.getValue());
                 if (dataFilter == null) {
-                    dataFilter = new QFilter(dataPermQFilter.getProperty(), dataPermQFilter.getCP(), dataPermQFilter.getValue());
+                    dataFilter = permFilter;
+                } else {
+                    dataFilter.and(permFilter);
                 }
                 List<QFilter.QFilterNest> qFilterNestList = dataPermQFilter.getNests(true);
                 for (QFilter.QFilterNest qFilterNest : qFilterNestList) {
@@ -161,9 +164,9 @@ public class ApproveBillListManagePlugin extends AbstractListPlugin {
                         continue;
                     }
                     if (qFilterNest.isAnd()) {
-                        dataFilter.and(qFilterNest.getFilter());
+                        permFilter.and(qFilterNest.getFilter());
                     } else {
-                        dataFilter.or(qFilterNest.getFilter());
+                        permFilter.or(qFilterNest.getFilter());
                     }
                 }
             }

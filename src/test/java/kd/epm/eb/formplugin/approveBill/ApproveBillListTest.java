@@ -146,6 +146,19 @@ public class ApproveBillListTest {
     }
 
     @Test
+    void everyDataPermissionFilterOfThePlatformHolds() {
+        long b1 = bill("AB-1", BM1, V1, O1, "A");
+        bill("AB-2", BM1, V1, O1, "B");
+        read(BM1, V1, O1);
+        FormView view = open();
+        BillList list = view.getControl("billlistap");
+        list.getDataPermQFilters().add(new QFilter("billno", "like", "AB-%"));
+        list.getDataPermQFilters().add(new QFilter("billstatus", "=", "A"));
+        list.refresh();
+        assertEquals(Collections.singletonList(b1), rows(view));
+    }
+
+    @Test
     void pagesCarryTheirRowsAndApprovers() {
         List<Long> ids = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {

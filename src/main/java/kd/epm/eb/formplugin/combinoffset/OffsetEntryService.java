@@ -186,8 +186,8 @@ public class OffsetEntryService {
                     value = queryValue.add(inputValue).toString();
                 }
             } else {
-                //如果原始值没有，那么原始值按0计算(0-抵消数据)
-                value = BigDecimal.ZERO.subtract(new BigDecimal(value)).toString();
+                //如果原始值没有，那么原始值按0计算(抵消为0-抵消数据，反抵消为0+抵消数据)
+                value = isAdd ? BigDecimal.ZERO.subtract(new BigDecimal(value)).toString() : value;
             }
             olapDatum.put(K_VALUE, value);
             olapDatum.put(K_DATASETID, datasetId);
@@ -243,9 +243,9 @@ public class OffsetEntryService {
                 OlapManager.getInstance().saveList(new SaveRequest(modelId, datasetId, bgCellList));
             }
         } catch (Exception e) {
+            log.error(e.getMessage(), e);
             //回滚OLAP数据
             rollBackOlapData(modelCache, originalDatas, functionName);
-            log.error(e.getMessage(), e);
             throw new KDBizException(e.getMessage());
         }
     }

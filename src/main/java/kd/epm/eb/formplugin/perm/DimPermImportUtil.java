@@ -808,7 +808,9 @@ public class DimPermImportUtil {
                         longNumberData.put(dimensionNumber, Sets.newHashSet(propertyValue.getLongNumber() + "!"));
                     }
                 }
-                dataMemberOrPropMap.put(stringBuilder.substring(0, stringBuilder.length() - 1), longNumberData);
+                if (stringBuilder.length() > 0) {
+                    dataMemberOrPropMap.put(stringBuilder.substring(0, stringBuilder.length() - 1), longNumberData);
+                }
             }
         }
         return dataMemberOrPropMap;
@@ -1108,6 +1110,7 @@ public class DimPermImportUtil {
             Long id = next.getLong("id");
             userMap.put(number, id);
         }
+        dataSet.close();
         DataSet groupDataSet = QueryServiceHelper.queryDataSet("queryGroup", "bos_usergroup", "number,id", new QFilter[]{}, null);
         while (groupDataSet.hasNext()) {
             kd.bos.algo.Row next = groupDataSet.next();
@@ -1115,6 +1118,7 @@ public class DimPermImportUtil {
             Long id = next.getLong("id");
             groupMap.put(number, id);
         }
+        groupDataSet.close();
         Map<String, Map<String, Long>> userAndGroupData = new HashMap<>(2);
         userAndGroupData.put("user", userMap);
         userAndGroupData.put("group", groupMap);
@@ -1154,9 +1158,13 @@ public class DimPermImportUtil {
             List<Long> viewIds = viewMap.get(dimensionStr);
             if (CollectionUtils.isNotEmpty(viewIds)) {
                 for (Long viewId : viewIds) {
-                    member = dimension.getMember(viewId, memberId);
+                    Member viewMember = dimension.getMember(viewId, memberId);
+                    if (viewMember == null || MemberSourceEnum.COSMIC_INVISIBLE.getIndex().equals(viewMember.getSource())) {
+                        continue;
+                    }
+                    member = viewMember;
                     // 本体成员
-                    if (member != null && !MemberSourceEnum.COSMIC_INVISIBLE.getIndex().equals(member.getSource()) && IDUtils.isNull(member.getRefViewId())) {
+                    if (IDUtils.isNull(member.getRefViewId())) {
                         return member;
                     }
                 }

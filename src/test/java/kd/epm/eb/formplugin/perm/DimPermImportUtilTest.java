@@ -255,6 +255,7 @@ class DimPermImportUtilTest {
         assertEquals("维度Entity成员E2为空或者不存在", error.getMessage());
         assertTrue(util.getMember("Entity", "E2", true, viewMap, cache, accountByNumber).isEmpty());
         assertTrue(util.getMemberById(entity, id("E2"), viewMap, accountById).isEmpty());
+        assertNull(util.getSourceMemberById("Entity", id("E2"), cache, bizModel, accountById));
 
         // accounts come from the account maps
         assertEquals("A!A1", util.getMember("Account", "A1", false, viewMap, cache, accountByNumber).get(0).getLongNumber());
@@ -376,6 +377,15 @@ class DimPermImportUtilTest {
         perm.put("include", false);
         assertEquals(Collections.singleton("E!1#A!1"),
                 util.validRepeatPerm(current.key, perm, current.members, fileRows, dataPermMap, dataRows, filePermLevels, current.levels, false));
+    }
+
+    @Test
+    void aStoredGrantWhoseFirstMemberIsHiddenIsLeftOut() {
+        DimMembPermRecord stored = new DimMembPermRecord(new PermDimGroup(data.modelId, Arrays.asList("Entity", "Account")));
+        stored.addDetailRecords(detail("E2", DimMembPermType.READ), detail("A1", DimMembPermType.READ));
+        stored.addDetailRecords(detail("E1", DimMembPermType.READ), detail("A1", DimMembPermType.READ));
+        List<Dimension> dims = stored.getPermDimGroup().getDimNumbers().stream().map(cache::getDimension).collect(Collectors.toList());
+        assertEquals(Collections.singleton("E1!1#A1!1"), util.getDataMemberOrProp(stored, dims, null, viewMap, accountById).keySet());
     }
 
     @Test

@@ -47,12 +47,17 @@ public class DimMembPermHelper {
      * 业务模型、视图为空时不按其过滤。
      */
     public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId, DimMembPermType permType, boolean checkManager) {
-        if (checkManager && MemberPermHelper.getLimitedModelListByUser().contains(modelId)) {
+        return getPermMembIds(dimNumber, modelId, bizModelId, viewId, permType, checkManager, RequestContext.get().getCurrUserId());
+    }
+
+    /** 该用户有该权限的成员 id；checkManager 时体系管理员不受限，返回 null */
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId, DimMembPermType permType, boolean checkManager, Long userId) {
+        if (checkManager && MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
             return null;
         }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fmemberid, fpermval from t_eb_dimmembperm where fmodelid = ? and fdimnumber = ? and fuserid = ?",
-                IDUtils.toLong(modelId), dimNumber, RequestContext.get().getCurrUserId());
+                IDUtils.toLong(modelId), dimNumber, userId);
         if (IDUtils.isNotNull(bizModelId)) {
             sql.append(" and fbizmodelid = ?", bizModelId);
         }
@@ -72,7 +77,12 @@ public class DimMembPermHelper {
 
     /** 当前用户有该权限的成员编码（成员取自体系缓存中的该视图或维度结构）；null 为不受限 */
     public static Set<String> getPermMembNumbers(String dimNumber, Long modelId, Long bizModelId, Long viewId, DimMembPermType permType, boolean checkManager) {
-        Set<Long> memberIds = getPermMembIds(dimNumber, modelId, bizModelId, viewId, permType, checkManager);
+        return getPermMembNumbers(dimNumber, modelId, bizModelId, viewId, permType, checkManager, RequestContext.get().getCurrUserId());
+    }
+
+    /** 该用户有该权限的成员编码；null 为不受限 */
+    public static Set<String> getPermMembNumbers(String dimNumber, Long modelId, Long bizModelId, Long viewId, DimMembPermType permType, boolean checkManager, Long userId) {
+        Set<Long> memberIds = getPermMembIds(dimNumber, modelId, bizModelId, viewId, permType, checkManager, userId);
         if (memberIds == null) {
             return null;
         }

@@ -65,6 +65,9 @@ public class CommitCancel {
                 StringBuilder stringBuilder = new StringBuilder(ResManager.loadKDString("以下报表已被审批调整，撤销失败。", "CommitCancel_03", "epm-eb-formplugin"));
                 int index = 1;
                 for (ApproveBillRptTemp rptTemp : bgmBill.getRptTemps()) {
+                    if (!hasAdjs.contains(rptTemp.getApproveBillId())) {
+                        continue;
+                    }
                     if (index != 1) {
                         stringBuilder.append("；");
                     }

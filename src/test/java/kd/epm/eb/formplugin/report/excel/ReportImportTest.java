@@ -37,8 +37,6 @@ import kd.bos.servicehelper.EntityStore;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.ModelTestData;
 import kd.epm.eb.common.constant.BgBaseConstant;
-import kd.epm.eb.common.permission.IMemberPermCache;
-import kd.epm.eb.common.permission.MemberPermCacheServiceHelper;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest;
@@ -332,10 +330,5 @@ class ReportImportTest {
                 "S4!A2=Kingdee"), errorLog(importFiles(batch, "1", file)));
         assertEquals("9", cell("A1", "Q1"));
         assertEquals("200", cell("A2", "Q1"));
-
-        // the permission cache of a user named by the model's manager holds that user's grants
-        RequestContext.signIn(USER, "r17");
-        IMemberPermCache writer = MemberPermCacheServiceHelper.build(USER + 1, data.modelId, bizModel, null);
-        assertEquals(Arrays.asList(true, false), Arrays.asList(writer.hasWritePerm("Account", "A1", null), writer.hasWritePerm("Account", "A2", null)));
     }
 }

@@ -306,7 +306,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
                 Long viewId = 0L;
                 if (StringUtils.isNotEmpty(memberConStr)) {
                     con_list = JsonUtils.readValue(memberConStr, new TypeReference<List<MemberCondition>>() {});
-                    viewId = IDUtils.toLong(con_list.get(0).getViewId());
+                    viewId = con_list.isEmpty() ? viewId : IDUtils.toLong(con_list.get(0).getViewId());
                 }
 
                 Long modelId = this.getModelId();

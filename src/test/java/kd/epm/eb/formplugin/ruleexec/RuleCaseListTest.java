@@ -29,6 +29,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -249,6 +250,7 @@ class RuleCaseListTest {
         pick(dialog, fields.get("Entity"));
         assertTrue(dialog.errorNotifications.isEmpty(), dialog.errorNotifications.toString());
         pick(dialog, fields.get("Entity"), "E2", "10");
+        assertEquals(2, dialog.shownForms.size(), "the picker opens again after an empty pick");
         dialog.click("btnsaverange");
 
         assertEquals(Collections.singletonList("保存执行范围成功。"), dialog.successNotifications);
@@ -277,8 +279,16 @@ class RuleCaseListTest {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         selected.add(new ListSelectedRow(a.getPkValue()));
         Delete delete = new Delete();
+        OperationResult refused = new OperationResult();
+        refused.setSuccess(false);
         plugin(view).beforeDoOperation(new BeforeDoOperationEventArgs(delete, selected));
-        plugin(view).afterDoOperation(new AfterDoOperationEventArgs(delete));
+        plugin(view).afterDoOperation(new AfterDoOperationEventArgs(delete, "delete", refused));
+        assertEquals(2, EntityStore.get("eb_rulecaseexecrange", range.getPkValue()).getDynamicObjectCollection("ruleexeccaseids").size());
+        assertEquals(2, column("select fresourcetype from t_eb_memberquote where fmodelid = ?", cases.data.modelId).size(), "A is not deleted");
+        OperationResult deleted = new OperationResult();
+        deleted.getSuccessPkIds().add(a.getPkValue());
+        plugin(view).beforeDoOperation(new BeforeDoOperationEventArgs(delete, selected));
+        plugin(view).afterDoOperation(new AfterDoOperationEventArgs(delete, "delete", deleted));
 
         assertEquals(Collections.singletonList(b.getLong("id")), EntityStore.get("eb_rulecaseexecrange", range.getPkValue())
                 .getDynamicObjectCollection("ruleexeccaseids").stream().map(i -> i.getLong("fbasedataid_id")).collect(Collectors.toList()));

@@ -26,7 +26,6 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Delete;
@@ -486,9 +485,19 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
         try {
             super.beforeDoOperation(args);
             delData = args.getListSelectedData();
+        } catch (Exception e) {
+            CommonServiceHelper.dealException(this, "RuleExecCaseListPlugin#beforeDoOperation", e);
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        try {
+            super.afterDoOperation(args);
+            // 刪除后：只处理删除成功的方案
             String opType = ((FormOperate) args.getSource()).getType();
-            if (opType.equals("delete")) {
-                Object[] primaryKeyValues = delData.getPrimaryKeyValues();
+            if (opType.equals("delete") && delData != null) {
+                Object[] primaryKeyValues = args.getOperationResult().getSuccessPkIds().toArray();
                 if (primaryKeyValues != null && primaryKeyValues.length > 0) {
                     String selectProperties = "ruleexeccaseids";
                     DynamicObject[] ruleCaseSelRanges = BusinessDataServiceHelper.load(
@@ -510,20 +519,8 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
                     }
                 }
             }
-        } catch (Exception e) {
-            CommonServiceHelper.dealException(this, "RuleExecCaseListPlugin#beforeDoOperation", e);
-        }
-    }
-
-    @Override
-    public void afterDoOperation(AfterDoOperationEventArgs args) {
-        try {
-            super.afterDoOperation(args);
-            // 刪除后
             if (args.getSource() instanceof Delete && delData != null) {
-                List<Object> ids = (List<Object>) delData.stream()
-                        .map(ListSelectedRow::getPrimaryKeyValue)
-                        .collect(Collectors.toList());
+                List<Object> ids = args.getOperationResult().getSuccessPkIds();
                 DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "delete",
                         new Object[]{MemberQuoteResourceEnum.RuleCase.getType(), ids});
             }

@@ -43,11 +43,12 @@ public class RuleExecutionService {
                 continue;
             }
             List<Map<String, String>> refs = rightRefs.computeIfAbsent(rule, RuleGraphService.getInstance()::getRightRefs);
-            if (RuleGraphService.getInstance().reads(refs, rule, rule)) {
-                continue;
-            }
             Map<String, Set<String>> range = new HashMap<>(16);
             for (Map<String, String> ref : refs) {
+                // 读取自身左式的引用不驱动自身，规则读取的其他单元格照常驱动
+                if (RuleGraphService.getInstance().reads(Collections.singletonList(ref), rule, rule)) {
+                    continue;
+                }
                 for (BGCell cell : changeCells) {
                     addReadingCells(rule, ref, cell, range);
                 }

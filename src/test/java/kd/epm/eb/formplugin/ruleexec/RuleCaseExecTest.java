@@ -247,6 +247,17 @@ class RuleCaseExecTest {
     }
 
     @Test
+    void aRuleReadingItsOwnCellsIsDrivenByTheOtherCellsItReads() throws Exception {
+        rule("RS", "[Metric.M4]=[Metric.M4]+[Metric.M3]", "M4", true);
+        rule("RU", "[Metric.M3]=[Metric.M1]*3", "M3", false);
+        param("BG025", "true");
+        param("BG027", "true");
+        run(execCase("C1", CaseUpdateStatusEnum.NONE, true, P1, "RU"), null);
+        assertEquals("35", cell("E1", "M4", "P1"));
+        assertEquals("6", cell("E1", "M4", "P2"));
+    }
+
+    @Test
     void aResumedRunSkipsTheRulesItsEarlierRunEnded() throws Exception {
         param("BG044", "1");
         DynamicObject c = execCase("C1", CaseUpdateStatusEnum.NONE, false, P1, "R1", "R2");

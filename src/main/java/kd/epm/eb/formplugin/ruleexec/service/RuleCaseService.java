@@ -34,7 +34,8 @@ public class RuleCaseService {
     /** 体系中编码为 caseNumber 的方案；待更新的方案先去掉已删除规则的行，置为更新完成 */
     public DynamicObject updateCaseEntity(long modelId, String caseNumber) {
         QFilter filter = new QFilter("model", "=", modelId).and("number", "=", caseNumber);
-        DynamicObject caseObj = BusinessDataServiceHelper.loadSingle("eb_ruleexeccase", "id", filter.toArray());
+        DynamicObject caseObj = BusinessDataServiceHelper.loadSingle("eb_ruleexeccase",
+                "id,model,bizmodel,dataset,number,name,updatestatus,allowdisable,type,selectruleentity.rulename,selectruleentity.rangejson", filter.toArray());
         if (caseObj != null && CaseUpdateStatusEnum.UPDATE_WAIT.getCode().equals(caseObj.getString("updatestatus"))) {
             Set<Long> ruleIds = RuleService.getInstance().listRule(caseObj.getLong("bizmodel.id"), null, null).stream()
                     .map(RuleDto::getId).collect(Collectors.toSet());

@@ -34,7 +34,8 @@ public class BinaryExpr implements IExpress {
 
     @Override
     public String toMdx() {
-        return left.toMdx() + operator + right.toMdx();
+        String mdx = left.toMdx() + operator + right.toMdx();
+        return operator == '=' ? mdx : "(" + mdx + ")";
     }
 
     @Override

@@ -171,14 +171,13 @@ public class RuleExecCommand extends AbstractTask {
             log.info("--execute execCase");
             execCase(caseLogId);
             log.info("--execute execCase end");
+            // 再次判定提前终止
+            RuleCaseExecExceptionHelper.getInstance().judgeTaskCancel(taskLogId);
             Long logId = taskLogId;
             EpmThreadPools.CommPools.execute(() -> this.updateExecLogStatus(logId,
                     ResManager.loadKDString("执行成功", "RuleCase_27",
                             "epm-eb-formplugin"), ReportRuleExecStatusEnum.EXEC_END.getCode()));
 
-
-            // 再次判定提前终止
-            RuleCaseExecExceptionHelper.getInstance().judgeTaskCancel(taskLogId);
 
         } catch (RuleCaseExecCancelException executeCancelException) {
             log.info("--execute executeCancelException");
@@ -254,6 +253,7 @@ public class RuleExecCommand extends AbstractTask {
         for (RuleRow ruleRow : rowList) {
             if (logExecutedRules.contains(ruleRow.getRuleDto().getNumber())) {
                 log.info("--跳过规则：" + ruleRow.getRuleDto().getNumber());
+                detailLog.setLength(0);
                 Long detailLogId = RuleExecLogService.getInstance().createDetailLog(taskLogId, ruleRow, index, detailLog.toString());
                 RuleExecLogService.getInstance().updateDetailLogStatus(detailLogId, DetailRuleExecStatusEnum.EXEC_END, detailLog.toString());
                 index++;
@@ -659,7 +659,7 @@ public class RuleExecCommand extends AbstractTask {
             if (changeCells.size() == 0) {
                 return;
             }
-            appendDetailLog(ResManager.loadResFormat("第%1页，修改行数%2，结果采样%3。",
+            appendDetailLog(ResManager.loadResFormat("第%1页，修改行数%2，结果采样:",
                     "RuleCase_40",
                     "epm-eb-formplugin", page, changeCells.size()));
             logChangeCell(changeCells);

@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.rulemanage.ruleexecute.task;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,11 +45,11 @@ public class ExecuteRuleTask extends RuleExecCommand {
         QFilter modelQfilter = new QFilter("shownumber", "=", modelNumber);
         DynamicObject modelDoj = QueryServiceHelper.queryOne("epm_model", "id,number", modelQfilter.toArray());
 
-        String[] caseNumbers = caseNumber.split(",");
+        String[] caseNumbers = caseNumber.trim().split("\\s*,\\s*");
         QFilter caseQfilter = new QFilter("number", "in", caseNumbers);
         caseQfilter.and("model.shownumber", "=", modelNumber);
         DynamicObjectCollection caseDys = QueryServiceHelper.query("eb_ruleexeccase", "number,name,id", caseQfilter.toArray());
-        if (modelDoj == null || caseDys == null || caseDys.isEmpty()) {
+        if (modelDoj == null || caseDys == null || caseDys.size() < new HashSet<>(Arrays.asList(caseNumbers)).size()) {
             throw new KDBizException(ResManager.loadResFormat("查询不到体系或方案，体系编码：%1，方案编码：%2。", "DataLockService_2", "epm-eb-budget", modelNumber, caseNumber));
         }
         //校验是否存在方案执行范围

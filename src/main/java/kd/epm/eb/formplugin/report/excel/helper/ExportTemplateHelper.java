@@ -874,14 +874,13 @@ public class ExportTemplateHelper {
             DynamicObjectCollection query = QueryServiceHelper.query("epm_metricmembertree",
                     "name, enumentryentity.enumname", new QFilter[]{qFilter});
             if (CollectionUtils.isNotEmpty(query)) {
-                List<String> enumValueNames = new ArrayList<>(16);
-                String name = null;
+                Map<String, List<String>> enumValueNames = new LinkedHashMap<>(16);
                 for (DynamicObject dynamicObject : query) {
-                    name = dynamicObject.getString("name");
-                    enumValueNames.add(dynamicObject.getString("enumentryentity.enumname"));
+                    enumValueNames.computeIfAbsent(dynamicObject.getString("name"), k -> new ArrayList<>(16))
+                            .add(dynamicObject.getString("enumentryentity.enumname"));
                 }
-                if (name != null) {
-                    enumMetricDataValid.put(name, enumValueNames.toArray(new String[0]));
+                for (Map.Entry<String, List<String>> entry : enumValueNames.entrySet()) {
+                    enumMetricDataValid.put(entry.getKey(), entry.getValue().toArray(new String[0]));
                 }
             }
         }

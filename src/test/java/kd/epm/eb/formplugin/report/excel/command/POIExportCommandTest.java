@@ -132,11 +132,12 @@ public class POIExportCommandTest {
     static final String TEMPLATE = "{\"pagedims\": {\"Entity\": \"E\", \"Version\": \"V1\"}, \"areas\": [{\"start\": \"B2\", \"rowdims\": [\"Account\"],"
             + " \"coldims\": [\"Metric\"], \"cols\": [[\"M1\"], [\"M2\"]], \"rows\": [[\"A1\"], [{\"member\": \"A\", \"range\": 40, \"rows\": 2}]]}]}";
 
-    @Test
-    void theFillableTemplateCarriesItsHeaderPageMembersFloatMarkersAndDropDowns() throws IOException {
+    /** The Metric dimension: M over the enum metrics M1 (高, 低) and M2 (优, 良, 差). */
+    void enumMetrics() {
         long metric = base.data.dimension("Metric", "epm_metricmembertree");
+        base.data.member(metric, "M", null);
         for (String[] items : new String[][]{{"M1", "高", "低"}, {"M2", "优", "良", "差"}}) {
-            base.data.member(metric, items[0], null);
+            base.data.member(metric, items[0], "M");
             base.data.set(metric, items[0], "fdatatype", DataTypeEnum.ENUMTP.getOIndex());
             DynamicObject enumMetric = BusinessDataServiceHelper.newDynamicObject("epm_metricmembertree");
             enumMetric.set("model", base.data.modelId);
@@ -149,6 +150,11 @@ public class POIExportCommandTest {
             }
             EntityStore.save(enumMetric);
         }
+    }
+
+    @Test
+    void theFillableTemplateCarriesItsHeaderPageMembersFloatMarkersAndDropDowns() throws IOException {
+        enumMetrics();
         long template = base.template("0", TEMPLATE);
         base.save("eb_exportinfo", "template", template);
         POIExportCommand command = new POIExportCommand(task(request(template, ReportExportTypeEnum.EXPORT_TEMPLATE, "T0", false)));
@@ -165,6 +171,20 @@ public class POIExportCommandTest {
             assertEquals(Arrays.asList("A1=T0", "A2=Account（名称）", "B2=Account（编码@名称）", "C2=M1", "D2=M2", "A3=A1", "B3=A1@A1", "C3=高",
                     "D3=优", "A4=A2", "B4=A2@A2", "C4=低", "D4=良", "A5=A3", "B5=A3@A3", "D5=差"), cells(workbook.getSheet("浮动成员范围")));
             assertEquals(ExportTemplateHelper.floatTemplateImportDesc, workbook.getSheet("浮动模板导入注意事项").getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
+    void eachEnumMetricOfAFloatOverMetricsGetsItsOwnList() throws IOException {
+        enumMetrics();
+        long template = base.template("0", "{\"pagedims\": {\"Entity\": \"E\", \"Version\": \"V1\"}, \"areas\": [{\"start\": \"B2\", \"rowdims\": [\"Metric\"],"
+                + " \"coldims\": [\"Account\"], \"cols\": [[\"A1\"]], \"rows\": [[{\"member\": \"M\", \"range\": 40, \"rows\": 2}]]}]}");
+        base.save("eb_exportinfo", "template", template);
+        POIExportCommand command = new POIExportCommand(task(request(template, ReportExportTypeEnum.EXPORT_TEMPLATE, "T0", false)));
+        command.execute();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(download(command))) {
+            assertEquals(Arrays.asList("A1=T0", "A2=Metric（名称）", "B2=Metric（编码@名称）", "C2=M1", "D2=M2", "A3=M1", "B3=M1@M1", "C3=高", "D3=优",
+                    "A4=M2", "B4=M2@M2", "C4=低", "D4=良", "D5=差"), cells(workbook.getSheet("浮动成员范围")));
         }
     }
 

@@ -117,6 +117,7 @@ public class DataExportCommand {
             }
         }catch (Exception e){
             log.error(e.getMessage(),e);
+            throw e;
         }
         return reportDataMap;
     }

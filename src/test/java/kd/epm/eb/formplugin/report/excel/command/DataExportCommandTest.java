@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.report.excel.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.id.ID;
 import kd.bos.mvc.form.FormView;
@@ -170,8 +172,8 @@ public class DataExportCommandTest {
         long dynamic = template("1", DYNAMIC);
         ReportExportDataRequest unknownOrg = new ReportExportDataRequest(dynamic, 1L, orgView, process, 1L, ProcessTypeEnum.REPORT, data.modelId,
                 false, false, pageMembers, null, "f", "s", ReportExportTypeEnum.EXPORT_DATA, true, true);
-        Map<Long, Map<String, Object>> reports = command(request(fixed, "E1"), unknownOrg, request(dynamic, "E1")).getReportData();
-        assertEquals(Collections.singleton(fixed), reports.keySet());
+        KDBizException e = assertThrows(KDBizException.class, () -> command(request(fixed, "E1"), unknownOrg, request(dynamic, "E1")).getReportData());
+        assertEquals("在组织视图“" + orgView + "”里找不到组织“1”。", e.getMessage());
     }
 
     @Test

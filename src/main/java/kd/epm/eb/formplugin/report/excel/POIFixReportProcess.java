@@ -426,7 +426,7 @@ public class POIFixReportProcess extends FixReportProcess {
             if (isBatchRefreshRows()) {
                 int index = 0;
                 for (int i = 0; i < MAX_REFRESH_ROWS; i += batchRowSize) {
-                    if (index++ % 1000 == 0) {
+                    if (index++ % 10 == 0) {
                         ExportExceptionHelper.getInstance().judgeExportCancel(this.exportLogId);
                     }
                     refreshCellData(new OlapQuerySync.ViewArea(i, i + batchRowSize, 0, 50), null);

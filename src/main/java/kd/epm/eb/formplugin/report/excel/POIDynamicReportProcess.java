@@ -157,7 +157,7 @@ public class POIDynamicReportProcess extends DynamicReportProcess {
 		this.removeRefreshRows();
 		int lastRowIndex = this.getSpreadManager().getEbook().getSheet(0).getRealMaxRows() - 1;
 		if (isBatchRefreshRows()) {
-			for (int i = 0; i < lastRowIndex; i = i + batchRowSize) {
+			for (int i = 0; i <= lastRowIndex; i = i + batchRowSize) {
 				int endRow = i + batchRowSize;
 				if (endRow > lastRowIndex) {
 					endRow = lastRowIndex;

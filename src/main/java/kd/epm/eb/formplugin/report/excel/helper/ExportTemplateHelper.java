@@ -73,6 +73,7 @@ import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.ss.util.PaneInformation;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDataValidationConstraint;
@@ -1443,9 +1444,8 @@ public class ExportTemplateHelper {
         if (cell == null) {
             cell = row.createCell(col);
         }
-        CellStyle cellStyle = cell.getCellStyle();
         // 默认左对齐
-        cellStyle.setAlignment(HorizontalAlignment.LEFT);
+        CellUtil.setAlignment(cell, HorizontalAlignment.LEFT);
         return cell;
     }
 

@@ -70,7 +70,7 @@ public class POISheetMergeHelper {
             }
             for (DataValidation validation : from.getDataValidations()) {
                 to.addValidationData(to.getDataValidationHelper().createValidation(
-                        to.getDataValidationHelper().createFormulaListConstraint(validation.getValidationConstraint().getFormula1()),
+                        validation.getValidationConstraint(),
                         validation.getRegions()));
             }
         }

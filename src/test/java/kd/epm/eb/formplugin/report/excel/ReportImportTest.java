@@ -14,11 +14,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -303,6 +307,7 @@ class ReportImportTest {
     @Test
     void refusalsOfFilesSheetsAndCells() throws IOException {
         assertEquals("上传的文件格式不正确，请上传excel文件。", importFiles(single(), "1", "a,b".getBytes()).getData().get("errorMessage"));
+        assertEquals("上传的文件格式不正确，请上传excel文件。", importFiles(single(), "1", new byte[0]).getData().get("errorMessage"));
         maxSheets = 1;
         assertEquals("每个Excel最大允许导入1个Sheet页签，a.xlsx存在2个Sheet页签。",
                 importFiles(batch(), "1", filled(exported(dynamic, dynamic))).getData().get("errorMessage"));
@@ -316,19 +321,59 @@ class ReportImportTest {
         readOnly.set("isreadonly", true);
         EntityStore.save(readOnly);
         byte[] file = filled(exported(dynamic, dynamic, dynamic, dynamic), "S1!B1", "TX", "S2!B1", "TR", "S3!C6", 9, "S3!C7", 9, "S4!D1", "1");
-        RequestContext.signIn(USER + 1, "writer");
-        long bizModel = EntityStore.get("eb_dataset", ds).getLong("businessmodel");
-        for (String[] members : new String[][]{{"Entity", "E", "E1", "E2"}, {"Account", "A", "A1", "A2", "A3"}, {"BudgetPeriod", "FY", "Q1", "Q2"},
-                {"Version", "V1"}, {"Metric", "M1"}}) {
-            for (int i = 1; i < members.length; i++) {
-                DimMembPermHelper.savePermVal(data.modelId, bizModel, "Entity".equals(members[0]) ? orgView : null, members[0], USER + 1,
-                        data.memberId(dims.get(members[0]), members[i]), "A2".equals(members[i]) ? DimMembPermType.READ.getDivNum() : (byte) 3);
-            }
-        }
+        signInWriter(null);
         assertEquals(Arrays.asList("S1!A1=导入模板中B1单元格的模板编码对应的模板不存在", "S1!A2=Kingdee", "S2!A1=当前模板为只读模板，不允许导入数据。",
                 "S2!A2=Kingdee", "S3!A7=“D7”单元格存在无编辑权限的成员“A2”，无法导入。", "S4!A1=Excel模板中“D1”单元格设置的单位与报表的单位不一致，请检查。",
                 "S4!A2=Kingdee"), errorLog(importFiles(batch, "1", file)));
         assertEquals("9", cell("A1", "Q1"));
         assertEquals("200", cell("A2", "Q1"));
+    }
+
+    @Test
+    void aPageMemberTheUserMayNotReadRefusesTheSheet() throws IOException {
+        byte[] file = filled(exported(dynamic), "S1!C6", 8);
+        Map<String, Object> batch = batch();
+        signInWriter("Metric");
+        assertEquals(Arrays.asList("S1!A1=没有页面维度“Metric”的成员“M1”的权限。", "S1!A2=Kingdee"), errorLog(importFiles(batch, "1", file)));
+        assertEquals("100", cell("A1", "Q1"));
+    }
+
+    @Test
+    void aCellErrorBeforeASheetErrorIsNotedOnTheRowOfItsData() throws IOException {
+        DynamicObject template = EntityStore.get("eb_templateentity", fixed);
+        template.set("data", FIX.replace("[[\"B1\"]]", "[[{\"member\": \"B\", \"range\": 40, \"rangeType\": \"1\", \"rows\": 2}]]"));
+        EntityStore.save(template);
+        // the second area's float (B6:B7) unmarked: a sheet error after the first area's bad cell; the sheet's rows are logged one row down
+        ImportExcelResult result = importFiles(single(), "1", filled(exported(fixed), "S1!D7", "abc", "S1!A12", null));
+        assertEquals(Arrays.asList("S1!A1=未找到浮动区域“B6:B7”，请重新导出模板，填写数据后再导入。", "S1!A8=“E7”单元格只能填写数字，请重新填写。"), errorLog(result));
+    }
+
+    @Test
+    void aSheetThatCannotBeReadIsLoggedAndTheNextImported() throws IOException {
+        ByteArrayOutputStream broken = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(filled(exported(dynamic, dynamic), "S2!C6", 8)));
+             ZipOutputStream out = new ZipOutputStream(broken)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(entry.getName().endsWith("sheet1.xml") ? "<worksheet><sheetData>".getBytes() : IOUtils.toByteArray(in));
+            }
+        }
+        ImportExcelResult result = importFiles(batch(), "1", broken.toByteArray());
+        assertEquals(false, result.getData().get("success"));
+        assertEquals(Arrays.asList("S1!A1=上传的文件格式不正确，请上传excel文件。"), errorLog(result));
+        assertEquals("8", cell("A1", "Q1"));
+    }
+
+    /** USER + 1 signed in, with the right to edit the members of the page, rows and columns (A2 only read), the dimension given left out. */
+    void signInWriter(String without) {
+        RequestContext.signIn(USER + 1, "writer");
+        long bizModel = EntityStore.get("eb_dataset", ds).getLong("businessmodel");
+        for (String[] members : new String[][]{{"Entity", "E", "E1", "E2"}, {"Account", "A", "A1", "A2", "A3"}, {"BudgetPeriod", "FY", "Q1", "Q2"},
+                {"Version", "V1"}, {"Metric", "M1"}}) {
+            for (int i = members[0].equals(without) ? members.length : 1; i < members.length; i++) {
+                DimMembPermHelper.savePermVal(data.modelId, bizModel, "Entity".equals(members[0]) ? orgView : null, members[0], USER + 1,
+                        data.memberId(dims.get(members[0]), members[i]), "A2".equals(members[i]) ? DimMembPermType.READ.getDivNum() : (byte) 3);
+            }
+        }
     }
 }

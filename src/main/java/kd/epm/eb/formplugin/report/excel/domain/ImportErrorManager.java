@@ -275,7 +275,7 @@ public class ImportErrorManager {
                 sheet.setColumnWidth(0, 25784);
                 for (ReportImportDataErrorInfo errorInfo : errorInfos) {
                     StringBuilder errorInfoStr = new StringBuilder();
-                    int rowIndex = errorInfo.getRowIndex();
+                    int rowIndex = errorInfo.getRowIndex() + (hasSheetError(currentWorkBookIndex, sheetName) ? 1 : 0);
 
                     Row row = sheet.getRow(rowIndex);
                     if (row == null) {

@@ -40,6 +40,7 @@ public class ImportExcelManager {
     private final List<String> sheetNames = new ArrayList<>(16);
     private ExcelXlsxReader excelXlsxReader;
     private XMLReader parser;
+    private OPCPackage pkg;
 
     private final ImportExcelFileInfo importExcelFileInfo;
 
@@ -69,6 +70,7 @@ public class ImportExcelManager {
                 sheetNames.add(sheetName);
             }
         }
+        pkg.revert();
 
         // 超出最大页签数量，直接弹出错误信息并终止初始化
         if (sheetCount > importBaseManager.getMaxSheetCount()) {
@@ -106,10 +108,14 @@ public class ImportExcelManager {
                     XMLReader parser = XMLReaderFactory.createXMLReader();
                     parser.setContentHandler(excelXlsxReader);
 
+                    this.pkg = pkg;
                     this.parser = parser;
                     this.sheetIterator = sheetIterator;
                     this.excelXlsxReader = excelXlsxReader;
                 }
+            } else {
+                String errorInfo = ResManager.loadKDString("上传的文件格式不正确，请上传excel文件。", "BgmReportImportDataPlugin_51", "epm-eb-formplugin");
+                importBaseManager.getImportErrorManager().addFileError(errorInfo);
             }
         } catch (Exception e) {
             log.error("build ImportExcelManager error.");
@@ -148,7 +154,7 @@ public class ImportExcelManager {
                 } else {
                     maxSheetSize = 3;
                 }
-                if (sheetCount > maxSheetSize) {
+                if (sheetNames.size() > maxSheetSize) {
                     String errorInfo = ResManager.loadKDString("导入模板中含有多个页签，不允许导入。",
                             "BgmReportImportDataPlugin_06", "epm-eb-formplugin");
                     importBaseManager.getImportErrorManager().addFileError(errorInfo);
@@ -158,7 +164,7 @@ public class ImportExcelManager {
                 if (hasEnumDataValidSheet) {
                     maxSheetSize = 2;
                 }
-                if (sheetCount > maxSheetSize) {
+                if (sheetNames.size() > maxSheetSize) {
                     String errorInfo = ResManager.loadKDString("导入模板中含有多个页签，不允许导入。",
                             "BgmReportImportDataPlugin_07", "epm-eb-formplugin");
                     importBaseManager.getImportErrorManager().addFileError(errorInfo);
@@ -198,6 +204,7 @@ public class ImportExcelManager {
                 String sheetName = sheetIterator.getSheetName();
 
                 if (ignoreSheet(sheetName)) {
+                    sheet.close();
                     continue;
                 }
 
@@ -217,6 +224,10 @@ public class ImportExcelManager {
                     parser.parse(sheetSource);
                 } catch (KDBizException e) {
                     importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(), e.getMessage(), sheetName);
+                } catch (SAXException e) {
+                    log.error(e);
+                    importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(),
+                            ResManager.loadKDString("上传的文件格式不正确，请上传excel文件。", "BgmReportImportDataPlugin_51", "epm-eb-formplugin"), sheetName);
                 }
 
                 // 处理sheet数据
@@ -237,6 +248,9 @@ public class ImportExcelManager {
     }
 
     private void afterImport() {
+        if (pkg != null) {
+            pkg.revert();
+        }
         importBaseManager.getImportErrorManager().buildErrorWorkBook(importExcelFileInfo.getFileName(), importBaseManager.getCurrentWorkBookIndex());
     }
 }

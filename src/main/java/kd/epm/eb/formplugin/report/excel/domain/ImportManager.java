@@ -174,6 +174,7 @@ public class ImportManager {
                             inStream.close();
                         } catch (IOException e) {
                             log.error(e);
+                            returnDataMap.put("errorMessage", ResManager.loadKDString("导入日志文件生成失败。", "ImportManager_01", "epm-eb-formplugin"));
                         }
                     }
                 } else {
@@ -183,6 +184,7 @@ public class ImportManager {
                             url = ImportAndExportUtil.writeFile(entry.getValue(), entry.getKey() + "_" + fileName, 3600 * 12);    //12小时，按60分钟，乘以12
                         } catch (IOException e) {
                             log.error(e);
+                            returnDataMap.put("errorMessage", ResManager.loadKDString("导入日志文件生成失败。", "ImportManager_01", "epm-eb-formplugin"));
                         }
                     }
                 }

@@ -331,6 +331,7 @@ public class ImportSheetManager {
                 String errorInfo = e.getMessage();
                 importBaseManager.getImportErrorManager()
                         .addSheetError(importBaseManager.getCurrentWorkBookIndex(), errorInfo, sheetName);
+                return;
             }else{
                 throw e;
             }
@@ -838,6 +839,9 @@ public class ImportSheetManager {
         }
 
         initSpreadManager();
+        if (abstractReportPlugin == null) {
+            return false;
+        }
 
         boolean passPageDimensionCheck = checkPageDimension();
         if( !passPageDimensionCheck ){
@@ -2464,7 +2468,9 @@ public class ImportSheetManager {
                 Map<Integer, Set<Integer>> lockCells = entry.getValue();
                 if( lockCells != null && lockCells.size() > 0 ){
                     Set<Integer> cols = lockCells.get(row);
-                    return cols != null && cols.contains(col);
+                    if (cols != null && cols.contains(col)) {
+                        return true;
+                    }
                 }
             }
         }

@@ -407,9 +407,9 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
                 cells.add(new BGCell(cellMembers, value));
             }
         }
-        getSpreadManager().getAreas().forEach(area -> area.getToDeleteData().clear());
         putInSaveDataContext(templateBaseInfo);
         OlapManager.getInstance().saveList(new SaveRequest(templateModel.getModelId(), templateBaseInfo.getDatasetID(), cells));
+        getSpreadManager().getAreas().forEach(area -> area.getToDeleteData().clear());
         changedCells.clear();
         getCells(cells);
         return true;

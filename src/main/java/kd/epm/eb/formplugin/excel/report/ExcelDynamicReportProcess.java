@@ -135,7 +135,7 @@ public class ExcelDynamicReportProcess extends DynamicReportProcess implements I
                 ExcelOperateReportParams.ExcelSetCellStyle.ExcelCellArea cellArea=new ExcelOperateReportParams.ExcelSetCellStyle.ExcelCellArea(row,col);//设置默认值和默认样式
                 CellStyleInfo style=new CellStyleInfo();
                 cellArea.setStyle(style);
-                style.setFm(((StyleCell)cell).getFormatter());
+                style.setFm(cell == null ? null : ((StyleCell)cell).getFormatter());
                 returns.add(cellArea);
             };
             ((ExcelSpreadContainer)spreadContainer).getOperateMaps().put("cellStyle",returns);//设置单元格默认样式

@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.excel.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static kd.epm.eb.formplugin.report.excel.command.DataExportCommandTest.save;
 
 import java.math.BigDecimal;
@@ -116,6 +118,9 @@ class ExcelDynamicReportProcessTest {
         report.cellValueUpdate(params(cell(2, 1, "150")));
         List<ExcelCellArea> styles = (List<ExcelCellArea>) container.getOperateMaps().get("cellStyle");
         assertEquals(Arrays.asList(2, 1, "#,##0.00"), Arrays.asList(styles.get(0).getRow(), styles.get(0).getCol(), styles.get(0).getStyle().getFm()));
+        report.cellValueUpdate(params(cell(9, 5, "7")));
+        styles = (List<ExcelCellArea>) container.getOperateMaps().get("cellStyle");
+        assertEquals(Arrays.asList(9, 5, null), Arrays.asList(styles.get(0).getRow(), styles.get(0).getCol(), styles.get(0).getStyle().getFm()));
     }
 
     @Test
@@ -160,5 +165,15 @@ class ExcelDynamicReportProcessTest {
         assertEquals(new BigDecimal(150), base.cube.get(Arrays.asList("E1", "A1", "Q1", "V1")));
         assertEquals("1", container.getOperateMaps().get(ExcelApiCommon.KEY_SAVEDATAS));
         assertEquals("1", EntityStore.get("eb_reportprocess", process).getString("status"));
+    }
+
+    @Test
+    void aBlankedCellIsClearedWhenTheSaveIsRetriedAfterTheStoreFailed() {
+        report.cellValueUpdate(params(cell(2, 1, "")));
+        base.cube.getDimensions().add("Extra");
+        assertThrows(IllegalArgumentException.class, report::beginSaveReportData);
+        base.cube.getDimensions().remove("Extra");
+        report.beginSaveReportData();
+        assertNull(base.cube.get(Arrays.asList("E1", "A1", "Q1", "V1")));
     }
 }

@@ -141,14 +141,16 @@ public class POISpreadContainer implements ISpreadContainer {
     public void setRowsVisible(List<Integer> rows, boolean visible) {
         XSSFSheet sheet = getSheet();
         for (Integer row : rows) {
-            CellUtil.getRow(row, sheet).setZeroHeight(!visible);
+            if (CellUtil.getRow(row, sheet).getZeroHeight() == visible) {
+                CellUtil.getRow(row, sheet).setZeroHeight(!visible);
+            }
         }
     }
 
     @Override
     public void setColsVisible(List<Integer> cols, boolean visible) {
         XSSFSheet sheet = getSheet();
-        cols.forEach(col -> sheet.setColumnHidden(col, !visible));
+        cols.stream().filter(col -> sheet.isColumnHidden(col) == visible).forEach(col -> sheet.setColumnHidden(col, !visible));
     }
 
     @Override

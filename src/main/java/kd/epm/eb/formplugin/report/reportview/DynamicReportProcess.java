@@ -178,31 +178,33 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
         return parameter;
     }
 
-    /** 不显示空行时，隐藏数据格都没有值的行 */
+    /** 不显示空行时，隐藏数据格都没有值的行；显示空行时，再显示这些行（过滤条件隐藏的行除外） */
     public void hideShowEmptyRows(boolean isShow) {
         MultiAreaManager area = getSpreadManager().getAreas().get(0);
+        List<Map<String, Set<String>>> filters = resolveFilterMembers(getFilterWithFilterAndCentralized());
         List<Integer> emptyRows = new ArrayList<>(16);
-        for (int r = area.getColpartitionDims().size(); !isShow && r < area.getData().getDataSheet().getRealMaxRows(); r++) {
-            if (isEmpty(area, r, r, area.getRowpartitionDims().size(), area.getData().getDataSheet().getRealMaxCols() - 1)) {
+        for (int r = area.getColpartitionDims().size(); r < area.getData().getDataSheet().getRealMaxRows(); r++) {
+            if (isEmpty(area, r, r, area.getRowpartitionDims().size(), area.getData().getDataSheet().getRealMaxCols() - 1)
+                    && !(isShow && isRowFiltered(area, r, filters))) {
                 emptyRows.add(area.getAreaRange().getY_start() + r);
             }
         }
         if (!emptyRows.isEmpty()) {
-            getspreadContainer().setRowsVisible(emptyRows, false);
+            getspreadContainer().setRowsVisible(emptyRows, isShow);
         }
     }
 
-    /** 不显示空列时，隐藏数据格都没有值的列 */
+    /** 不显示空列时，隐藏数据格都没有值的列；显示空列时，再显示这些列 */
     public void hideShowEmptyCols(boolean isShow) {
         MultiAreaManager area = getSpreadManager().getAreas().get(0);
         List<Integer> emptyCols = new ArrayList<>(16);
-        for (int c = area.getRowpartitionDims().size(); !isShow && c < area.getData().getDataSheet().getRealMaxCols(); c++) {
+        for (int c = area.getRowpartitionDims().size(); c < area.getData().getDataSheet().getRealMaxCols(); c++) {
             if (isEmpty(area, area.getColpartitionDims().size(), area.getData().getDataSheet().getRealMaxRows() - 1, c, c)) {
                 emptyCols.add(area.getAreaRange().getX_start() + c);
             }
         }
         if (!emptyCols.isEmpty()) {
-            getspreadContainer().setColsVisible(emptyCols, false);
+            getspreadContainer().setColsVisible(emptyCols, isShow);
         }
     }
 

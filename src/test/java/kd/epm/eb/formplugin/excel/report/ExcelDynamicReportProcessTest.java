@@ -124,6 +124,15 @@ class ExcelDynamicReportProcessTest {
     }
 
     @Test
+    void emptyRowsHiddenAreShownAgain() {
+        report.cellValueUpdate(params(cell(4, 2, "")));
+        report.hideShowEmptyRows(false);
+        report.hideShowEmptyRows(true);
+        assertEquals(Arrays.asList(Collections.singletonList(4), Collections.singletonList(4)),
+                Arrays.asList(container.getOperateMaps().get("hideRows"), container.getOperateMaps().get("showRows")));
+    }
+
+    @Test
     void theSelectedCellShowsThePublishedRulesWritingIt() {
         rule("R1", "A1", "1");
         rule("R2", "A2", "1");

@@ -19,7 +19,7 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /**
  * 浮动行的展开：浮动范围所在的行放第一个成员组合，其余组合放在模板中浮动区域的其余行（浮动格）、不够时插在其下，浮动维度的成员格为浮动格；
- * 插入的行使下方的区域与表格下移。
+ * 插入的行使下方的区域与表格下移，旁边跨过插入处的区域在其中插入同样的行。
  */
 public class AutoFloatHelper {
 
@@ -124,6 +124,8 @@ public class AutoFloatHelper {
             if (other != area && other.getAreaRange().getY_start() >= spreadRow) {
                 other.getAreaRange().setY_start(other.getAreaRange().getY_start() + count);
                 other.getAreaRange().setY_end(other.getAreaRange().getY_end() + count);
+            } else if (other != area && other.getAreaRange().getY_end() >= spreadRow) {
+                other.insertRows(spreadRow - other.getAreaRange().getY_start(), count);
             }
         }
         area.insertRows(row, count);

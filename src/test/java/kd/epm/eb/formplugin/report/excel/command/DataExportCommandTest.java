@@ -149,6 +149,13 @@ public class DataExportCommandTest {
     }
 
     @Test
+    void theRowsOfAFloatMoveTheAreaBesideItsRowsBelow() {
+        long t = template("0", FIX.replace("\"B9\"", "\"F2\"").replace("[\"A2\"]]}]}", "[\"A1\"], [\"A2\"], [\"A3\"], [\"A\"]]}]}"));
+        Map<String, Object> cells = command(request(t, "E1")).getReportData().get(t);
+        assertEquals(Arrays.asList("A3", null, "A", new BigDecimal(300)), Arrays.asList(cells.get("F5"), cells.get("G6"), cells.get("F8"), cells.get("G8")));
+    }
+
+    @Test
     void dynamicTemplateHasARowPerMemberOfTheRange() {
         long t = template("1", DYNAMIC);
         assertEquals(cells("B1", "Q1", "C1", "Q2", "A2", "A1", "B2", 100, "A3", "A2", "B3", 200, "A4", "A3", "C4", 30),

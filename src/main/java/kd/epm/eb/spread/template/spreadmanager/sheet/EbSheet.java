@@ -58,5 +58,12 @@ public class EbSheet implements ISheet, Serializable {
         for (int i = 0; i < count; i++) {
             table.add(Math.min(row, table.size()), new ArrayList<>(8));
         }
+        for (int r = row + count; r < table.size(); r++) {
+            for (ECell cell : table.get(r)) {
+                if (cell != null) {
+                    cell.setRow(r);
+                }
+            }
+        }
     }
 }

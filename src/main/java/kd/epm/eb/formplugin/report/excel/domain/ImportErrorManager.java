@@ -273,9 +273,11 @@ public class ImportErrorManager {
                     sheet = workbook.createSheet(sheetName);
                 }
                 sheet.setColumnWidth(0, 25784);
+                // 有页签错误时数据行下移了一行
+                int rowOffset = hasSheetError(currentWorkBookIndex, sheetName) ? 1 : 0;
                 for (ReportImportDataErrorInfo errorInfo : errorInfos) {
                     StringBuilder errorInfoStr = new StringBuilder();
-                    int rowIndex = errorInfo.getRowIndex() + (hasSheetError(currentWorkBookIndex, sheetName) ? 1 : 0);
+                    int rowIndex = errorInfo.getRowIndex() + rowOffset;
 
                     Row row = sheet.getRow(rowIndex);
                     if (row == null) {

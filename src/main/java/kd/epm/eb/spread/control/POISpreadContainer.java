@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -141,8 +142,9 @@ public class POISpreadContainer implements ISpreadContainer {
     public void setRowsVisible(List<Integer> rows, boolean visible) {
         XSSFSheet sheet = getSheet();
         for (Integer row : rows) {
-            if (CellUtil.getRow(row, sheet).getZeroHeight() == visible) {
-                CellUtil.getRow(row, sheet).setZeroHeight(!visible);
+            Row sheetRow = CellUtil.getRow(row, sheet);
+            if (sheetRow.getZeroHeight() == visible) {
+                sheetRow.setZeroHeight(!visible);
             }
         }
     }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -119,12 +118,8 @@ public class DB {
     }
 
     public static synchronized boolean existColumn(DBRoute route, String table, String column) {
-        DatabaseMetaData meta;
-        try {
-            meta = getConnection().getMetaData();
-            try (ResultSet rs = meta.getColumns(null, null, table.toUpperCase(Locale.ROOT), column.toUpperCase(Locale.ROOT))) {
-                return rs.next();
-            }
+        try (ResultSet rs = getConnection().getMetaData().getColumns(null, null, table.toUpperCase(Locale.ROOT), column.toUpperCase(Locale.ROOT))) {
+            return rs.next();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

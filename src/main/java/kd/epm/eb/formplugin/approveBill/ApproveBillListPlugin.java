@@ -16,7 +16,7 @@ import kd.epm.eb.formplugin.AbstractListPlugin;
 
 /**
  * 审批单列表：每行带出当前审核人（auditor）。
- * 匿名数据提供者即 ApproveBillListPluginClosure，它经 access$000/access$100 调用本类，本类不可再有访问私有成员的内部类。
+ * 匿名数据提供者即 ApproveBillListPluginClosure，它经 setAuditorDataOf/getLog 调用本类。
  */
 public class ApproveBillListPlugin extends AbstractListPlugin {
 
@@ -41,11 +41,11 @@ public class ApproveBillListPlugin extends AbstractListPlugin {
         }
     }
 
-    static void access$000(ApproveBillListPlugin plugin, DynamicObjectCollection collection, List<String> pkIds) {
+    static void setAuditorDataOf(ApproveBillListPlugin plugin, DynamicObjectCollection collection, List<String> pkIds) {
         plugin.setAuditorData(collection, pkIds);
     }
 
-    static Log access$100() {
+    static Log getLog() {
         return log;
     }
 }

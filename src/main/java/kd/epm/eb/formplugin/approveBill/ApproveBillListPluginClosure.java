@@ -16,14 +16,14 @@ class ApproveBillListPluginClosure extends ListDataProvider{
         collection.forEach(v->pkId.add(String.valueOf(v.getPkValue())));
         if(pkId.size()>0) {
             try {
-                ApproveBillListPlugin.access$000(this.outer, collection, pkId);//设置审核人数据
+                ApproveBillListPlugin.setAuditorDataOf(this.outer, collection, pkId);//设置审核人数据
             }
             catch(Exception e){
-                ApproveBillListPlugin.access$100().error("ErWorkFlowFlexListForOtherPlugin >>>>> 设置审批人时出现异常",e);
+                ApproveBillListPlugin.getLog().error("ErWorkFlowFlexListForOtherPlugin >>>>> 设置审批人时出现异常",e);
             }
         }
         long endTime = System.currentTimeMillis();
-        ApproveBillListPlugin.access$100().info("审核人数据加载B 用时： "+(endTime-startTime)+"ms");
+        ApproveBillListPlugin.getLog().info("审核人数据加载B 用时： "+(endTime-startTime)+"ms");
         //按分页参数截取当前页数据
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection(collection.getDynamicObjectType(),collection.getParent());
         int start = collection.size()>offset?offset:(collection.size()/limit*limit);

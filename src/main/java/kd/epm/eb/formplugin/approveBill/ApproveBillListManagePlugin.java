@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -41,7 +40,7 @@ public class ApproveBillListManagePlugin extends AbstractListPlugin {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
 
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 
         Set<Long> approveBillIds = new HashSet<Long>(16);
@@ -185,7 +184,7 @@ public class ApproveBillListManagePlugin extends AbstractListPlugin {
             ListSelectedRow row = billlist.getCurrentSelectedRowInfo();
             if (row != null) {
                 DynamicObject load = BusinessDataServiceHelper.loadSingle(
-                        row.getPrimaryKeyValue(), (DynamicObjectType) BusinessDataServiceHelper.newDynamicObject("eb_approvebill").getDataEntityType());
+                        row.getPrimaryKeyValue(), BusinessDataServiceHelper.newDynamicObject("eb_approvebill").getDataEntityType());
                 return load.getLong("modelid.id");
             }
             return 0L;

@@ -105,11 +105,11 @@ public class ReportFormPlugin extends AbstractReportFormPlugin implements EBPerm
     }
 
     public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription) {
-        this.writeLog((String)null, opKey, opName, opDescription, (String[])null);
+        this.writeLog(null, opKey, opName, opDescription, null);
     }
 
     public void writeLog(String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, boolean status) {
-        this.writeLog((String)null, opKey, opName, opDescription, (String[])null, status);
+        this.writeLog(null, opKey, opName, opDescription, null, status);
     }
 
     public void writeLog(String wordKey, String opKey, @NotNull MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {

@@ -57,14 +57,14 @@ public class MyEntryGridControl extends EntryGrid {
 
     private IFormPlugin getFormPlugin(IFormView view, String pluginName) {
         IFormPlugin plugin = null;
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
         if (StringUtils.isNotEmpty(pluginName)) {
             plugin = pluginProxy.getPlugin(pluginName);
         } else {
             if (pluginProxy == null || pluginProxy.getPlugIns().size() <= 0) {
                 return plugin;
             }
-            plugin = (IFormPlugin) pluginProxy.getPlugIns().get(0);
+            plugin = pluginProxy.getPlugIns().get(0);
         }
         return plugin;
     }
@@ -269,7 +269,7 @@ public class MyEntryGridControl extends EntryGrid {
         String totalSelect = this.getView().getPageCache().get("totalSelect");
         Set<Long> processIds = new HashSet<>(16);
         if (StringUtils.isNotEmpty(totalSelect)) {
-            processIds = ((Set<Long>)SerializationUtils.deSerializeFromBase64(totalSelect));
+            processIds = SerializationUtils.deSerializeFromBase64(totalSelect);
         }
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(this.key);

@@ -118,7 +118,7 @@ public class OffsetEntryService {
 
             List<Dimension> dims = modelCache.getDimensionList(datasetid).stream().filter(d -> !d.isPreset()).collect(Collectors.toList());
             dims.forEach(d -> {
-                String s = map1.computeIfAbsent(d.getNumber(), v -> d.getNoneNumber());
+                map1.computeIfAbsent(d.getNumber(), v -> d.getNoneNumber());
             });
             //汇总金额和数量
             for (DynamicObject value : values) {

@@ -206,7 +206,6 @@ public class MyEntryGridControl extends EntryGrid {
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         TableValueSetter vs = new TableValueSetter(new String[] { "scheme", "process", "reportnumber", "reportname", "approvedesc", "entityname", "status", "modifydate", "modifier", "submituser", "submitentity", "submitdate", "approvebill", "audittype", "rejecthasmodify", "auditor", "rejectopinion", "splitbills" , "versionconstrast"});
 
-        int i = 0;
         for (DynamicObject processObj : reportProcessDynamicList) {
             vs.addRow(new Object[] {
                     schemeObj,

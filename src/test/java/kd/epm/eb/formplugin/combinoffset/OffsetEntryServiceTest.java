@@ -162,7 +162,7 @@ class OffsetEntryServiceTest {
         assertNull(cell(ds, "A2", "Amount"));
         assertEquals(2, CubeStore.get(data.modelId, ds).getCells().size());
 
-        // taking back: the emptied cell gets its 50 back (B.md S1 does not show: the query answers an empty cell
+        // taking back: the emptied cell gets its 50 back (the query answers an empty cell
         // with a null value, not with no cell), and the cell offset from nothing is empty again
         run(billId, false);
         assertEquals("50", cell(ds, "A1", "Money"));

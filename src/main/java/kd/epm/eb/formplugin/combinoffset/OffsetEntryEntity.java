@@ -241,7 +241,7 @@ public class OffsetEntryEntity {
      * 获取合并标识
      * @return 合并标识
      */
-    public String getGropyTag(){
+    public String getGroupTag(){
         return myCompany+"!"+iCompany+"!"+selfdim1+"!"+selfdim2+"!"+selfdim3+"!"+selfdim4+"!"+selfdim5+"!"+selfdim6;
     }
 

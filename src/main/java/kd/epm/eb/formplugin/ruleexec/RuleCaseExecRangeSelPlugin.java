@@ -235,7 +235,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
         if (this.getPageCache().get(ALL) == null) {
             this.loadAllDim();
         }
-        return (List)SerializationUtils.fromJsonString(this.getPageCache().get(ALL), List.class);
+        return SerializationUtils.fromJsonString(this.getPageCache().get(ALL), List.class);
     }
 
     protected void addF7Items(FlexPanelAp pageviewpanel, List<Map<String, String>> list, boolean single, boolean lock) {
@@ -412,7 +412,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
         String[] fields = f7MapFields.split(";");
         for (String field : fields) {
             if (!props.containsKey(field)) {
-                addTextFieldToMainEntity((Container) getControl(CONTENT_PANEL), mainEntityType, entityMeta, field, getModel(), getView());
+                addTextFieldToMainEntity(getControl(CONTENT_PANEL), mainEntityType, entityMeta, field, getModel(), getView());
             }
         }
     }
@@ -454,7 +454,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
         }
 
         paras.add(ctl);
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+        this.getView().getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
     }
 
 
@@ -504,7 +504,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
     public Long getModelId() {
         Long modelId = 0L;
         try {
-            modelId = (Long) getView().getFormShowParameter().getCustomParam("model");
+            modelId = getView().getFormShowParameter().getCustomParam("model");
         } catch (Exception e) {
             CommonServiceHelper.dealException(this, "RuleCaseExecRangeSelPlugin#getModelId", e);
         }
@@ -514,7 +514,7 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
     public Long getBizModelId() {
         Long bizModelId = 0L;
         try {
-            bizModelId =  (Long) getView().getFormShowParameter().getCustomParam("bizModel");
+            bizModelId =  getView().getFormShowParameter().getCustomParam("bizModel");
         } catch (Exception e) {
             CommonServiceHelper.dealException(this, "RuleCaseExecRangeSelPlugin#getBizModelId", e);
         }
@@ -524,8 +524,8 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
     public List<Long> getRuleCaseIds() {
         List<Long> ruleCaseIds = new ArrayList<>(16);
         try {
-            String ruleCaseIdsStr = (String) getView().getFormShowParameter().getCustomParam("ruleCaseIds");
-            ruleCaseIds = (List) SerializationUtils.deSerializeFromBase64(ruleCaseIdsStr);
+            String ruleCaseIdsStr = getView().getFormShowParameter().getCustomParam("ruleCaseIds");
+            ruleCaseIds = SerializationUtils.deSerializeFromBase64(ruleCaseIdsStr);
         } catch (Exception e) {
             CommonServiceHelper.dealException(this, "RuleCaseExecRangeSelPlugin#getRuleCaseIds", e);
         }

@@ -820,9 +820,9 @@ public class RuleExecCommand extends AbstractTask {
 
     private boolean analyzeRightIsNull(IExpress right) {
         if ((right instanceof WordExpr
-                && "null".equalsIgnoreCase(((WordExpr) right).toMdx()))
+                && "null".equalsIgnoreCase(right.toMdx()))
                 || (right instanceof NumberExpr
-                && "0".equalsIgnoreCase(((NumberExpr) right).toMdx()))) {
+                && "0".equalsIgnoreCase(right.toMdx()))) {
             return true;
         }
         return false;

@@ -20,7 +20,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -114,16 +113,16 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
         try {
             super.registerListener(e);
 
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.addHyperClickListener(this);
             billList.addSetFilterListener(this);
             billList.addCreateListDataProviderListener(this);
 
-            BasedataEdit modelEdit = (BasedataEdit) this.getControl("model");
+            BasedataEdit modelEdit = this.getControl("model");
             modelEdit.addBeforeF7SelectListener(this);
 
             // 业务模型
-            BasedataEdit bizmodel = (BasedataEdit) this.getControl("bizmodel");
+            BasedataEdit bizmodel = this.getControl("bizmodel");
             bizmodel.addBeforeF7SelectListener(this);
         } catch (Exception ex) {
             CommonServiceHelper.dealException(this, "RuleExecCaseListPlugin#registerListener", ex);
@@ -172,7 +171,7 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
         try {
             super.afterBindData(e);
 
-            final ExecuteRuleCasePojo executeRuleCasePojo = (ExecuteRuleCasePojo) CacheUtils.get(getPageCache(), ExecuteRuleCasePojo.class);
+            final ExecuteRuleCasePojo executeRuleCasePojo = CacheUtils.get(getPageCache(), ExecuteRuleCasePojo.class);
             CacheUtils.put(getPageCache(), executeRuleCasePojo);
 
             if (executeRuleCasePojo == null) {
@@ -180,7 +179,7 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
             }
             final Long selectedExecuteRuleCaseIdLong = executeRuleCasePojo.getSelectedExecuteRuleCaseIdLong();
 
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             if (billList == null || ObjUtils.nullOrZero(selectedExecuteRuleCaseIdLong)) {
                 return;
             }
@@ -212,7 +211,7 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
 
             if ("model".equals(propertyName) || "bizmodel".equals(propertyName)) {
 
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 // 清空选中项
                 billList.clearSelection();
                 billList.refresh();
@@ -265,13 +264,13 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
 
 
     private void showRuleCaseExecRangeSelForm() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         Object[] billListPk = billList.getSelectedRows().getPrimaryKeyValues();
         if (billListPk == null || billListPk.length == 0) {
             getView().showTipNotification(ResManager.loadKDString("请至少选择一条方案。", "bizRuleGroupListPlugin_41", "epm-eb-formplugin"));
             return;
         }
-        DynamicObject[] dojColl = BusinessDataServiceHelper.load(billListPk, (DynamicObjectType) billList.getEntityType());
+        DynamicObject[] dojColl = BusinessDataServiceHelper.load(billListPk, billList.getEntityType());
         //校验状态：暂存中、更新中、更新失败状态 不允许执行
         Optional<CaseUpdateStatusEnum> statusEnumOptional = Arrays.stream(dojColl)
                 .map(doj -> CaseUpdateStatusEnum.getStatusByCode(doj.getString("updatestatus")))
@@ -307,8 +306,8 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
         super.closedCallBack(closedCallBackEvent);
         if (closedCallBackEvent.getActionId().equals("eb_rulecaseexecrange_sel") && closedCallBackEvent.getReturnData() != null) {
             String returnData = (String) closedCallBackEvent.getReturnData();
-            List<String> caseIds = (List<String>) SerializationUtils.fromJsonString(returnData, List.class);
-            DynamicObject[] dojColl = BusinessDataServiceHelper.load(caseIds.toArray(), (DynamicObjectType) EntityMetadataCache.getDataEntityType("eb_ruleexeccase"));
+            List<String> caseIds = SerializationUtils.fromJsonString(returnData, List.class);
+            DynamicObject[] dojColl = BusinessDataServiceHelper.load(caseIds.toArray(), EntityMetadataCache.getDataEntityType("eb_ruleexeccase"));
             execCase(dojColl);
         }
 
@@ -327,13 +326,13 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
             if (!MessageBoxResult.Yes.equals(result)) {
                 return;
             }
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             Object[] billListPk = billList.getSelectedRows().getPrimaryKeyValues();
             if (billListPk == null || billListPk.length == 0) {
                 getView().showTipNotification(ResManager.loadKDString("请至少选择一条方案。", "bizRuleGroupListPlugin_41", "epm-eb-formplugin"));
                 return;
             }
-            DynamicObject[] dojColl = BusinessDataServiceHelper.load(billListPk, (DynamicObjectType) billList.getEntityType());
+            DynamicObject[] dojColl = BusinessDataServiceHelper.load(billListPk, billList.getEntityType());
             execCase(dojColl);
         } catch (Exception e) {
             CommonServiceHelper.dealException(this, "RuleExecCaseListPlugin#confirmCallBack", e);

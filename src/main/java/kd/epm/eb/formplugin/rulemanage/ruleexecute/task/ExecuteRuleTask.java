@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSON;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -70,7 +69,7 @@ public class ExecuteRuleTask extends RuleExecCommand {
         Set<Long> hasRangeRuleCaseIds = new HashSet<>(16);
         for (DynamicObject obj : ruleCaseSelRanges) {
             DynamicObjectCollection ruleCaseObjs = obj.getDynamicObjectCollection("ruleexeccaseids");
-            Set<Long> ruleCaseIdSet = ((List<DynamicObject>) ruleCaseObjs).stream().map((ob) -> ob.getLong("fbasedataid_id")).collect(Collectors.toSet());
+            Set<Long> ruleCaseIdSet = ruleCaseObjs.stream().map((ob) -> ob.getLong("fbasedataid_id")).collect(Collectors.toSet());
             hasRangeRuleCaseIds.addAll(ruleCaseIdSet);
         }
         ruleCaseIds.removeAll(hasRangeRuleCaseIds);

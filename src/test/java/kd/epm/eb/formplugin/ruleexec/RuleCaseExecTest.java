@@ -125,7 +125,7 @@ class RuleCaseExecTest {
     }
 
     long run(DynamicObject c, Long continueLogId) throws Exception {
-        return run(c, continueLogId, RuleExecLogService.getInstance().createCronJonLog(data.modelId, c.getString("number")));
+        return run(c, continueLogId, RuleExecLogService.getInstance().createCronJobLog(data.modelId, c.getString("number")));
     }
 
     long run(DynamicObject c, Long continueLogId, long logId) throws Exception {
@@ -238,7 +238,7 @@ class RuleCaseExecTest {
         assertEquals("34", cell("E1", "M3", "P1"));
         assertNull(cell("E2", "M3", "P1"), "only the changed cells go on");
 
-        logId = RuleExecLogService.getInstance().createCronJonLog(data.modelId, "C2");
+        logId = RuleExecLogService.getInstance().createCronJobLog(data.modelId, "C2");
         RuleExecLogService.getInstance().updateExecStatus(logId, null, ReportRuleExecStatusEnum.EXEC_CANCEL_ING.getCode(), null);
         put("E1", "M1", "P1", 12);
         run(c, null, logId);

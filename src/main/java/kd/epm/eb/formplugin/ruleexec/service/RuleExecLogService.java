@@ -26,12 +26,12 @@ public class RuleExecLogService {
     }
 
     /** 定时任务执行方案的日志，名称为方案编码 */
-    public Long createCronJonLog(long modelId, String caseNumber) {
-        return createJonLog(modelId, caseNumber);
+    public Long createCronJobLog(long modelId, String caseNumber) {
+        return createJobLog(modelId, caseNumber);
     }
 
     /** 执行方案的日志，列表执行时名称为“编码-名称” */
-    public synchronized Long createJonLog(long modelId, String name) {
+    public synchronized Long createJobLog(long modelId, String name) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(CASE_LOG);
         log.set("model", modelId);
         log.set("name", name);

@@ -381,7 +381,7 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
         Long modelId = getModelId();
         List<Long> logIds = new LinkedList<>();
         for (DynamicObject doj : dojColl) {
-            Long jobLog = RuleExecLogService.getInstance().createJonLog(modelId, doj.getString("number") + "-" + doj.getString("name"));
+            Long jobLog = RuleExecLogService.getInstance().createJobLog(modelId, doj.getString("number") + "-" + doj.getString("name"));
             logIds.add(jobLog);
         }
         List<Long> successSubmitLogIds = new LinkedList<>();

@@ -84,7 +84,7 @@ public class ExecuteRuleTask extends RuleExecCommand {
 
         for (DynamicObject caseDy : caseDys) {
             String casNumber = caseDy.getString("number");
-            taskLogId = RuleExecLogService.getInstance().createCronJonLog(modelId, casNumber);
+            taskLogId = RuleExecLogService.getInstance().createCronJobLog(modelId, casNumber);
             DynamicObject doj = RuleCaseService.getInstance().updateCaseEntity(modelId,casNumber);
             this.ruleCase = RuleCase.of(doj,true);
             doExecute();

@@ -607,7 +607,7 @@ public class DimPermImportUtil {
 
     public Map<String, Set<String>> getCurrentRefRowMap(Map<String, Map<String, List<Member>>> allFileDataMemberMap,
             Map<String, Set<String>> fileLevelKeyMap, Map<String, List<Member>> currentMemberMap,
-            Map<String, Map<String, Map<String, List<Member>>>> dataLevelKeyMap, String substring,
+            Map<String, Map<String, Map<String, List<Member>>>> dataLevelKeyMap, String rowKey,
             Set<StringBuilder> groupLevelSet, String[] dimensionSplit) {
         Map<String, Set<String>> refMap = new HashMap<>(16);
         List<Integer> source = new ArrayList<>(10);
@@ -621,7 +621,7 @@ public class DimPermImportUtil {
                 }
             }
         }
-        fileRowKeys.remove(substring);
+        fileRowKeys.remove(rowKey);
 
         for (String fileRowKey : fileRowKeys) {
             Map<String, List<Member>> value = allFileDataMemberMap.get(fileRowKey);
@@ -850,9 +850,9 @@ public class DimPermImportUtil {
                         }
                         Set<StringBuilder> tempLevelSet = new HashSet<>(16);
                         members.forEach(member -> {
-                            StringBuilder memberLevel1 = new StringBuilder();
-                            memberLevel1.append(member.getLevel()).append("!");
-                            tempLevelSet.add(memberLevel1);
+                            StringBuilder memberLevel = new StringBuilder();
+                            memberLevel.append(member.getLevel()).append("!");
+                            tempLevelSet.add(memberLevel);
                         });
                         connectLevelStr(groupLevelSet, tempLevelSet, true);
                         stringBuilder.append(members.get(0).getNumber()).append("!").append(1).append("#");

@@ -433,12 +433,12 @@ public class RuleCaseExecRangeSelPlugin extends AbstractFormPlugin implements Dy
         field.setKey(fieldKey);
         field.setFireUpdEvt(true);
 
-        TextField textFiled = new TextField();
-        textFiled.setKey(fieldKey);
-        textFiled.setEntityMetadata(entityMeta);
-        entityMeta.getItems().add(textFiled);
+        TextField textField = new TextField();
+        textField.setKey(fieldKey);
+        textField.setEntityMetadata(entityMeta);
+        entityMeta.getItems().add(textField);
 
-        field.setField(textFiled);
+        field.setField(textField);
         //创建运行时控件树并添加到目标容器
         Control control = field.buildRuntimeControl();
         control.setModel(model);

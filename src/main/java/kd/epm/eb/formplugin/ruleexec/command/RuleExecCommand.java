@@ -695,12 +695,11 @@ public class RuleExecCommand extends AbstractTask {
         Member metMember = modelCache.getMember(SysDimensionEnum.Metric.getNumber(), null, metNumber);
         if (!metMember.hasAgg()) {
             ruleScope.forEach((k, v) -> {
-                Set<String> set = leafScope.put(k, new HashSet<>(v));
+                leafScope.put(k, new HashSet<>(v));
             });
             return leafScope;
         }
 
-        ruleDto.getViewMap();
         Long bizCtrlRangeId = ruleDto.getBizCtrlRangeId();
 
         for (Entry<String, Set<String>> entry : ruleScope.entrySet()) {

@@ -572,8 +572,7 @@ public class RuleExecCaseListPlugin extends AbstractListPlugin implements Before
     }
 
     public Long getBizModelId() {
-        Long bizModelId = (Long) this.getValue("bizmodel", "id");
-        return bizModelId;
+        return (Long) this.getValue("bizmodel", "id");
     }
 
     @Override

@@ -76,8 +76,7 @@ public class ExecuteRuleTask extends RuleExecCommand {
         if (ruleCaseIds.size() > 0) {
             Set<String> caseNumberSet = new HashSet<>(16);
             for (Long ruleCaseId : ruleCaseIds) {
-                String _caseNumber = caseIdNumberMap.get(ruleCaseId);
-                caseNumberSet.add(_caseNumber);
+                caseNumberSet.add(caseIdNumberMap.get(ruleCaseId));
             }
             throw new KDBizException(ResManager.loadResFormat("规则执行方案%1未选择执行范围，请到规则执行方案选中对应方案点击执行选择对应范围后保存执行范围。", "RuleJsUtils_4", "epm-eb-formplugin", caseNumberSet));
         }

@@ -796,7 +796,7 @@ public class DimPermImportUtil {
                         if (CollectionUtils.isEmpty(members)){
                             break;
                         }
-                        stringBuilder.append(members.get(0).getNumber()).append("!").append(1).append("#");
+                        stringBuilder.append(members.get(0).getNumber()).append("!").append(RangeF7PropertyCataEnum.Member.getIndex()).append("#");
                         // 成员,校验所有dimension的成员
                         for (Member member : members) {
                             Set<String> strings = longNumberData.computeIfAbsent(dimensionNumber, v -> new HashSet<>(members.size()));
@@ -804,7 +804,7 @@ public class DimPermImportUtil {
                         }
                     } else {
                         CustomPropertyValue propertyValue = propCache.getPropertyValue(memberId);
-                        stringBuilder.append(propertyValue.getLongNumber()).append("!").append(2).append("#");
+                        stringBuilder.append(propertyValue.getLongNumber()).append("!").append(RangeF7PropertyCataEnum.Property.getIndex()).append("#");
                         longNumberData.put(dimensionNumber, Sets.newHashSet(propertyValue.getLongNumber() + "!"));
                     }
                 }
@@ -855,10 +855,10 @@ public class DimPermImportUtil {
                             tempLevelSet.add(memberLevel);
                         });
                         connectLevelStr(groupLevelSet, tempLevelSet, true);
-                        stringBuilder.append(members.get(0).getNumber()).append("!").append(1).append("#");
+                        stringBuilder.append(members.get(0).getNumber()).append("!").append(RangeF7PropertyCataEnum.Member.getIndex()).append("#");
                     } else {
                         containProp = true;
-                        stringBuilder.append(propCache.getPropertyValue(memberId).getLongNumber()).append("!").append(2).append("#");
+                        stringBuilder.append(propCache.getPropertyValue(memberId).getLongNumber()).append("!").append(RangeF7PropertyCataEnum.Property.getIndex()).append("#");
                         StringBuilder memberLevel = new StringBuilder();
                         memberLevel.append("0").append("!");
                         groupLevelSet.add(memberLevel);
@@ -922,7 +922,7 @@ public class DimPermImportUtil {
                         connectLevelStr(groupLevelSet, tempLevelSet, true);
                         memberMap.put(dimensionNumber, members);
                         // 成员,校验所有dimension的成员
-                        stringBuilder.append(members.get(0).getNumber()).append("!").append(1).append("#");
+                        stringBuilder.append(members.get(0).getNumber()).append("!").append(RangeF7PropertyCataEnum.Member.getIndex()).append("#");
                     } else {
                         containProp = true;
                         break;

@@ -392,7 +392,7 @@ public class RuleExecCommand extends AbstractTask {
                             "epm-eb-formplugin"));
                     // 可能分页后执行
                     List<Map<String, Set<String>>> optList = new ArrayList<>(10);
-                    if (descartes.compareTo(new BigInteger(String.valueOf(1_000_000))) > 0) {
+                    if (descartes.compareTo(new BigInteger(String.valueOf(CHECKRANGE))) > 0) {
                         if (ruleExecContext.getExecConfig().isTemplateScopeOpen()) {
                             Map<Long, Set<Long>> templateMap = RuleRelationService.getInstance().listTemplateIdByRule(ruleCase.getModelId(), Collections.singleton(ruleDto.getId()));
                             optList = RuleOptimizeUtil.getTemplateOptMap(templateMap, ruleDto, realExecRange, ruleExecContext.getTemplateModelMap(), ruleExecContext.getModelCache());

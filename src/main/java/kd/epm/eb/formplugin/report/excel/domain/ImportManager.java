@@ -29,14 +29,12 @@ import kd.epm.eb.common.utils.cache.Cache;
 import kd.epm.eb.formplugin.report.excel.command.POIExportCommand;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelFileInfo;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelResult;
-import kd.epm.eb.formplugin.report.excel.entity.ReportImportDataErrorInfo;
 import kd.epm.eb.formplugin.task.command.BgTaskExecuteHelper;
 import kd.epm.eb.spread.report.excel.constant.ReportImportTypeEnum;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * @Description 文件管理器
@@ -133,7 +131,7 @@ public class ImportManager {
         //前端提示文件信息错误信息
         if (importBaseManager.getImportErrorManager().hasFileError()) {
             returnDataMap.put("success", false);
-            returnDataMap.put("errorMessage", ((ReportImportDataErrorInfo) importBaseManager.getImportErrorManager().getImportFileError().get(0)).getErrorDesc());
+            returnDataMap.put("errorMessage", importBaseManager.getImportErrorManager().getImportFileError().get(0).getErrorDesc());
 
             //导入结束后， 输出文件错误召回临时文件
         } else if (importBaseManager.getImportErrorManager().hasSheetOrCellError() || importBaseManager.getImportErrorManager().hasCellInfo()) {
@@ -162,8 +160,7 @@ public class ImportManager {
                     try {
                         POIExportCommand poiExportCommand = new POIExportCommand();
                         for (Map.Entry<String, Workbook> entry : errorWorkBookMap.entrySet()) {
-                            XSSFWorkbook xssfWorkbook = (XSSFWorkbook) entry.getValue();
-                            poiExportCommand.zipWorkBook(zipOutputStream, xssfWorkbook, entry.getKey() + "_" + fileName);
+                            poiExportCommand.zipWorkBook(zipOutputStream, entry.getValue(), entry.getKey() + "_" + fileName);
                         }
                     } finally {
                         try {

@@ -394,7 +394,7 @@ public class ImportSheetManager {
             FormShowParameter formShowParameter = importBaseManager.getFormView().getFormShowParameter();
             Object defaultPageDimMap = formShowParameter.getCustomParam("defaultPageDimMap");
             if(defaultPageDimMap != null){
-                pageDimMemberMapFromSingle = (Map<String, String>) SerializationUtils.deSerializeFromBase64(defaultPageDimMap.toString());
+                pageDimMemberMapFromSingle = SerializationUtils.deSerializeFromBase64(defaultPageDimMap.toString());
             }
             if( pageDimMemberMapFromSingle != null ){
                 Boolean nopagenumber = ParamQueryServiceHelper.getBoolean(importBaseManager.getModelId(), ParamEnum.BG018);
@@ -1089,7 +1089,7 @@ public class ImportSheetManager {
                             FormShowParameter formShowParameter = importBaseManager.getFormView().getFormShowParameter();
                             Object defaultPageDimMap = formShowParameter.getCustomParam("defaultPageDimMap");
                             if (defaultPageDimMap != null) {
-                                pageDimMemberMapFromSingle = (Map<String, String>) SerializationUtils.deSerializeFromBase64(defaultPageDimMap.toString());
+                                pageDimMemberMapFromSingle = SerializationUtils.deSerializeFromBase64(defaultPageDimMap.toString());
                             }
                         }
                         switch (dimensionNumber) {
@@ -1759,7 +1759,7 @@ public class ImportSheetManager {
                 }
             }
             String areaRangePos = areaPosMap.get(index);
-            IMultiAreaSetting setting = (IMultiAreaSetting) currentTemplateModel.getAreaRanges().get(index);
+            IMultiAreaSetting setting = currentTemplateModel.getAreaRanges().get(index);
             boolean checkAreaHiddenDimPerm = checkAreaHiddenDimPerm(setting,datasetID ,dimensionViews,areaRangePos);
             if (!checkAreaHiddenDimPerm) {
                 return;

@@ -277,8 +277,8 @@ public class ImportSheetManager {
             importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(), errorInfo, sheetName);
             return false;
         }
-        Boolean nopagemumber = ParamQueryServiceHelper.getBoolean(importBaseManager.getModelId(), ParamEnum.BG018);
-        String flagKey = nopagemumber.booleanValue() ? "Kingdee_1" : "Kingdee";
+        Boolean nopagenumber = ParamQueryServiceHelper.getBoolean(importBaseManager.getModelId(), ParamEnum.BG018);
+        String flagKey = nopagenumber.booleanValue() ? "Kingdee_1" : "Kingdee";
         if (!StringUtils.equals(flagKey, getKingdeeStr())) {
             String errorInfo = ResManager
                     .loadKDString("导入模板格式与当前\"导出模板不含页面维\"参数关系不一致。", "BgmReportImportDataPlugin_59", "epm-eb-formplugin", new Object[0]);
@@ -1066,18 +1066,18 @@ public class ImportSheetManager {
 
         Boolean nopagenumber = ParamQueryServiceHelper.getBoolean(templateModel.getModelId(), ParamEnum.BG018);
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(templateModel.getModelId());
-        int notExportPageMumberCount=0;
+        int notExportPageNumberCount=0;
         if (CollectionUtils.isNotEmpty(iPageDimensionEntries)) {
             //导出时跳过系统维，同样导入时也要跳过系统维，维度顺序才能一致
             for (int i = 0; i < iPageDimensionEntries.size(); i++) {
                 IPageDimensionEntry pageDimensionEntry = iPageDimensionEntries.get(i);
                 IDimension dimension = pageDimensionEntry.getDimension();
                 String dimensionNumber = dimension.getNumber();
-                String memberNum = getPageDimMemberFromSheet(i-notExportPageMumberCount);
+                String memberNum = getPageDimMemberFromSheet(i-notExportPageNumberCount);
                 if( nopagenumber && StringUtils.equalsAny(dimensionNumber,
                         new CharSequence[]{SysDimensionEnum.Entity.getNumber(), SysDimensionEnum.Version.getNumber(), SysDimensionEnum.DataType.getNumber()}) ){
                     if( nopagenumber ){
-                        notExportPageMumberCount ++;
+                        notExportPageNumberCount ++;
                         memberNum = null;
                     }
                 }
@@ -1216,14 +1216,14 @@ public class ImportSheetManager {
         return false;
     }
 
-    private Member getAreaHiddenMetricMember(MultiAreaManager areaManager,Map<String,Long> dimemsionViews) {
+    private Member getAreaHiddenMetricMember(MultiAreaManager areaManager,Map<String,Long> dimensionViews) {
 
         Map<String, PageViewDimMember> areaPageViewDims = areaManager.getAreaPageViewDims();
         // 区域内， 只会有一个指标
         if (areaPageViewDims != null) {
             PageViewDimMember pageViewDimMember = areaPageViewDims.get(SysDimensionEnum.Metric.getNumber());
             if (pageViewDimMember != null) {
-                Long metricViewId = dimemsionViews.get(SysDimensionEnum.Metric.getNumber());
+                Long metricViewId = dimensionViews.get(SysDimensionEnum.Metric.getNumber());
                 Member pageDimMetricMember = importBaseManager.getModelCacheHelper()
                         .getMember(SysDimensionEnum.Metric.getNumber(), metricViewId, pageViewDimMember.getNumber());
                 return pageDimMetricMember;
@@ -1232,14 +1232,14 @@ public class ImportSheetManager {
         return null;
     }
 
-    private Member getPageViewMetricMember(Map<String,Long> dimemsionViews) {
+    private Member getPageViewMetricMember(Map<String,Long> dimensionViews) {
 
         Map<String, PageViewDimMember> pageViewDims = currentEbSpreadManager.getPageViewDims();
         if (pageViewDims != null) {
             PageViewDimMember pageViewDimMember = pageViewDims.get(SysDimensionEnum.Metric.getNumber());
             if( pageViewDimMember != null) {
                 String number = pageViewDimMember.getNumber();
-                Long metricViewId = dimemsionViews.get(SysDimensionEnum.Metric.getNumber());
+                Long metricViewId = dimensionViews.get(SysDimensionEnum.Metric.getNumber());
                 Member pageDimMetricMember = importBaseManager.getModelCacheHelper()
                         .getMember(SysDimensionEnum.Metric.getNumber(), metricViewId, number);
                 return pageDimMetricMember;
@@ -1248,18 +1248,18 @@ public class ImportSheetManager {
         return null;
     }
 
-    private boolean checkAreaHiddenDimPerm(IMultiAreaSetting setting,Long datasetID, Map<String, Long> dimemsionViews, String areaRangePos) {
+    private boolean checkAreaHiddenDimPerm(IMultiAreaSetting setting,Long datasetID, Map<String, Long> dimensionViews, String areaRangePos) {
         boolean flag = false;
         //        获取当前区域的每个隐藏维度的成员
         List<IViewPointDimensionEntry> areaViewpointmembentry = setting.getAreaViewpointmembentry();
         for (IViewPointDimensionEntry viewPointDimensionEntry : areaViewpointmembentry) {
             IDimension dimension = viewPointDimensionEntry.getDimension();
             IDimensionMember member = viewPointDimensionEntry.getMember();
-            Long viewId = DimensionViewServiceHelper.getViewId(dimemsionViews, dimension.getNumber(), setting.getAreaRangeStart());
+            Long viewId = DimensionViewServiceHelper.getViewId(dimensionViews, dimension.getNumber(), setting.getAreaRangeStart());
 
             if (!checkDimPermission(datasetID, dimension.getNumber(), member.getNumber(), viewId)) {
                 flag = true;
-                Long entityViewId = dimemsionViews.get(dimension.getNumber());
+                Long entityViewId = dimensionViews.get(dimension.getNumber());
                 Member member1 = importBaseManager.getModelCacheHelper()
                         .getMember(dimension.getNumber(), entityViewId, member.getNumber());
                 importBaseManager.getImportErrorManager().addSheetError(importBaseManager.getCurrentWorkBookIndex(),
@@ -1880,7 +1880,7 @@ public class ImportSheetManager {
 
         POIFixReportProcess poiFixReportProcess = (POIFixReportProcess) abstractReportPlugin;
         Long datasetID = currentTemplateModel.getTemplateBaseInfo().getDatasetID();
-        Map<String, Long> dimemsionViews = currentEbSpreadManager.getDimemsionViews();
+        Map<String, Long> dimensionViews = currentEbSpreadManager.getDimemsionViews();
         //当前列对应的维度
         Map<Integer, String> currentColDimMap = new HashMap<>(16);
         //key是当前列，value 是该列浮动可选成员集合
@@ -1937,7 +1937,7 @@ public class ImportSheetManager {
                     //浮动单元格校验成员、范围及权限
                     AtomicBoolean memberIsNoLeaf = new AtomicBoolean(false);
                     checkFloatCell(eCell, isClearRowFlag, memberIsNoLeaf,currentColDimMap, col, excelCol, excelRow, areaIndex,
-                            dimemsionViews, tmpDimMemCache, backFloatF7ScopesMap, relationMap, poiFixReportProcess);
+                            dimensionViews, tmpDimMemCache, backFloatF7ScopesMap, relationMap, poiFixReportProcess);
 
                     isClearRow = isClearRowFlag.get();
 
@@ -1983,7 +1983,7 @@ public class ImportSheetManager {
     private void checkFloatCell(ECell eCell, AtomicBoolean clearRowFlag, AtomicBoolean memberIsNoLeaf,
                                 Map<Integer, String> currentColDimMap,
                                 int col, int excelCol, int excelRow,String areaIndex ,
-                                Map<String, Long> dimemsionViews,
+                                Map<String, Long> dimensionViews,
                                 Map<String, Map<String, Member>> tmpDimMemCache,
                                 Map<Integer, List<String>> backFloatF7ScopesMap, Map<String, Set<String>> relationMap,POIFixReportProcess poiFixReportProcess) {
 
@@ -1999,7 +1999,7 @@ public class ImportSheetManager {
         if (SysDimensionEnum.Entity.getNumber().equals(currentColDim)) {
             viewId = importBaseManager.getCurrentEntityViewId();
         } else {
-            viewId = DimensionViewServiceHelper.getViewId(dimemsionViews, currentColDim, areaIndex);
+            viewId = DimensionViewServiceHelper.getViewId(dimensionViews, currentColDim, areaIndex);
         }
         Map<String, Member> tmpMemCache = tmpDimMemCache.computeIfAbsent(currentColDim, k -> new HashMap<>(1000));
         //每一个维度的会进行一次维度成员的缓存
@@ -2253,7 +2253,7 @@ public class ImportSheetManager {
         ISheet sheet1 = ebook.getSheet(0);
         List<List<ECell>> table = sheet1.getTable();
 
-        Map<String, Long> dimemsionViews = currentEbSpreadManager.getDimemsionViews();
+        Map<String, Long> dimensionViews = currentEbSpreadManager.getDimemsionViews();
 
         List<String> rowpartitionDims = ebSpreadManager.getRowpartitionDims();
         List<String> colpartitionDims = ebSpreadManager.getColpartitionDims();
@@ -2274,7 +2274,7 @@ public class ImportSheetManager {
             PageViewDimMember value = entry.getValue();
             String number = value.getNumber();
 
-            Long entityViewId = dimemsionViews.get(key);
+            Long entityViewId = dimensionViews.get(key);
             metricMember = importBaseManager.getModelCacheHelper().getMember(key, entityViewId, number);
             break;
         }
@@ -2339,7 +2339,7 @@ public class ImportSheetManager {
                     if( StringUtils.isBlank(dimMemberNumber) || value.isProperty() ){
                         continue;
                     }
-                    Long viewId = DimensionViewServiceHelper.getViewId(dimemsionViews, dimNum, value.getPartition());
+                    Long viewId = DimensionViewServiceHelper.getViewId(dimensionViews, dimNum, value.getPartition());
                     Member member = importBaseManager.getModelCacheHelper().getMember(dimNum, viewId, dimMemberNumber);
 
                     if( member == null ){

@@ -246,7 +246,7 @@ public class ExportTemplateHelper {
         moveCount++;
 
         // 开启 BG018 时，组织、版本、数据类型 页面维度不导出
-        boolean nopagemumber = ParamQueryServiceHelper.getBoolean(
+        boolean nopagenumber = ParamQueryServiceHelper.getBoolean(
                 templateModel.getTemplateBaseInfo().getModelID(),
                 ParamEnum.BG018);
 
@@ -256,7 +256,7 @@ public class ExportTemplateHelper {
 
         for (IPageDimensionEntry entry : pagemembentry) {
 
-            if (nopagemumber) {
+            if (nopagenumber) {
                 String number = entry.getDimension().getNumber();
                 if (StringUtils.equalsAny(number, SysDimensionEnum.Entity.getNumber()
                         , SysDimensionEnum.Version.getNumber(), SysDimensionEnum.DataType.getNumber())) {
@@ -304,7 +304,7 @@ public class ExportTemplateHelper {
             return moveCount;
         }
 
-        boolean nopagemumber = ParamQueryServiceHelper.getBoolean(
+        boolean nopagenumber = ParamQueryServiceHelper.getBoolean(
                 templateModel.getTemplateBaseInfo().getModelID(),
                 ParamEnum.BG018);
 
@@ -316,7 +316,7 @@ public class ExportTemplateHelper {
         for (Map.Entry<String, String> entry : map.entrySet()) {
 
             String dimensionNumber = entry.getKey();
-            if (nopagemumber) {
+            if (nopagenumber) {
                 if (StringUtils.equalsAny(dimensionNumber, SysDimensionEnum.Entity.getNumber(),
                         SysDimensionEnum.Version.getNumber(), SysDimensionEnum.DataType.getNumber())) {
 
@@ -391,10 +391,10 @@ public class ExportTemplateHelper {
 
         Cell kingDeeCell = getOrCreateCell(row, 0);
 
-        boolean nopagemumber =
+        boolean nopagenumber =
                 ParamQueryServiceHelper.getBoolean(templateModel.getTemplateBaseInfo().getModelID(),
                         ParamEnum.BG018);
-        if (nopagemumber) {
+        if (nopagenumber) {
             kingDeeCell.setCellValue("Kingdee_1");
         } else {
             kingDeeCell.setCellValue("Kingdee");

@@ -968,26 +968,26 @@ public class ImportSheetManager {
 
     private String getTaskPack() {
         FormShowParameter formShowParameter = importBaseManager.getFormView().getFormShowParameter();
-        Object CURRENT_TASKP = formShowParameter.getCustomParam("current_taskp");
-        return CURRENT_TASKP == null ? "" : (CURRENT_TASKP + "");
+        Object taskPack = formShowParameter.getCustomParam("current_taskp");
+        return taskPack == null ? "" : (taskPack + "");
     }
 
     private String getTask() {
         FormShowParameter formShowParameter = importBaseManager.getFormView().getFormShowParameter();
-        Object CURRENT_TASKP = formShowParameter.getCustomParam("current_task");
-        return CURRENT_TASKP == null ? "" : (CURRENT_TASKP + "");
+        Object task = formShowParameter.getCustomParam("current_task");
+        return task == null ? "" : (task + "");
     }
 
     private String getFilterCache() {
         FormShowParameter formShowParameter = importBaseManager.getFormView().getFormShowParameter();
-        Object CURRENT_TASKP = formShowParameter.getCustomParam("filterCache");
-        return CURRENT_TASKP == null ? "" : (CURRENT_TASKP + "");
+        Object filterCache = formShowParameter.getCustomParam("filterCache");
+        return filterCache == null ? "" : (filterCache + "");
     }
 
     private String getUserRole() {
         FormShowParameter formShowParameter = importBaseManager.getFormView().getFormShowParameter();
-        Object CURRENT_TASKP = formShowParameter.getCustomParam("userRole");
-        return CURRENT_TASKP == null ? "" : (CURRENT_TASKP + "");
+        Object userRole = formShowParameter.getCustomParam("userRole");
+        return userRole == null ? "" : (userRole + "");
     }
 
     private AbstractReportPlugin initReportPlugin(Map<String,String> pageDimMemberMap, IModelCacheHelper modelCacheHelper) {
@@ -1636,16 +1636,16 @@ public class ImportSheetManager {
             for(int j= excelDataColStartIndex;j<= excelDataColEndIndex;j++){
                 int maDataCol = j-colOffset;
 
-                Object cellValue_ = getCellValue(i, j);
-                if (cellValue_ == null || StringUtils.isBlank(cellValue_.toString())) {
+                Object cellValue = getCellValue(i, j);
+                if (cellValue == null || StringUtils.isBlank(cellValue.toString())) {
                     if (importBaseManager.getImportDataTypeEnum() == ImportDataTypeEnum.empty_cover_import) {
-                        cellValue_ = null;
+                        cellValue = null;
                     } else {
                         continue;
                     }
                 }
 
-                if( cellValue_ != null && specialCharacters.contains(cellValue_.toString().trim()) ){
+                if( cellValue != null && specialCharacters.contains(cellValue.toString().trim()) ){
                     continue;
                 }
 //行，列的位置在excel中的位置和原始模板中的位置进行校验
@@ -1674,30 +1674,30 @@ public class ImportSheetManager {
                     continue;
                 }
                 //行维都没有成员，直接跳过
-                boolean b = false;
+                boolean rowDimMemberMissing = false;
                 for( Map.Entry<String, CellDimMember> entry : rowpartitionDimMemsByRow.entrySet() ){
                     CellDimMember value = entry.getValue();
                     if( value == null ){
-                        b=true;
+                        rowDimMemberMissing=true;
                         break;
                     }
                     if( StringUtils.isBlank(value.getDimMemberNumber()) ){
-                        b= true;
+                        rowDimMemberMissing= true;
                         break;
                     }
                 }
-                if( b ){
+                if( rowDimMemberMissing ){
                     continue;
                 }
 
                 HashMap<String, Object> valueMap = new LinkedHashMap<>(3);
                 valueMap.put("r",maDataRow);
                 valueMap.put("c",maDataCol);
-                if( cellValue_ == null ){
+                if( cellValue == null ){
                     areaManager.getToDeleteData()
                             .add(maDataRow - row_start + currentEbSpreadManager.getDeleteSepar() + (maDataCol - col_start));
                 }
-                valueMap.put("v",cellValue_ == null ? null : StringUtils.trim(cellValue_.toString()));
+                valueMap.put("v",cellValue == null ? null : StringUtils.trim(cellValue.toString()));
 
                 valueMapList.add(valueMap);
             }
@@ -2161,8 +2161,8 @@ public class ImportSheetManager {
         if (metricMember != null) {
             Map<String, Integer> metricDatatypeMap = currentEbSpreadManager.getMetricDatatypeMap();
             Integer metricDataType = metricDatatypeMap.get(metricMember.getNumber());
-            boolean b = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit() , sheetName, metricDataType + "",metricMember.getNumber(), excelValue, excelCol, excelRow);
-            if (!b) {
+            boolean validValue = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit() , sheetName, metricDataType + "",metricMember.getNumber(), excelValue, excelCol, excelRow);
+            if (!validValue) {
                 eCell.setValue(null);
                 return;
             }
@@ -2402,8 +2402,8 @@ public class ImportSheetManager {
                 if( metricMember != null ){
                     Map<String, Integer> metricDatatypeMap = currentEbSpreadManager.getMetricDatatypeMap();
                     Integer metricDataType = metricDatatypeMap.get(metricMember.getNumber());
-                    boolean b = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit(), sheetName, metricDataType + "",metricMember.getNumber(), cellValue, excelCol, excelRow);
-                    if( !b ){
+                    boolean validValue = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit(), sheetName, metricDataType + "",metricMember.getNumber(), cellValue, excelCol, excelRow);
+                    if( !validValue ){
                         if( eCell != null ){
                             eCell.setValue(null);
                         }
@@ -2706,9 +2706,9 @@ public class ImportSheetManager {
 
     private void saveReportData(AbstractReportPlugin abstractReportPlugin) {
         importBaseManager.getFormView().getPageCache().put("isFromItemClickSave", "false");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         abstractReportPlugin.beginSaveReportData();
-        log.info("saveReportData 保存数据耗时：{}ms", System.currentTimeMillis() - l);
+        log.info("saveReportData 保存数据耗时：{}ms", System.currentTimeMillis() - startTime);
     }
 
     private void updateReportProcessStatus(Long modelId, Long entityId, Long templateId, Long periodId, Long dataTypeId

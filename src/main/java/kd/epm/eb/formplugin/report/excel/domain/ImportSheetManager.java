@@ -1224,9 +1224,8 @@ public class ImportSheetManager {
             PageViewDimMember pageViewDimMember = areaPageViewDims.get(SysDimensionEnum.Metric.getNumber());
             if (pageViewDimMember != null) {
                 Long metricViewId = dimensionViews.get(SysDimensionEnum.Metric.getNumber());
-                Member pageDimMetricMember = importBaseManager.getModelCacheHelper()
+                return importBaseManager.getModelCacheHelper()
                         .getMember(SysDimensionEnum.Metric.getNumber(), metricViewId, pageViewDimMember.getNumber());
-                return pageDimMetricMember;
             }
         }
         return null;
@@ -1240,9 +1239,8 @@ public class ImportSheetManager {
             if( pageViewDimMember != null) {
                 String number = pageViewDimMember.getNumber();
                 Long metricViewId = dimensionViews.get(SysDimensionEnum.Metric.getNumber());
-                Member pageDimMetricMember = importBaseManager.getModelCacheHelper()
+                return importBaseManager.getModelCacheHelper()
                         .getMember(SysDimensionEnum.Metric.getNumber(), metricViewId, number);
-                return pageDimMetricMember;
             }
         }
         return null;

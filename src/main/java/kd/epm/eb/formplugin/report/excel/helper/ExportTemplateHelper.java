@@ -135,8 +135,7 @@ public class ExportTemplateHelper {
      * @return Sheet
      */
     private Sheet getOtherWorkBookSheet(String sheetName) {
-        Workbook otherSheetWorkBook1 = getOtherSheetWorkBook();
-        return otherSheetWorkBook1.getSheet(sheetName);
+        return getOtherSheetWorkBook().getSheet(sheetName);
     }
 
 

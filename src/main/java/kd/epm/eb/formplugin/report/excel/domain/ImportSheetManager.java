@@ -1144,7 +1144,7 @@ public class ImportSheetManager {
 
     private String getPageDimMemberFromSheet(int rowIndex) {
         // 页面维成员在第二列, 所以colIndex 取 2.
-        return getCellValue(rowIndex + 1, 2);
+        return getCellValue(rowIndex + ExportTemplateHelper.templatePageStartRow, 2);
     }
 
 
@@ -1742,7 +1742,7 @@ public class ImportSheetManager {
         //校验模板的模板位置是否存在重叠的列
         String areaOverlap = FixTemplateProcessHelper.checkRowColOverlapOnAreas(currentTemplateModel.getAreaRanges());
         int rowOffset = exportTemplateHelper.getTemplateRowOffset(currentTemplateModel);
-        int colOffset = 1;
+        int colOffset = ExportTemplateHelper.templateColOffset;
         int importProgress = importBaseManager.getImportProgress();
         int index = 0;
         for( MultiAreaManager areaManager : multiAreaManager ){
@@ -1851,7 +1851,7 @@ public class ImportSheetManager {
         }
         ExportTemplateHelper exportTemplateHelper = new ExportTemplateHelper();
         int rowOffset = exportTemplateHelper.getTemplateRowOffset(currentTemplateModel );
-        int colOffset = 1;
+        int colOffset = ExportTemplateHelper.templateColOffset;
         String areaIndex = areaManager.getAreaIndex();
 
         MultiAreaManager.ValueArea valueAreaStart = areaManager.getValueAreaStart();
@@ -2244,7 +2244,7 @@ public class ImportSheetManager {
         Spread spread = new Spread();
         ExportTemplateHelper exportTemplateHelper = new ExportTemplateHelper();
         int rowOffset = exportTemplateHelper.getTemplateRowOffset(currentTemplateModel);
-        int colOffset = 1;
+        int colOffset = ExportTemplateHelper.templateColOffset;
         EbSpreadManager ebSpreadManager = (EbSpreadManager) currentEbSpreadManager;
 
         IEBook ebook = ebSpreadManager.getEbook();

@@ -309,7 +309,7 @@ public class ExportTemplateHelper {
 
         Map<String, Long> dimensionView = templateModel.getDimemsionViews();
         dimensionView.put(SysDimensionEnum.Entity.getNumber(), entityViewId);
-        int index = 1;
+        int index = templatePageStartRow;
         Map<String, String> map = ReportExportHelper.getInstance().sortPageDimMap(defaultDimMemberMap, pagemembentry);
 
         for (Map.Entry<String, String> entry : map.entrySet()) {

@@ -14,7 +14,7 @@ import kd.epm.eb.formplugin.AbstractListPlugin;
 /**
  * 移动端报表列表：一个流程（eb_taskprocess，custom param processId）的报表，即其分录 entryentity（tempid）。
  * rptprocesstype "2" 为报表方案流程，source 为方案分配；否则 source 为任务。
- * 数据提供者即 MobReportListPluginClosure，它经 _access$000/_access$100/_access$200 调用本类。
+ * 数据提供者即 MobReportListPluginClosure，它经 dataModelOf/modelIdOf/dataModelForOrgOf 调用本类。
  */
 public class MobReportListPlugin extends AbstractListPlugin {
 
@@ -37,15 +37,15 @@ public class MobReportListPlugin extends AbstractListPlugin {
         e.setListDataProvider(new MobReportListPluginClosure(this));
     }
 
-    static IDataModel _access$000(MobReportListPlugin plugin) {
+    static IDataModel dataModelOf(MobReportListPlugin plugin) {
         return plugin.getModel();
     }
 
-    static Long _access$100(MobReportListPlugin plugin) {
+    static Long modelIdOf(MobReportListPlugin plugin) {
         return plugin.getModelId();
     }
 
-    static IDataModel _access$200(MobReportListPlugin plugin) {
+    static IDataModel dataModelForOrgOf(MobReportListPlugin plugin) {
         return plugin.getModel();
     }
 }

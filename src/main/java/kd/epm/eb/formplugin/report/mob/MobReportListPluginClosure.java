@@ -21,7 +21,7 @@ class MobReportListPluginClosure extends ListDataProvider {
     }
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObject dataEntity = MobReportListPlugin._access$000(plugin).getDataEntity();
+        DynamicObject dataEntity = MobReportListPlugin.dataModelOf(plugin).getDataEntity();
         String rptprocesstype = dataEntity.getString("rptprocesstype");
         if(StringUtils.isNotEmpty(rptprocesstype) && "2".equals(rptprocesstype)){
             DynamicObjectCollection data = super.getData(start, 10000);
@@ -65,7 +65,7 @@ class MobReportListPluginClosure extends ListDataProvider {
 
             Set<Long> tempid_id = data.stream().map(x -> x.getLong("tempid_id")).collect(Collectors.toSet());
             Map<Long, Integer> sortInfo = MobReportHelper.getListData(dataEntity.getLong("id"), dataEntity.getLong("source_id"), tempid_id,
-                    MobReportListPlugin._access$100(plugin), ((DynamicObject) MobReportListPlugin._access$200(plugin).getValue("eborgid")).getLong("id"));
+                    MobReportListPlugin.modelIdOf(plugin), ((DynamicObject) MobReportListPlugin.dataModelForOrgOf(plugin).getValue("eborgid")).getLong("id"));
             Set<Long> templateIdSet = data.stream().map((x) -> x.getDynamicObject("entryentity.tempid").getLong("id")).collect(Collectors.toSet());
             Set<Long> hasMobConfigProcess = MobReportHelper.getHasMobConfigProcess(templateIdSet);
 

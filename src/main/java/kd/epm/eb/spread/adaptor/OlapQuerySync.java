@@ -173,7 +173,7 @@ public class OlapQuerySync {
                 ECell cell = area.getData().getDataSheet().getECell(r, c);
                 cell.setValue(value);
                 int row = area.getAreaRange().getY_start() + r;
-                Map<String, Object> cellMap = getPacageCellMap(cell);
+                Map<String, Object> cellMap = getPackageCellMap(cell);
                 cellMap.put("r", row);
                 cellMap.put("c", area.getAreaRange().getX_start() + c);
                 spreadContainer.setCellValue(cellMap);
@@ -183,7 +183,7 @@ public class OlapQuerySync {
     }
 
     /** 写给显示面的数据格：{"v": 值}（行列由调用方补上） */
-    protected Map<String, Object> getPacageCellMap(ECell cell) {
+    protected Map<String, Object> getPackageCellMap(ECell cell) {
         Map<String, Object> cellMap = new HashMap<>(8);
         cellMap.put("v", cell.getValue());
         return cellMap;

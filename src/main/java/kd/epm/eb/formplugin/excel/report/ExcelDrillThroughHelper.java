@@ -48,7 +48,7 @@ public class ExcelDrillThroughHelper {
     }
 
     /** 页面维度：模板的页面维度，及行维度（取此格的行成员）；列维度取此格的列成员 */
-    public ExcelDrillThroughHelper transforRowDimIntoPageDim() {
+    public ExcelDrillThroughHelper transformRowDimIntoPageDim() {
         Map<String, String> pagedims = new LinkedHashMap<>(16);
         for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
             pagedims.put(entry.getDimension().getNumber(), entry.getMembers().get(0).getNumber());

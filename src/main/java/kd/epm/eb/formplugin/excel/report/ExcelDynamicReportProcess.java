@@ -56,7 +56,7 @@ public class ExcelDynamicReportProcess extends DynamicReportProcess implements I
     }
 
     @Override
-    protected ExcelOlapQuerySync newOlapQuerySnc(OlapQuerySync.ViewArea viewArea, Map<String, Set<CellDimMember>> alldimensionWithMembers, Map<String, List<String[]>> rowMemberRelMap) {
+    protected ExcelOlapQuerySync newOlapQuerySync(OlapQuerySync.ViewArea viewArea, Map<String, Set<CellDimMember>> alldimensionWithMembers, Map<String, List<String[]>> rowMemberRelMap) {
         return new ExcelOlapQuerySync(getTemplateModel(),getSpreadManager(),getspreadContainer(),getView().getPageId(),viewArea,getRefreshedRows(),alldimensionWithMembers,rowMemberRelMap, getModelCacheHelper());
     }
 
@@ -100,7 +100,7 @@ public class ExcelDynamicReportProcess extends DynamicReportProcess implements I
     public void drillthrough(Object param) {
         try{
             ExcelDrillThroughHelper helper01= new ExcelDrillThroughHelper(getSpreadSelector(), getSpreadManager(), getTemplateModel());
-            ITemplateModel templateModel_temp=helper01.getTemplateModel().transforRowDimIntoPageDim().collect();
+            ITemplateModel templateModel_temp=helper01.getTemplateModel().transformRowDimIntoPageDim().collect();
             Map<String,String> defaultmember=helper01.getDefaultMember();
             // 将页面上动态的页转换成成员
             for (Map.Entry<String, PageViewDimMember> stringStringEntry : getSpreadManager().getPageViewDims().entrySet()) {
@@ -189,7 +189,7 @@ public class ExcelDynamicReportProcess extends DynamicReportProcess implements I
     public void invokeSpreadJson() {
         super.invokeSpreadJson();
         //计算缩进行时的当前维度编码和分隔成员信息
-        if(cellIndetCol>=0){
+        if(cellIndentCol>=0){
             ((ExcelSpreadContainer)spreadContainer).getOperateMaps().put("rowpartitionDimMems",getRowpartitionDimMems());
         }
     }

@@ -24,8 +24,8 @@ public class ExcelOlapQuerySync extends OlapQuerySync {
 				modelCacheHelper);
 	}
 
-	protected Map<String, Object> getPacageCellMap(ECell cell){
-		Map<String, Object> cellMap = super.getPacageCellMap(cell);
+	protected Map<String, Object> getPackageCellMap(ECell cell){
+		Map<String, Object> cellMap = super.getPackageCellMap(cell);
 		cellMap.put("fm", ((StyleCell)cell).getFormatter());
 		return cellMap;
 	}

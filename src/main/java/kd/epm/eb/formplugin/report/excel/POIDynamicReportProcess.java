@@ -186,7 +186,7 @@ public class POIDynamicReportProcess extends DynamicReportProcess {
 		Pair<Map<String, Set<CellDimMember>>, Map<String, List<String[]>>> memInfoPair = this.getAllDimensionMembers(viewArea);
 		if (memInfoPair != null) {
 			Map<String, Set<CellDimMember>> alldimensionWithMembers = memInfoPair.p1;
-			Map<String, List<String[]>> allfliterCubeDimList = memInfoPair.p2;
+			Map<String, List<String[]>> allFilterCubeDimList = memInfoPair.p2;
 			if (this.allDataIsRefresh) {
 				return;
 			}
@@ -195,7 +195,7 @@ public class POIDynamicReportProcess extends DynamicReportProcess {
 			}
 			OlapQuerySync olapQuerySync = new OlapQuerySync(this.getTemplateModel(), this.getSpreadManager(),
 					this.getspreadContainer(), this.getView().getPageId(), viewArea, this.getRefreshedRows(),
-					alldimensionWithMembers, allfliterCubeDimList, getModelCacheHelper());
+					alldimensionWithMembers, allFilterCubeDimList, getModelCacheHelper());
 			olapQuerySync.setRptEntityId(IDUtils.toLong(this.getPageCache().get("current_report_id")));
 			olapQuerySync.setProcessId(this.getTaskProcessId());
 			olapQuerySync.setProcessType(this.getProcessType());

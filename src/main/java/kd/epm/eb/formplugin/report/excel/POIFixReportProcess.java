@@ -419,7 +419,7 @@ public class POIFixReportProcess extends FixReportProcess {
             }
 
             sortFloatRows(floatRows);
-            setRowSeqAndRowForamt(floatRows);
+            setRowSeqAndRowFormat(floatRows);
             judgeMaxExportSize(floatRows, multiAreaManager);
             refreshFloatMembers(new OlapQuerySync.ViewArea(0, MAX_REFRESH_ROWS, 0, 50), floatRows);
             removeRefreshRows();
@@ -645,7 +645,7 @@ public class POIFixReportProcess extends FixReportProcess {
     }
 
     @Override
-    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> seletedIds, boolean isQuickAddNew) {
+    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> selectedIds, boolean isQuickAddNew) {
         if (isPOISpreadContainer()) {
             ((POISpreadContainer) this.spreadContainer).getOperateMaps().put("backFloatF7Scopes", getF7Result(dimNumber, f7Param));
         }

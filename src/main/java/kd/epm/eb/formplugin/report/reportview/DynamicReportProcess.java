@@ -32,7 +32,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
     private SpreadStyleControlContext spreadStyleControlContext;
     private List<Map<String, List<MemberCondition>>> filterMemberMap = new ArrayList<>(2);
     /** 缩进显示的行维度列（行上的成员有不同级次），没有时为 -1 */
-    protected int cellIndetCol = -1;
+    protected int cellIndentCol = -1;
 
     @Override
     protected IEbSpreadManager createSpreadManager() {
@@ -54,7 +54,7 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
             }
             if (levels.size() > 1) {
                 spreadManager.getIndentcells().put(c, cells);
-                cellIndetCol = cellIndetCol < 0 ? c : cellIndetCol;
+                cellIndentCol = cellIndentCol < 0 ? c : cellIndentCol;
             }
         }
         return spreadManager;
@@ -111,14 +111,14 @@ public abstract class DynamicReportProcess extends AbstractReportPlugin {
     protected void refreshCellData(OlapQuerySync.ViewArea viewArea) {
         Pair<Map<String, Set<CellDimMember>>, Map<String, List<String[]>>> memInfoPair = getAllDimensionMembers(viewArea);
         if (memInfoPair != null) {
-            newOlapQuerySnc(viewArea, memInfoPair.p1, memInfoPair.p2).refreshCellData(false);
+            newOlapQuerySync(viewArea, memInfoPair.p1, memInfoPair.p2).refreshCellData(false);
         }
         cacheRefreshRows(viewArea);
         cacheSpreadManager();
     }
 
     /** 取数对象；显示面要另加单元格信息时重写 */
-    protected OlapQuerySync newOlapQuerySnc(OlapQuerySync.ViewArea viewArea, Map<String, Set<CellDimMember>> alldimensionWithMembers,
+    protected OlapQuerySync newOlapQuerySync(OlapQuerySync.ViewArea viewArea, Map<String, Set<CellDimMember>> alldimensionWithMembers,
                                             Map<String, List<String[]>> rowMemberRelMap) {
         return new OlapQuerySync(getTemplateModel(), getSpreadManager(), getspreadContainer(), getView().getPageId(), viewArea,
                 getRefreshedRows(), alldimensionWithMembers, rowMemberRelMap, getModelCacheHelper());

@@ -98,7 +98,7 @@ public abstract class FixReportProcess extends AbstractReportPlugin {
     }
 
     /** 浮动行的行序：排好的次序 */
-    protected void setRowSeqAndRowForamt(List<FloatRows> floatRowsList) {
+    protected void setRowSeqAndRowFormat(List<FloatRows> floatRowsList) {
         for (FloatRows floatRows : floatRowsList) {
             for (int i = 0; i < floatRows.getFloatRows().size(); i++) {
                 floatRows.getFloatRows().get(i).setRowSeq(i);
@@ -160,7 +160,7 @@ public abstract class FixReportProcess extends AbstractReportPlugin {
     }
 
     /** 浮动 F7 的成员范围交给页面 */
-    protected abstract boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> seletedIds, boolean isQuickAddNew);
+    protected abstract boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> selectedIds, boolean isQuickAddNew);
 
     /** F7 范围内的成员编码 */
     protected Object getF7Result(String dimNumber, MemberF7Parameter f7Param) {

@@ -1113,7 +1113,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
     private void includePageDim(Workbook workbook, String sheetName, ITemplateModel templateModel, List<IPageDimensionEntry> pagemembentry,
                                 long orgViewId, IModelCacheHelper modelCacheHelper, AbstractReportPlugin abstractReportPlugin,
                                 ExportTemplateHelper exportTemplateHelper) {
-        Map<String, Long> dimemsionViews = templateModel.getDimemsionViews();
+        Map<String, Long> dimensionViews = templateModel.getDimemsionViews();
 
         Sheet sheet = StringUtils.isNotEmpty(sheetName) ? workbook.getSheet(sheetName) : workbook.getSheetAt(0);
 
@@ -1155,7 +1155,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 
             Cell memberCell = memberRow.createCell(i);
             memberCell.setCellStyle(cellStyle);
-            Member member = modelCacheHelper.getMember(dimension.getNumber(), dimemsionViews.get(dimension.getNumber()), dimensionMember.getNumber());
+            Member member = modelCacheHelper.getMember(dimension.getNumber(), dimensionViews.get(dimension.getNumber()), dimensionMember.getNumber());
             if (StringUtils.equals(SysDimensionEnum.Entity.getNumber(), dimension.getNumber())) {
                 member = modelCacheHelper.getMember(dimension.getNumber(), orgViewId, dimensionMember.getNumber());
             }

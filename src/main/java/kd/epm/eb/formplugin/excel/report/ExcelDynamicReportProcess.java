@@ -99,19 +99,19 @@ public class ExcelDynamicReportProcess extends DynamicReportProcess implements I
     @Override
     public void drillthrough(Object param) {
         try{
-            ExcelDrillThroughHelper helper01= new ExcelDrillThroughHelper(getSpreadSelector(), getSpreadManager(), getTemplateModel());
-            ITemplateModel templateModel_temp=helper01.getTemplateModel().transformRowDimIntoPageDim().collect();
-            Map<String,String> defaultmember=helper01.getDefaultMember();
+            ExcelDrillThroughHelper drillThroughHelper= new ExcelDrillThroughHelper(getSpreadSelector(), getSpreadManager(), getTemplateModel());
+            ITemplateModel drillTemplateModel=drillThroughHelper.getTemplateModel().transformRowDimIntoPageDim().collect();
+            Map<String,String> defaultmember=drillThroughHelper.getDefaultMember();
             // 将页面上动态的页转换成成员
             for (Map.Entry<String, PageViewDimMember> stringStringEntry : getSpreadManager().getPageViewDims().entrySet()) {
                 defaultmember.put(stringStringEntry.getKey(),stringStringEntry.getValue().getNumber());
             }
-            List<AdHocSolutionDimMember> returns= new ExcelReportHelper().getSolutionDimMembers(templateModel_temp,defaultmember, getModelCacheHelper());
+            List<AdHocSolutionDimMember> returns= new ExcelReportHelper().getSolutionDimMembers(drillTemplateModel,defaultmember, getModelCacheHelper());
             if(returns.size()>0){
                 LinkedHashMap<String ,Object> operateMaps = ((ExcelSpreadContainer)spreadContainer).getOperateMaps();
                 operateMaps.put("SolutionDimMember",returns);
-                operateMaps.put("DatasetID",templateModel_temp.getTemplateBaseInfo().getDatasetID());
-                operateMaps.put("dimenstionViews",templateModel_temp.getDimensionView());
+                operateMaps.put("DatasetID",drillTemplateModel.getTemplateBaseInfo().getDatasetID());
+                operateMaps.put("dimenstionViews",drillTemplateModel.getDimensionView());
             }
         }catch(Exception e){
             getView().showErrorNotification(e.getMessage());

@@ -82,8 +82,8 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
         if (dynamicObject != null) {
             DynamicObject approvebill = dynamicObject.getDynamicObject("approvebill");
             if (approvebill != null) {
-                String billstatus1 = approvebill.getString("billstatus");
-                if (StringUtils.equals("B", billstatus1)|| StringUtils.equals("E", billstatus1)) {
+                String approveBillStatus = approvebill.getString("billstatus");
+                if (StringUtils.equals("B", approveBillStatus)|| StringUtils.equals("E", approveBillStatus)) {
                     return true;
                 }
             }

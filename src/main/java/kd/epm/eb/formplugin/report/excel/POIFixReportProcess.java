@@ -369,8 +369,8 @@ public class POIFixReportProcess extends FixReportProcess {
                     if(CollectionUtils.isEmpty(floatRow.getFloatRows()) || !multiAreaManagerFind.isPresent()){
                         continue;
                     }
-                    MultiAreaManager multiAreaManager1 = multiAreaManagerFind.get();
-                    List<String> rowpartitionDims = multiAreaManager1.getRowpartitionDims();
+                    MultiAreaManager areaManager = multiAreaManagerFind.get();
+                    List<String> rowpartitionDims = areaManager.getRowpartitionDims();
                     if(CollectionUtils.isEmpty(rowpartitionDims)){
                         continue;
                     }
@@ -389,8 +389,8 @@ public class POIFixReportProcess extends FixReportProcess {
                     if(CollectionUtils.isEmpty(needFilterCollection)){
                         continue;
                     }
-                    List<FloatRows.FloatRow> floatRows1 = floatRow.getFloatRows();
-                    for (Iterator<FloatRows.FloatRow> iterator = floatRows1.iterator(); iterator.hasNext(); ) {
+                    List<FloatRows.FloatRow> areaFloatRows = floatRow.getFloatRows();
+                    for (Iterator<FloatRows.FloatRow> iterator = areaFloatRows.iterator(); iterator.hasNext(); ) {
                         FloatRows.FloatRow next = iterator.next();
                         Set<Boolean> needRemove = new HashSet<>(needFilterCollection.size());
                         for(Map<String, Set<String>> filterMap : needFilterCollection){
@@ -759,11 +759,11 @@ public class POIFixReportProcess extends FixReportProcess {
             if (split.length != 2) continue;
             XSSFRow row = poiSpreadContainer.getSheet().getRow(Integer.parseInt(split[0]));
             if (row == null) continue;
-            XSSFCell cell1 = row.getCell(Integer.parseInt(split[1]));
-            if (cell1 == null || cell1.getCellType() != CellType.FORMULA) {
+            XSSFCell cell = row.getCell(Integer.parseInt(split[1]));
+            if (cell == null || cell.getCellType() != CellType.FORMULA) {
                 continue;
             }
-            evaluator.evaluateFormulaCell(cell1);
+            evaluator.evaluateFormulaCell(cell);
         }
     }
 }

@@ -116,7 +116,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin {
      * 支持 多文件上传
      */
     private String getAttachmentFileUrl() {
-        AttachmentPanel panel = (AttachmentPanel) this.getView().getControl("attachmentpanelap");
+        AttachmentPanel panel = this.getView().getControl("attachmentpanelap");
         List<Map<String, Object>> attachmentData = panel.getAttachmentData();
         int maxFileCount = 1;
         if (CollectionUtils.isNotEmpty(attachmentData)) {

@@ -277,7 +277,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
     private List<Map<String, List<MemberCondition>>> getFilter() {
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String filterInfo = (String) formShowParameter.getCustomParam("filterInfo");
+        String filterInfo = formShowParameter.getCustomParam("filterInfo");
         if (StringUtils.isNotEmpty(filterInfo)) {
             return (List<Map<String, List<MemberCondition>>>) ObjectSerialUtil.deSerializedBytes(filterInfo);
         } else {
@@ -377,14 +377,13 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
     /**
      * 获取默认维度成员
      */
-    @SuppressWarnings("unchecked")
     private Map<String, String> getDefaultDimMemberMap() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object defaultDimMemberMap = formShowParameter.getCustomParam("defaultDimMemberMap");
         if (defaultDimMemberMap == null) {
             return new HashMap<>(16);
         }
-        return (Map<String, String>) SerializationUtils.fromJsonString(defaultDimMemberMap.toString(), HashMap.class);
+        return SerializationUtils.fromJsonString(defaultDimMemberMap.toString(), HashMap.class);
     }
 
     /**
@@ -410,7 +409,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      */
     private String getEntityName() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        return (String) formShowParameter.getCustomParam("entityName");
+        return formShowParameter.getCustomParam("entityName");
     }
 
 
@@ -427,7 +426,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      */
     private String getVersionName() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        return (String) formShowParameter.getCustomParam("versionName");
+        return formShowParameter.getCustomParam("versionName");
     }
 
     /**

@@ -74,7 +74,7 @@ public class DataExportCommand {
         IFormView fv = new FormView();
         fv.addService(IPageCache.class, new PageCache(pageId));
         fv.initialize(params);
-        IFormController srv = (IFormController)fv.getService(IFormController.class);
+        IFormController srv = fv.getService(IFormController.class);
 
         try {
             MethodUtils.invokeMethod(srv, "loadData", new Object[0]);

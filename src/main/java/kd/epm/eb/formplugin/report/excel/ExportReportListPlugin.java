@@ -391,8 +391,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      */
     private Long getProcessId() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object reportProcessIdObj = formShowParameter.getCustomParam("processId");
-        return IDUtils.toLong(reportProcessIdObj);
+        return IDUtils.toLong(formShowParameter.getCustomParam("processId"));
     }
 
     /**
@@ -400,8 +399,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      */
     private Long getReportProcessId() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object reportProcessIdObj = formShowParameter.getCustomParam("reportProcessId");
-        return IDUtils.toLong(reportProcessIdObj);
+        return IDUtils.toLong(formShowParameter.getCustomParam("reportProcessId"));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 import kd.bos.dataentity.resource.ResManager;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.enums.DataTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
@@ -37,7 +38,7 @@ public class ReportHelper {
     public static String getMemberText(IModelCacheHelper modelCache, Map<String, Long> views, String dim, String number,
                                        int displayType) {
         Member member = modelCache.getMember(dim, views.get(dim), number);
-        return member == null || displayType == 1 ? number : member.getName();
+        return member == null || displayType == MemberDisplayTypeEnum.NUMBER.getIndex() ? number : member.getName();
     }
 
     /** 行列维度成员格：维度、成员，及按显示方式的文本 */

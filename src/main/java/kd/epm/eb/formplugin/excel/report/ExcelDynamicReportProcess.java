@@ -103,8 +103,8 @@ public class ExcelDynamicReportProcess extends DynamicReportProcess implements I
             ITemplateModel drillTemplateModel=drillThroughHelper.getTemplateModel().transformRowDimIntoPageDim().collect();
             Map<String,String> defaultmember=drillThroughHelper.getDefaultMember();
             // 将页面上动态的页转换成成员
-            for (Map.Entry<String, PageViewDimMember> stringStringEntry : getSpreadManager().getPageViewDims().entrySet()) {
-                defaultmember.put(stringStringEntry.getKey(),stringStringEntry.getValue().getNumber());
+            for (Map.Entry<String, PageViewDimMember> pageViewDim : getSpreadManager().getPageViewDims().entrySet()) {
+                defaultmember.put(pageViewDim.getKey(),pageViewDim.getValue().getNumber());
             }
             List<AdHocSolutionDimMember> returns= new ExcelReportHelper().getSolutionDimMembers(drillTemplateModel,defaultmember, getModelCacheHelper());
             if(returns.size()>0){

@@ -250,10 +250,10 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
         if (CollectionUtils.isEmpty(templateIdSet)) {
             return;
         }
-        QFilter qFilter1 = new QFilter("id", QCP.in, templateIdSet);
+        QFilter dynamicTemplateFilter = new QFilter("id", QCP.in, templateIdSet);
         //动态模板单独标识
-        qFilter1.and("templatetype", QCP.equals, "1");
-        DynamicObjectCollection dynamicTemplateQuery = QueryServiceHelper.query("eb_templateentity", "id", qFilter1.toArray());
+        dynamicTemplateFilter.and("templatetype", QCP.equals, "1");
+        DynamicObjectCollection dynamicTemplateQuery = QueryServiceHelper.query("eb_templateentity", "id", dynamicTemplateFilter.toArray());
         Set<Long> dynamicTemplateIds = new HashSet<>(16);
         for (DynamicObject dynamicObject : dynamicTemplateQuery) {
             dynamicTemplateIds.add(dynamicObject.getLong("id"));
@@ -1091,11 +1091,11 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 
             Row row;
             Cell cell;
-            Row row1 = sheetAt.getRow(firstRow);
-            if (row1 == null) continue;
-            Cell cell1 = row1.getCell(firstColumn);
-            if (cell1 == null) continue;
-            Object value = POIHelper.getCellValue(cell1);
+            Row firstRegionRow = sheetAt.getRow(firstRow);
+            if (firstRegionRow == null) continue;
+            Cell firstRegionCell = firstRegionRow.getCell(firstColumn);
+            if (firstRegionCell == null) continue;
+            Object value = POIHelper.getCellValue(firstRegionCell);
             if (value == null || StringUtils.isBlank(value.toString())) continue;
             for (int i = firstRow; i <= lastRow; i++) {
                 for (int j = firstColumn; j <= lastColumn; j++) {
@@ -1257,16 +1257,16 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
     private double preExportProgress = 0.0d;
     private double currentExportProgress = 0.0d;
 
-    public String getRatio(Integer number1, Integer number2) {
+    public String getRatio(Integer doneCount, Integer totalCount) {
         DecimalFormat df = new DecimalFormat("0");
         String result = "0%";
-        if (number2 != 0) {
+        if (totalCount != 0) {
             if (this.reportExportTaskRequest.getExportDataRequests().get(0).getExportTypeEnum() == ReportExportTypeEnum.EXPORT_BY_ORG) {
-                double percentProgress = ((float) ((double) number1 / number2)) * ratio + preExportProgress;
+                double percentProgress = ((float) ((double) doneCount / totalCount)) * ratio + preExportProgress;
                 currentExportProgress = percentProgress;
                 result = df.format(percentProgress * 100) + "%";
             } else {
-                result = df.format((float) ((double) number1 / number2) * 100.0F) + "%";
+                result = df.format((float) ((double) doneCount / totalCount) * 100.0F) + "%";
             }
         }
         if ("100%".equals(result)) result = "99%";

@@ -14,7 +14,7 @@ import kd.epm.eb.formplugin.AbstractListPlugin;
 /**
  * 移动端报表列表：一个流程（eb_taskprocess，custom param processId）的报表，即其分录 entryentity（tempid）。
  * rptprocesstype "2" 为报表方案流程，source 为方案分配；否则 source 为任务。
- * 数据提供者即 MobReportListPluginClosure，它经 dataModelOf/modelIdOf/dataModelForOrgOf 调用本类。
+ * 数据提供者即 MobReportListPluginClosure，它经 dataModelOf/modelIdOf 调用本类。
  */
 public class MobReportListPlugin extends AbstractListPlugin {
 
@@ -43,9 +43,5 @@ public class MobReportListPlugin extends AbstractListPlugin {
 
     static Long modelIdOf(MobReportListPlugin plugin) {
         return plugin.getModelId();
-    }
-
-    static IDataModel dataModelForOrgOf(MobReportListPlugin plugin) {
-        return plugin.getModel();
     }
 }

@@ -65,7 +65,7 @@ class MobReportListPluginClosure extends ListDataProvider {
 
             Set<Long> tempid_id = data.stream().map(x -> x.getLong("tempid_id")).collect(Collectors.toSet());
             Map<Long, Integer> sortInfo = MobReportHelper.getListData(dataEntity.getLong("id"), dataEntity.getLong("source_id"), tempid_id,
-                    MobReportListPlugin.modelIdOf(plugin), ((DynamicObject) MobReportListPlugin.dataModelForOrgOf(plugin).getValue("eborgid")).getLong("id"));
+                    MobReportListPlugin.modelIdOf(plugin), ((DynamicObject) MobReportListPlugin.dataModelOf(plugin).getValue("eborgid")).getLong("id"));
             Set<Long> templateIdSet = data.stream().map((x) -> x.getDynamicObject("entryentity.tempid").getLong("id")).collect(Collectors.toSet());
             Set<Long> hasMobConfigProcess = MobReportHelper.getHasMobConfigProcess(templateIdSet);
 
